@@ -379,7 +379,7 @@ public class MovieDetailsActivity extends AbstractDetailsActivity {
                 OrcaAsset asset = (OrcaAsset)data;
                 // The details are shown only after the parental check allows it. A refusal closes
                 // the screen without a message.
-                ParentalControllUtil.executeOpenDetailWithParentalCheck((Context)MovieDetailsActivity.this, asset, new Callback<Boolean>() {
+                ParentalControllUtil.executeOpenDetailWithParentalCheck(MovieDetailsActivity.this, asset, new Callback<Boolean>() {
                     @Override
                     public void execute(Boolean allowed) {
                         if (allowed) {

@@ -37,6 +37,7 @@ import tv.accedo.tve.viaccessorca.util.LanguageOnClickListener;
 import tv.accedo.tve.viaccessorca.util.ParentalControllUtil;
 import tv.accedo.tve.viaccessorca.util.ParentalLevelOnClickListener;
 import tv.accedo.tve.viaccessorca.util.SignInUtil;
+import tv.accedo.tve.viaccessorca.Constants;
 
 /**
  * Settings screen with account, application and support rows. It observes changes through
@@ -228,9 +229,9 @@ public class SettingsFragment extends RoboFragment implements Observer {
                 // Only the language code "ro" gets the -ro page. Every other language, including
                 // an unexpected one, falls back to the -en page.
                 if("ro".equals(language)) {
-                    url = "http://apps.example/RTEFacade_RIGHTV/images/CMS2/Mobile/user-help-ro.html";
+                    url = Constants.server("http://apps.example/RTEFacade_RIGHTV/images/CMS2/Mobile/user-help-ro.html");
                 } else {
-                    url = "http://apps.example/RTEFacade_RIGHTV/images/CMS2/Mobile/user-help-en.html";
+                    url = Constants.server("http://apps.example/RTEFacade_RIGHTV/images/CMS2/Mobile/user-help-en.html");
                 }
                 HelpActivity.startActivity(getActivity(), cm.getTranslation(R.string.text_settings_help), url);
             }

@@ -11,6 +11,7 @@ import tv.accedo.tve.blocks.android.service.appgrid.AppGridService;
 import tv.accedo.tve.blocks.android.util.UniqueIdGenerator;
 import tv.accedo.tve.viaccessorca.service.VOContentServiceImpl;
 import tv.accedo.tve.viaccessorca.service.model.Backend;
+import tv.accedo.tve.viaccessorca.Constants;
 
 /**
  * Process-wide holder. The first getInstance call builds it, and every service getter except
@@ -19,7 +20,7 @@ import tv.accedo.tve.viaccessorca.service.model.Backend;
 @Singleton
 public final class ServiceHolder {
 
-    public static final String ACCEDO_APPGRID_DEV_ENDPOINT = "https://appgrid-api.cloud.accedo.tv/";
+    public static final String ACCEDO_APPGRID_DEV_ENDPOINT = Constants.server("https://appgrid-api.cloud.accedo.tv/");
 
     public static final String BACKEND_PRODUCTION = "Production";
 

@@ -317,7 +317,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
      * right after the call.
      */
     private String getConfigPath() {
-        configUrl = "https://config.example/RTEFacade_RIGHTV/images/CMS2/Mobile/Production_config_V2.1.json";
+        configUrl = Constants.server("https://config.example/RTEFacade_RIGHTV/images/CMS2/Mobile/Production_config_V2.1.json");
         return "Production_config.json";
     }
 
