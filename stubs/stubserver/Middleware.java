@@ -2,6 +2,7 @@ package stubserver;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -702,7 +703,7 @@ final class Middleware {
                 channels.add(catalog.channelJson(channel));
             }
         }
-        if (bouquet != null && channels.isEmpty() && pkg(bouquet) == null) {
+        if (bouquet != null && channels.isEmpty()) {
             return fail(r, "INVALID_BOUQUET", "No such bouquet");
         }
         return page(r, channels);
@@ -999,7 +1000,7 @@ final class Middleware {
 
     /** Lower case without diacritics, so "stiri" finds "Știri". */
     private static String fold(String value) {
-        return java.text.Normalizer.normalize(String.valueOf(value), java.text.Normalizer.Form.NFD)
+        return Normalizer.normalize(String.valueOf(value), Normalizer.Form.NFD)
                 .replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
     }
 

@@ -18,12 +18,14 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSyntaxException;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -281,9 +283,10 @@ public final class StandInServer {
         if (path.startsWith(CMS + "/") || path.startsWith("asset_")) {
             return cmsFile(r, path.substring(path.lastIndexOf('/') + 1));
         }
-        if (path.equals(CMS + "application/log/level")) {
-            // file mode reads the log level here (the app leaves out the '/')
-            return Reply.json(200, Catalog.map("level", "error"));
+        if (path.startsWith(CMS) && !path.startsWith(CMS + "/")) {
+            // in file mode the app reads AppGrid data (log level, settings) from the CMS folder,
+            // leaving out the '/' and the session
+            return appGridCall(path.substring(CMS.length()), r);
         }
         if (path.startsWith(SCHEMA + "/images/")) {
             return image(path);
@@ -301,7 +304,7 @@ public final class StandInServer {
             return sso(path.substring("sso/".length()), r);
         }
         if (path.startsWith("stream/")) {
-            return Reply.text(200, "application/vnd.apple.mpegurl",
+            return path.endsWith(".ts") ? new Reply(200, "video/mp2t", new byte[0]) : Reply.text(200, "application/vnd.apple.mpegurl",
                     "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\n" + r.base + path + ".ts\n#EXT-X-ENDLIST\n");
         }
         return appGrid(path, r);
@@ -359,7 +362,7 @@ public final class StandInServer {
         byte[] png = images.get(path);
         if (png == null) {
             BufferedImage picture = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics2D graphics = picture.createGraphics();
+            Graphics2D graphics = picture.createGraphics();
             graphics.setColor(Color.getHSBColor((path.hashCode() & 0xffff) / 65536f, 0.5f, 0.8f));
             graphics.fillRect(0, 0, 160, 90);
             graphics.dispose();
@@ -393,6 +396,10 @@ public final class StandInServer {
             // no valid session: empty 401, which the app counts as a failed call
             return Reply.empty(401);
         }
+        return appGridCall(path, r);
+    }
+
+    private Reply appGridCall(String path, Request r) throws IOException {
         if (path.equals("status")) {
             return Reply.json(200, Catalog.map("status", "active", "message", ""));
         }
@@ -427,7 +434,10 @@ public final class StandInServer {
         if (path.startsWith("application/log/") || path.equals("event/log")) {
             return Reply.json(200, new JsonObject());
         }
-        return settings(path, r);
+        if (path.matches("(user|group)/.+")) {
+            return settings(path, r);
+        }
+        return Reply.empty(404);
     }
 
     /** user/<uuid>[/<key>] and group/<uuid>[/<key>]: GET reads, POST writes (a raw value, or a JSON map). */
@@ -466,7 +476,7 @@ public final class StandInServer {
         try {
             return JsonParser.parseString(value);
         } catch (JsonSyntaxException e) {
-            return new com.google.gson.JsonPrimitive(value);
+            return new JsonPrimitive(value);
         }
     }
 
