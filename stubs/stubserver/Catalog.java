@@ -27,8 +27,11 @@ final class Catalog {
     static final long MINUTE = 60_000L;
     static final long HOUR = 60 * MINUTE;
     static final long DAY = 24 * HOUR;
-    /** Days of programme guide kept before and after today. */
-    static final int EPG_DAYS_BACK = 8;
+    /**
+     * Days of programme guide kept before and after today. The app's day chooser goes back seven
+     * days, further than the guide keeps, so its first day is empty.
+     */
+    static final int EPG_DAYS_BACK = 5;
     static final int EPG_DAYS_AHEAD = 7;
 
     static final class Genre {

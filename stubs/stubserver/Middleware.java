@@ -81,6 +81,13 @@ final class Middleware {
         String seriesTicketId;
     }
 
+    /** A recording the household made before the server started: a programme some days ago. */
+    static final class PastRecording {
+        String channel;
+        int daysAgo;
+        String at;
+    }
+
     static final class SeriesRecording {
         String id;
         String seriesId;
@@ -113,6 +120,7 @@ final class Middleware {
         Map<String, Long> views = new HashMap<>();
         List<Recording> recordings = new ArrayList<>();
         List<SeriesRecording> seriesRecordings = new ArrayList<>();
+        List<PastRecording> recorded = new ArrayList<>();
 
         Terminal terminal(String serialNumber) {
             for (Terminal terminal : terminals) {
@@ -182,6 +190,18 @@ final class Middleware {
             }
             for (Profile profile : household.profiles) {
                 profile.id = newId();
+            }
+            for (PastRecording past : household.recorded) {
+                Channel channel = catalog.channelByExternalId(past.channel);
+                for (Programme programme : catalog.day(channel, Catalog.today(catalog.zone) - past.daysAgo)) {
+                    if (programme.slot.at.equals(past.at)) {
+                        Recording recording = new Recording();
+                        recording.id = newId();
+                        recording.programme = programme;
+                        recording.size = size(npvrService(household), programme);
+                        household.recordings.add(recording);
+                    }
+                }
             }
         }
     }
@@ -357,14 +377,18 @@ final class Middleware {
             }
             case "GetProgramLists": {
                 List<Object> result = new ArrayList<>();
+                boolean any = false;
                 for (String id : String.valueOf(r.param("channel_external_ids")).split(";")) {
                     Channel channel = catalog.channelByExternalId(id.trim());
                     if (channel != null) {
+                        List<Object> programmes = programmesJson(channel, r);
+                        any |= !programmes.isEmpty();
                         result.add(map("channelId", channel.id, "channelExternalId", channel.externalChannelId,
-                                "programs", programmesJson(channel, r)));
+                                "programs", programmes));
                     }
                 }
-                return reply(r, result);
+                // no guide for these dates: a failure, which the app shows as an empty listing
+                return any ? reply(r, result) : fail(r, "NO_PROGRAMS", "No programs in this period");
             }
             case "GetExtendedProgram": {
                 String id = r.param("program_id") != null ? r.param("program_id") : r.param("program_external_id");
@@ -1172,10 +1196,12 @@ final class Middleware {
         return null;
     }
 
+    /** The app shows a season's genres by their external id, so that is the genre's name too. */
     private List<Object> genresJson(List<Long> ids, String language) {
         List<Object> genres = new ArrayList<>();
         for (Long id : ids) {
-            genres.add(map("id", String.valueOf(id), "name", catalog.genreName(id, language), "externalId", "G" + id));
+            String name = catalog.genreName(id, language);
+            genres.add(map("id", String.valueOf(id), "name", name, "externalId", name));
         }
         return genres;
     }
@@ -1226,7 +1252,8 @@ final class Middleware {
 
     /**
      * Titles containing the text (case and diacritics ignored): movies, seasons, and programmes of
-     * the guide, one per channel and title (the next airing, else the latest one).
+     * the guide, per channel and title the next airing and, on catch-up channels, the latest one
+     * already aired within the catch-up period (a catch-up hit).
      */
     synchronized Reply search(Request r) {
         String text = String.valueOf(r.param("text"));
@@ -1254,19 +1281,18 @@ final class Middleware {
         long catchupFrom = now - Long.parseLong(data.timeShifting.get("catchUpAvailabilityPeriodInHours")) * HOUR;
         Map<String, Programme> chosen = new LinkedHashMap<>();
         for (Programme programme : catalog.allProgrammes()) {
-            if (!contains(programme.slot.title, text) || programme.end < catchupFrom) {
+            boolean upcoming = programme.end > now;
+            if (!contains(programme.slot.title, text) || (!upcoming && (programme.end < catchupFrom || !programme.channel.catchup))) {
                 continue;
             }
-            String key = programme.channel.id + "|" + programme.slot.title;
+            String key = programme.channel.id + "|" + programme.slot.title + "|" + upcoming;
             Programme best = chosen.get(key);
-            boolean upcoming = programme.end > now;
-            if (best == null || (upcoming && (best.end <= now || programme.start < best.start))
-                    || (!upcoming && best.end <= now && programme.start > best.start)) {
+            if (best == null || (upcoming ? programme.start < best.start : programme.start > best.start)) {
                 chosen.put(key, programme);
             }
         }
         for (Programme programme : chosen.values()) {
-            boolean catchup = programme.end <= now && programme.channel.catchup;
+            boolean catchup = programme.end <= now;
             hits.add(map("id", String.valueOf(programme.id), "name", programme.slot.title, "externalId", programme.externalId(),
                     "externalChannelId", programme.channel.externalChannelId, "contentType", "program", "entityType", "program",
                     "prLevel", String.valueOf(programme.prLevel()), "channelName", programme.channel.name,

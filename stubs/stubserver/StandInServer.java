@@ -48,6 +48,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -134,6 +135,33 @@ public final class StandInServer {
         }
     }
 
+    /** Test only: a request as the stand-in received it. */
+    public static final class Received {
+        public final String method;
+        /** Without the leading '/' and the query, e.g. "session" or "RTEFacade_RIGHTV/GetUnifiedList". */
+        public final String path;
+        public final Map<String, String> query;
+        public final String body;
+        private final Headers headers;
+
+        Received(Request r) {
+            method = r.method;
+            path = r.path;
+            query = r.query;
+            body = r.body;
+            headers = r.headers;
+        }
+
+        public String header(String name) {
+            return headers.getFirst(name);
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + " " + query + " " + body;
+        }
+    }
+
     /** What to send back. */
     static final class Reply {
         final int status;
@@ -170,10 +198,18 @@ public final class StandInServer {
     private final File dataDir;
     private final HttpServer server;
     private final Middleware middleware;
-    private final Map<String, Long> appGridSessions = new ConcurrentHashMap<>();
+    /**
+     * Shared by all stand-ins of the process: the app keeps its AppGrid session across tests, as it
+     * would across a server restart, and a server does not forget a session before it expires.
+     */
+    private static final Map<String, Long> appGridSessions = new ConcurrentHashMap<>();
     private final Map<String, String> appGridSettings = new ConcurrentHashMap<>();
     private final Map<String, Object[]> ssoTokens = new ConcurrentHashMap<>();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    private volatile String failingPathEnd;
+    private final List<Received> received = new CopyOnWriteArrayList<>();
+    private volatile long appGridSessionMs = APPGRID_SESSION_MS;
+    private volatile Object[] answering;
 
     private StandInServer(File dataDir, int port) throws IOException {
         this.dataDir = dataDir;
@@ -222,6 +258,33 @@ public final class StandInServer {
         middleware.grantPackage(household, packageId);
     }
 
+    /**
+     * Test only: every request whose path ends with the given name (e.g. "GetUnifiedList" or
+     * "Production_config_V2.1.json") gets an empty 500 reply; null ends this.
+     */
+    public void failRequests(String pathEnd) {
+        failingPathEnd = pathEnd;
+    }
+
+    /** Test only: every request received so far, oldest first. */
+    public List<Received> received() {
+        return received;
+    }
+
+    /** Test only: how long the AppGrid sessions handed out from now on last; 0 restores one hour. */
+    public void setAppGridSessionLength(long ms) {
+        appGridSessionMs = ms > 0 ? ms : APPGRID_SESSION_MS;
+    }
+
+    /**
+     * Test only: every request whose path ends with the given name gets this answer instead: the
+     * status with the text as body, or for status 0 no answer at all (the connection is closed).
+     * A null name ends this.
+     */
+    public void answerRequests(String pathEnd, int status, String text) {
+        answering = pathEnd == null ? null : new Object[] {pathEnd, status, text};
+    }
+
     /** Manual runs: java stubserver.StandInServer [dataDir] [port] */
     public static void main(String[] args) throws IOException {
         File dataDir = new File(args.length > 0 ? args[0] : "stubs/data");
@@ -235,7 +298,18 @@ public final class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
-            reply = route(new Request(exchange, hostAndPort()));
+            Request request = new Request(exchange, hostAndPort());
+            received.add(new Received(request));
+            Object[] answer = answering;
+            if (answer != null && request.path.endsWith((String) answer[0])) {
+                if ((Integer) answer[1] == 0) {
+                    exchange.close();
+                    return;
+                }
+                reply = Reply.text((Integer) answer[1], "application/json", (String) answer[2]);
+            } else {
+                reply = route(request);
+            }
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply = Reply.text(500, "text/plain", String.valueOf(e));
@@ -280,6 +354,10 @@ public final class StandInServer {
 
     private Reply route(Request r) throws IOException {
         String path = r.path;
+        String failing = failingPathEnd;
+        if (failing != null && path.endsWith(failing)) {
+            return Reply.empty(500);
+        }
         if (path.startsWith(CMS + "/") || path.startsWith("asset_")) {
             return cmsFile(r, path.substring(path.lastIndexOf('/') + 1));
         }
@@ -382,7 +460,7 @@ public final class StandInServer {
                 return Reply.empty(401);
             }
             String key = UUID.randomUUID().toString();
-            long expiry = System.currentTimeMillis() + APPGRID_SESSION_MS;
+            long expiry = System.currentTimeMillis() + appGridSessionMs;
             appGridSessions.put(key, expiry);
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HH:mm:ssZ");
             format.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -158,7 +158,7 @@ public class VOPlaybackControl extends LinearLayout implements SeekBar.OnSeekBar
 		void onInitialized();
 	}
 
-	private Callbacks callbacks;
+	Callbacks callbacks;
 
     public VOPlaybackControl(Context context) {
         super(context);

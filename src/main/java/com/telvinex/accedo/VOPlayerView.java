@@ -486,6 +486,9 @@ public class VOPlayerView extends FrameLayout implements VOCommonPlayerListener 
 
     public void setCallback(VOPlaybackControl.Callbacks callback) {
         this.callback = callback;
+        if (playbackControl != null) {
+            playbackControl.callbacks = callback;
+        }
     }
 
     /**

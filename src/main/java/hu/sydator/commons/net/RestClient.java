@@ -289,6 +289,7 @@ public class RestClient {
                 }
                 // Setup connection
                 this.urlConnection.setUseCaches(false);
+                this.urlConnection.setDoOutput(this.output != null);
                 this.urlConnection.connect();
 
                 // Write output

@@ -3,13 +3,27 @@ package tv.accedo.tve.viaccessorca;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
@@ -24,10 +38,12 @@ import tv.accedo.tve.viaccessorca.activity.MainActivity;
 public final class StandIn {
 
     private static StandInServer server;
+    private static Application watched;
 
     private StandIn() {
     }
 
+    /** The server stand-in, started once; its state lasts across tests as the app's singletons do. */
     public static synchronized StandInServer server() {
         if (server == null) {
             try {
@@ -35,6 +51,11 @@ public final class StandIn {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        if (watched != app) {
+            watched = app;
+            app.registerActivityLifecycleCallbacks(new FragmentsWatcher());
         }
         System.setProperty(Constants.SERVER_URL_SETTING, server.getBaseUrl());
         return server;
@@ -66,6 +87,90 @@ public final class StandIn {
         return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
+    /**
+     * Android hands a registered receiver the context it was registered on, for the fragments'
+     * receivers their activity; Robolectric does not. Routes each fragment's receiver to its
+     * fragment's context, as soon as the fragment has registered it in onCreate.
+     */
+    private static void receiversGetTheirContext() {
+        Map<BroadcastReceiver, Routed> routed = new IdentityHashMap<>();
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (!(w.broadcastReceiver instanceof Routed) && w.broadcastReceiver.getClass().getEnclosingClass() != null
+                    && Fragment.class.isAssignableFrom(w.broadcastReceiver.getClass().getEnclosingClass())) {
+                w.broadcastReceiver = routed.computeIfAbsent(w.broadcastReceiver, Routed::new);
+            }
+        }
+    }
+
+    private static final class FragmentsWatcher implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityPreCreated(Activity activity, Bundle state) {
+            if (activity instanceof FragmentActivity) {
+                ((FragmentActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                        new FragmentManager.FragmentLifecycleCallbacks() {
+                            @Override
+                            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle state) {
+                                receiversGetTheirContext();
+                            }
+                        }, true);
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle state) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
+
+    private static final class Routed extends BroadcastReceiver {
+        private final BroadcastReceiver receiver;
+        private final Context context;
+
+        Routed(BroadcastReceiver receiver) {
+            this.receiver = receiver;
+            this.context = ((Fragment) ReflectionHelpers.getField(receiver, "this$0")).getContext();
+        }
+
+        @Override
+        public void onReceive(Context sender, Intent intent) {
+            receiver.onReceive(new ContextWrapper(context) {
+                @Override
+                public void unregisterReceiver(BroadcastReceiver r) {
+                    super.unregisterReceiver(r == receiver ? Routed.this : r);
+                }
+            }, intent);
+        }
+    }
+
+    /** How many LOGIN and LOGOUT broadcasts the app has sent. */
+    public static long signInBroadcasts() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> "LOGIN".equals(intent.getAction()) || "LOGOUT".equals(intent.getAction())).count();
+    }
+
     /** Launches the app from its launcher activity against the stand-in, up to the splash. */
     public static InitializationActivity splash() {
         server();
@@ -73,9 +178,12 @@ public final class StandIn {
         return next(chooser, InitializationActivity.class, 1000);
     }
 
-    /** Launches the app and waits for its main screen. */
+    /** Launches the app and waits for its main screen, and for the silent login to end. */
     public static MainActivity launch() {
-        MainActivity main = next(splash(), MainActivity.class, 30000);
+        long broadcasts = signInBroadcasts();
+        InitializationActivity splash = splash();
+        runUntil(() -> signInBroadcasts() > broadcasts, 30000);
+        MainActivity main = next(splash, MainActivity.class, 30000);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }

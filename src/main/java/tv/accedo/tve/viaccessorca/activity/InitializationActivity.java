@@ -176,9 +176,12 @@ public class InitializationActivity extends RoboFragmentActivity {
                     // have replaced it, and restarts initialization from the beginning.
                     setContentView(R.layout.activity_interactive_splash);
 
+                    // The restored layout has new indicators; the one to show is looked up again.
                     if (!Constants.fromAppgrid) {
+                        spinnerBar = (AVLoadingIndicatorView) findViewById(R.id.splash_spinner_indicator);
                         spinnerBar.setVisibility(View.VISIBLE);
                     } else {
+                        progressBar = (ProgressBar) findViewById(R.id.splash_progress_indicator);
                         progressBar.setVisibility(View.VISIBLE);
                     }
                     error.setText("");

@@ -21,11 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.google.inject.Inject;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -528,21 +525,12 @@ public abstract class AbstractListingFragment extends RoboFragment {
 
 
 
+	/**
+	 * The fragment library replaces the child fragment manager itself after onDetach.
+	 */
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		try {
-			// Clears Fragment's private child fragment manager field by reflection. If the library
-			// has no field with this name, detaching throws a RuntimeException.
-			Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-			childFragmentManager.setAccessible(true);
-			childFragmentManager.set(this, null);
-
-		} catch (NoSuchFieldException e) {
-			throw new RuntimeException(e);
-		} catch (IllegalAccessException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	protected void createGenreFilter() {

@@ -311,24 +311,12 @@ public class HomeFragment extends RoboFragment {
     }
 
     /**
-     * Nulls the child fragment manager field so nested panel fragments from this attach are not
-     * kept. Detaching throws RuntimeException if the field cannot be found or set.
+     * The fragment library replaces the child fragment manager itself after onDetach, so nested
+     * panel fragments from this attach are not kept.
      */
     @Override
     public void onDetach() {
         super.onDetach();
-
-        // Clears the child fragment manager through reflection, as the field is not accessible
-        // otherwise.
-        try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /**

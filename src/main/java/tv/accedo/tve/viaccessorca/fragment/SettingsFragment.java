@@ -309,6 +309,7 @@ public class SettingsFragment extends RoboFragment implements Observer {
             mUserName.setText(mUserManager.getUsername());
             mSignOutButton.setText(ConfigurationsManager.getInstance(getActivity()).getTranslation(R.string.text_settings_signOut));
             mparentalSettings.setVisibility(View.VISIBLE);
+            mparentalSettingsDiv.setVisibility(View.VISIBLE);
             mApplicationSettingsDiv.setVisibility(View.VISIBLE);
             settingsHeaderApplication.setVisibility(View.VISIBLE);
             // The recordings row appears only when an NPVR service is available for this activity.

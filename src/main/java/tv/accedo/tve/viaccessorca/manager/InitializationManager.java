@@ -328,15 +328,14 @@ public final class InitializationManager {
 
                 // wait until all 4 operations have reported back
                 counterConditionVariable.block();
-
-                // Set on the worker thread. triggerSuccess then runs on the main thread in
-                // onPostExecute.
-                mIsCategoryDataFetched = true;
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                // Set on the main thread, after the errors the requests posted there, so no other
+                // step can report SUCCESS before such an error ends the run.
+                mIsCategoryDataFetched = true;
                 triggerSuccess();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -388,6 +387,7 @@ public final class InitializationManager {
         mIsConfigurationsFetched = false;
         mIsCategoryDataFetched = false;
         mIsTimeShiftingConfigFetched = false;
+        mIsSilentLoginDone = false;
     }
 
     /**

@@ -109,7 +109,8 @@ public class VODManager {
             service.getMovieById(context, assetId, new Callback<Asset>() {
                 @Override
                 public void execute(Asset asset) {
-                    modelCache.cacheAsset(asset);
+                    // Kept under the id it is looked up by (the callers pass external ids).
+                    modelCache.cache(ModelCacheManager.generateCacheKey(Asset.class.getName(), assetId, null), asset);
                     onSuccess.execute(asset);
                 }
             }, onError);

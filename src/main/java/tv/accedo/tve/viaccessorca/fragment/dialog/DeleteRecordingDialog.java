@@ -73,8 +73,8 @@ public class DeleteRecordingDialog extends AbstractDialog {
      * @param recordingTicket
      */
     public static DeleteRecordingDialog createInstance(Context context, boolean isSeason, ProgramFragment.Time timeType, Program program, Channel channel, RecordingTicket recordingTicket) {
-        // The channel, the ticket and the program's series must be non-null, because their names
-        // are read before any branch runs.
+        // The channel and the ticket must be non-null, because their names are read before any
+        // branch runs; the program's series is read for a season only.
         ConfigurationsManager cm = ConfigurationsManager.getInstance(context);
         mProgram = program;
         DeleteRecordingDialog dialog = getInstance();
@@ -87,7 +87,7 @@ public class DeleteRecordingDialog extends AbstractDialog {
         // minutes.
         periodText = periodText.replace("m", cm.getTranslation(R.string.minutes));
         String recordingName = "\"" + recordingTicket.getName() + "\" - \"" + channelName + "\" - " + periodText;
-        String seasonName ="\"" + program.getSeries().getName() + " - " + cm.getTranslation(R.string.season) + " " + program.getSeries().getSeasonName() +"\"";
+        String seasonName = !isSeason ? null : "\"" + program.getSeries().getName() + " - " + cm.getTranslation(R.string.season) + " " + program.getSeries().getSeasonName() +"\"";
 
         // timeType must be non-null. Anything other than FUTURE or PRESENT takes the
         // recorded-program texts. The season texts and the confirm label are the same in all three

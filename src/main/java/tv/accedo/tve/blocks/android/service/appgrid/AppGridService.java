@@ -404,7 +404,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getSetting(final String key, final Callback<String> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        get(SETTINGS + "/" + uuid + "/" + key, 12, TTL_NEVER_CACHE, null,
+        get(SETTINGS + "/" + getUserUuid() + "/" + key, 12, TTL_NEVER_CACHE, null,
                 new Callback<JSONObject>() {
                     @Override
                     public void execute(JSONObject e) {
@@ -438,7 +438,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getSettings(final List<String> keys, final Callback<Map<String, String>> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        get(SETTINGS + "/" + uuid, 12, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
+        get(SETTINGS + "/" + getUserUuid(), 12, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
                 try {
@@ -469,7 +469,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getAllSettings(final Callback<Map<String, String>> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        get(SETTINGS + "/" + uuid, 12, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
+        get(SETTINGS + "/" + getUserUuid(), 12, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
                 try {
@@ -489,7 +489,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void setSetting(String key, String value, final Callback<String> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        final String urlPath = SETTINGS + "/" + uuid + "/" + key;
+        final String urlPath = SETTINGS + "/" + getUserUuid() + "/" + key;
 
         try {
             StringEntity entity = new StringEntity(value);
@@ -508,7 +508,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void setAllSettings(Map<String, String> settings, final Callback<String> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        final String path = SETTINGS + "/" + uuid;
+        final String path = SETTINGS + "/" + getUserUuid();
 
         JSONObject jsonObject = new JSONObject();
 
@@ -531,7 +531,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getSharedSetting(final String key, final Callback<String> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        String sharedUrl = SHARED_SETTINGS + "/" + uuid + "/" + key;
+        String sharedUrl = SHARED_SETTINGS + "/" + getUserUuid() + "/" + key;
         get(sharedUrl, 12, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
@@ -561,7 +561,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getSharedSettings(final List<String> keys, final Callback<Map<String, String>> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        get(SHARED_SETTINGS + "/" + uuid, 12, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
+        get(SHARED_SETTINGS + "/" + getUserUuid(), 12, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
                 try {
@@ -591,7 +591,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getAllSharedSettings(final Callback<Map<String, String>> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        get(SHARED_SETTINGS + "/" + uuid, 12, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
+        get(SHARED_SETTINGS + "/" + getUserUuid(), 12, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
                 try {
@@ -611,7 +611,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void setSharedSetting(String key, String value, final Callback<String> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        final String urlPath = SHARED_SETTINGS + "/" + uuid + "/" + key;
+        final String urlPath = SHARED_SETTINGS + "/" + getUserUuid() + "/" + key;
 
         try {
             StringEntity entity = new StringEntity(value);
@@ -628,7 +628,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void setAllSharedSettings(Map<String, String> settings, final Callback<String> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        final String path = SHARED_SETTINGS + "/" + uuid;
+        final String path = SHARED_SETTINGS + "/" + getUserUuid();
 
         try {
             JSONObject jsonObject = new JSONObject();
@@ -758,6 +758,9 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                         // the cache entry's creation time.
                         CacheableResponseHandler responseHandler = new CacheableResponseHandler(errorCode, key, ttl, memCache, onSuccessCallback, onFailureCallback);
                         try {
+                            if (!response.isSuccess()) {
+                                throw new HttpResponseException(response.getCode(), response.getText());
+                            }
                             JSONObject ret = new JSONObject(response.getText());
                             responseHandler.handleSuccessJsonMessage(response.getCode(), ret);
                         } catch (Exception e) {
@@ -811,6 +814,9 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                             // accepted, which makes fire-and-forget posts possible.
                             CacheableResponseHandler responseHandler = new CacheableResponseHandler(errorCode, onSuccessCallback, onFailureCallback);
                             try {
+                                if (!response.isSuccess()) {
+                                    throw new HttpResponseException(response.getCode(), response.getText());
+                                }
                                 JSONObject ret = new JSONObject(response.getText());
                                 responseHandler.handleSuccessJsonMessage(response.getCode(), ret);
                             } catch (Exception e) {

@@ -1,0 +1,333 @@
+package tv.accedo.tve.viaccessorca.epg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import ro.meldalio.pm.TELEKOMRO.R;
+import tv.accedo.tve.viaccessorca.StandIn;
+import tv.accedo.tve.viaccessorca.activity.InitializationActivity;
+import tv.accedo.tve.viaccessorca.activity.MainActivity;
+import tv.accedo.tve.viaccessorca.activity.ProgramDetailsActivity;
+import tv.accedo.tve.viaccessorca.epg.adapter.EpgAdapter;
+import tv.accedo.tve.viaccessorca.epg.adapter.EpgItemChannel;
+import tv.accedo.tve.viaccessorca.epg.adapter.EpgItemHairline;
+import tv.accedo.tve.viaccessorca.epg.adapter.EpgItemProgram;
+import tv.accedo.tve.viaccessorca.fragment.dialog.EpgPromoMessageDialog;
+import tv.accedo.tve.viaccessorca.fragment.dialog.SigninDialog;
+import tv.accedo.tve.viaccessorca.manager.ConfigurationsManager;
+import tv.accedo.tve.viaccessorca.manager.UserManager;
+import tv.accedo.tve.viaccessorca.service.NpvrService;
+import tv.accedo.tve.viaccessorca.service.model.Program;
+import tv.accedo.tve.viaccessorca.service.model.RecordingTicket;
+
+/**
+ * The programme guide (J7) from the app's start; the static steps are shared with the programme
+ * and recordings tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EpgJobsTest {
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(Context context, int key) {
+        return ConfigurationsManager.getInstance(context).getTranslation(key);
+    }
+
+    /**
+     * On a device a receiver registered through an activity gets that activity as its context;
+     * Robolectric hands it the sender's (StandIn's routing passes the base context, from which no
+     * activity can be started). The fragments' receivers are given their activity.
+     */
+    private static void receiversGetTheirActivity(MainActivity main) {
+        Map<BroadcastReceiver, BroadcastReceiver> delegates = new HashMap<>();
+        for (ShadowApplication.Wrapper w : shadowOf(main.getApplication()).getRegisteredReceivers()) {
+            final BroadcastReceiver original = unrouted(w.broadcastReceiver);
+            if (original.getClass().getName().contains("Fragment$")) {
+                w.broadcastReceiver = delegates.computeIfAbsent(original, r -> new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        try {
+                            context.unregisterReceiver(this);
+                        } catch (IllegalArgumentException e) {
+                            main.unregisterReceiver(this);
+                        }
+                        original.onReceive(main, intent);
+                    }
+                });
+            }
+        }
+    }
+
+    private static BroadcastReceiver unrouted(BroadcastReceiver receiver) {
+        try {
+            Field inner = receiver.getClass().getDeclaredField("receiver");
+            inner.setAccessible(true);
+            return unrouted((BroadcastReceiver) inner.get(receiver));
+        } catch (NoSuchFieldException e) {
+            return receiver;
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The main screen the last sign-in led to; sign-out and its broadcast go through it. */
+    private static MainActivity signedInMain;
+
+    /** Signs in from the drawer's button; returns the main screen the app opens after it. */
+    public static MainActivity signIn(MainActivity main, String user, String password) {
+        receiversGetTheirActivity(main);
+        main.findViewById(R.id.btn_signin).performClick();
+        idle();
+        SigninDialog dialog = (SigninDialog) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SigninDialog).findFirst().get();
+        ((EditText) dialog.getView().findViewById(R.id.input_username)).setText(user);
+        ((EditText) dialog.getView().findViewById(R.id.input_password)).setText(password);
+        dialog.getView().findViewById(R.id.btn_signin).performClick();
+        StandIn.runUntil(() -> UserManager.getInstance(main).isUserLoggedIn(), 30000);
+        signedInMain = StandIn.next(main, MainActivity.class, 30000);
+        return signedInMain;
+    }
+
+    /** Starts the app again while signed in; it signs in silently with the stored account. */
+    public static MainActivity relaunch() {
+        receiversGetTheirActivity(signedInMain);
+        long broadcasts = StandIn.signInBroadcasts();
+        InitializationActivity splash = StandIn.splash();
+        StandIn.runUntil(() -> StandIn.signInBroadcasts() > broadcasts, 30000);
+        // the silent sign-in also restarts the open main screen on Home; the splash starts a plain one
+        Intent[] started = new Intent[1];
+        StandIn.runUntil(() -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null
+                && started[0].getExtras() == null, 30000);
+        signedInMain = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        idle();
+        return signedInMain;
+    }
+
+    /** Signs out, if signed in, after cancelling the recordings the test scheduled. */
+    public static void signOut() {
+        MainActivity main = signedInMain;
+        signedInMain = null;
+        if (main != null && UserManager.getInstance(main).isUserLoggedIn()) {
+            NpvrService npvr = new NpvrService();
+            List<RecordingTicket> scheduled = new ArrayList<>();
+            boolean[] listed = {false};
+            npvr.fetchRecordingTickets(main, null, tickets -> {
+                tickets.stream().filter(t -> t.getStatus() != 3).forEach(scheduled::add);
+                listed[0] = true;
+            }, e -> listed[0] = true);
+            StandIn.runUntil(() -> listed[0], 30000);
+            int[] left = {scheduled.size()};
+            for (RecordingTicket ticket : scheduled) {
+                npvr.deleteRecording(main, ticket.getId(), true, false, r -> left[0]--, e -> left[0]--);
+            }
+            StandIn.runUntil(() -> left[0] == 0, 30000);
+            receiversGetTheirActivity(main);
+            boolean[] done = {false};
+            UserManager.getInstance(main).logOut(v -> done[0] = true);
+            StandIn.runUntil(() -> done[0], 30000);
+            idle();
+        }
+    }
+
+    /** Opens a drawer entry the way the drawer's list reports a tap. */
+    public static void openMenu(MainActivity main, String entry) {
+        main.onMenuItemClicked(null, entry, entry, null);
+        idle();
+    }
+
+    /** The shown fragment of that type, looked for in the activity and in its fragments. */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        return find(activity.getSupportFragmentManager().getFragments(), type);
+    }
+
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
+        for (Fragment f : fragments) {
+            T found = type.isInstance(f) ? type.cast(f) : f.isAdded() ? find(f.getChildFragmentManager().getFragments(), type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the guide and waits for its grid. */
+    public static RecyclerView openGuide(MainActivity main) {
+        openMenu(main, "Program Guide");
+        RecyclerView grid = main.findViewById(R.id.recyclerView);
+        waitForGrid(main);
+        return grid;
+    }
+
+    static void waitForGrid(MainActivity main) {
+        View progress = main.findViewById(R.id.progressBar);
+        StandIn.runUntil(() -> progress.getVisibility() != View.VISIBLE, 30000);
+        idle();
+    }
+
+    public static void chooseDay(MainActivity main, int offset) {
+        ((Spinner) main.findViewById(R.id.spinnerDates)).setSelection(7 + offset);
+        idle();
+        waitForGrid(main);
+    }
+
+    public static Program programmeOf(Object item) {
+        try {
+            Field field = EpgItemProgram.class.getDeclaredField("program");
+            field.setAccessible(true);
+            return (Program) field.get(item);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The grid's view of the first programme that matches, scrolled into sight. */
+    public static View programmeView(RecyclerView grid, Predicate<Program> which) {
+        EpgAdapter adapter = (EpgAdapter) grid.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            EpgLayoutManager.IEPGItem item = adapter.getItem(i);
+            if (item instanceof EpgItemProgram && which.test(programmeOf(item))) {
+                ((EpgLayoutManager) grid.getLayoutManager()).scrollTo(item.getLeft() - 200, item.getTop() - 100);
+                idle();
+                for (int c = 0; c < grid.getChildCount(); c++) {
+                    if (Integer.valueOf(i).equals(grid.getChildAt(c).getTag(R.id.position))) {
+                        grid.getChildAt(c).setTag(programmeOf(item));
+                        return grid.getChildAt(c);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no such programme in the guide");
+    }
+
+    public static Program tapProgramme(RecyclerView grid, Predicate<Program> which) {
+        View view = programmeView(grid, which);
+        view.performClick();
+        idle();
+        return (Program) view.getTag();
+    }
+
+    public static Predicate<Program> future(boolean series) {
+        long soon = System.currentTimeMillis() + 60 * 60 * 1000L;
+        return p -> p.getStartTime() > soon && p.isPartOfSeries() == series;
+    }
+
+    public static AlertDialog shownDialog(DialogFragment fragment) {
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    @After
+    public void signOutAfter() {
+        signOut();
+    }
+
+    private static int count(RecyclerView grid, Class<?> type) {
+        EpgAdapter adapter = (EpgAdapter) grid.getAdapter();
+        int n = 0;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            n += type.isInstance(adapter.getItem(i)) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void guideShowsTodayWithTheNowLineAndTheChosenDay() {
+        MainActivity main = signIn(StandIn.launch(), "ana.popescu", "Nord-2024");
+        RecyclerView grid = openGuide(main);
+        Spinner days = main.findViewById(R.id.spinnerDates);
+        assertEquals(14, days.getCount());
+        assertTrue(String.valueOf(days.getSelectedItem()).startsWith(text(main, R.string.today)));
+        // the household's package holds four of the five channels; today has the now line
+        assertEquals(4, count(grid, EpgItemChannel.class));
+        assertEquals(2, count(grid, EpgItemHairline.class));
+        long now = System.currentTimeMillis();
+        View onAir = programmeView(grid, p -> p.getStartTime() <= now && now < p.getEndTime());
+        assertEquals(((Program) onAir.getTag()).getTitle(), ((TextView) onAir.findViewById(R.id.textView)).getText().toString());
+
+        chooseDay(main, 1);
+        assertEquals(0, count(grid, EpgItemHairline.class));
+        String tomorrow = new SimpleDateFormat("yyyy/MM/dd").format(new Date(now + 24 * 60 * 60 * 1000L));
+        SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
+        View shown = programmeView(grid, p -> day.format(new Date(p.getStartTime())).equals(tomorrow));
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.textViewEmpty).getVisibility());
+    }
+
+    @Test
+    public void dayWithoutGuideShowsTheEmptyListingText() {
+        MainActivity main = StandIn.launch();
+        openGuide(main);
+        chooseDay(main, -7);
+        TextView empty = main.findViewById(R.id.textViewEmpty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(text(main, R.string.text_empty_listing), empty.getText().toString());
+    }
+
+    @Test
+    public void promoMessageShowsWhileItsCounterLasts() {
+        MainActivity main = StandIn.launch();
+        openGuide(main);
+        EpgPromoMessageDialog promo = fragment(main, EpgPromoMessageDialog.class);
+        assertNotNull(promo);
+        shownDialog(promo).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(4, EpgPromoMessageDialog.getRemainingDisplayCount(main));
+
+        openGuide(main);
+        promo = fragment(main, EpgPromoMessageDialog.class);
+        shownDialog(promo).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(0, EpgPromoMessageDialog.getRemainingDisplayCount(main));
+        openGuide(main);
+        assertNull(fragment(main, EpgPromoMessageDialog.class));
+    }
+
+    @Test
+    public void tappingAProgrammeOpensItsDetails() {
+        MainActivity main = StandIn.launch();
+        RecyclerView grid = openGuide(main);
+        chooseDay(main, 1);
+        Program tapped = tapProgramme(grid, future(false));
+        ProgramDetailsActivity details = StandIn.next(main, ProgramDetailsActivity.class, 5000);
+        View page = details.findViewById(R.id.scrollView);
+        StandIn.runUntil(() -> page.getVisibility() == View.VISIBLE, 30000);
+        assertEquals(tapped.getTitle(), ((TextView) details.findViewById(R.id.title)).getText().toString());
+        assertFalse(((TextView) details.findViewById(R.id.description)).getText().toString().isEmpty());
+    }
+}
