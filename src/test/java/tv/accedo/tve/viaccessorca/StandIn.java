@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ConcurrentModificationException;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -167,8 +168,14 @@ public final class StandIn {
 
     /** How many LOGIN and LOGOUT broadcasts the app has sent. */
     public static long signInBroadcasts() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(intent -> "LOGIN".equals(intent.getAction()) || "LOGOUT".equals(intent.getAction())).count();
+        while (true) {
+            try {
+                return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                        .filter(intent -> "LOGIN".equals(intent.getAction()) || "LOGOUT".equals(intent.getAction())).count();
+            } catch (ConcurrentModificationException e) {
+                // a background thread has just broadcast: count again
+            }
+        }
     }
 
     /** Launches the app from its launcher activity against the stand-in, up to the splash. */

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -39,9 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import ro.meldalio.pm.TELEKOMRO.R;
 import tv.accedo.tve.viaccessorca.StandIn;
@@ -70,7 +65,6 @@ public class DetailsJobsTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         main = StandIn.launch();
         StandIn.runUntil(() -> homeItem("CASA_S1") != null && homeItem("MOV_0010") != null, 30000);
-        receiversGetTheirActivity(main);
     }
 
     @After
@@ -451,35 +445,5 @@ public class DetailsJobsTest {
             }
         }
         return into;
-    }
-
-    /**
-     * Robolectric's activities share the application's context, so a fragment's receiver (here
-     * HomeFragment's LOGIN/LOGOUT one, which restarts MainActivity) gets that context even through
-     * StandIn's routing. Android hands it its activity; so does this, whatever context it is given.
-     */
-    private static void receiversGetTheirActivity(Activity activity) {
-        for (ShadowApplication.Wrapper w : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
-            BroadcastReceiver receiver = w.broadcastReceiver;
-            if (receiver.getClass().getEnclosingClass() == StandIn.class) {
-                receiver = ReflectionHelpers.getField(receiver, "receiver");
-            }
-            Class<?> owner = receiver.getClass().getEnclosingClass();
-            if (owner != null && Fragment.class.isAssignableFrom(owner)) {
-                BroadcastReceiver inner = receiver;
-                w.broadcastReceiver = new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        BroadcastReceiver self = this;
-                        inner.onReceive(new ContextWrapper(activity) {
-                            @Override
-                            public void unregisterReceiver(BroadcastReceiver r) {
-                                super.unregisterReceiver(r == inner ? self : r);
-                            }
-                        }, intent);
-                    }
-                };
-            }
-        }
     }
 }

@@ -152,26 +152,6 @@ public class LaunchJobsTest {
         return String.valueOf(((TextView) main.findViewById(R.id.btn_signin).findViewById(R.id.navitem_text)).getText());
     }
 
-    /**
-     * StandIn hands a fragment's receiver the fragment's context, or else the sender's. On a device
-     * the receiver keeps the activity it was registered on after its fragment is gone, as Home's
-     * does when Settings replaces it: the receivers get that activity as the sender here.
-     */
-    private static void receiversKeepTheirActivity(MainActivity main) {
-        for (ShadowApplication.Wrapper wrapper : shadowOf(main.getApplication()).getRegisteredReceivers()) {
-            BroadcastReceiver routed = wrapper.broadcastReceiver;
-            if (routed.getClass().getSimpleName().equals("Routed")) {
-                wrapper.broadcastReceiver = new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context sender, Intent intent) {
-                        main.unregisterReceiver(this);
-                        routed.onReceive(main, intent);
-                    }
-                };
-            }
-        }
-    }
-
     /** Signs in with the drawer's button and follows the app to the Home it reopens on LOGIN. */
     private static MainActivity signIn(MainActivity main) {
         main.findViewById(R.id.btn_signin).performClick();
@@ -186,7 +166,6 @@ public class LaunchJobsTest {
         // LOGIN comes before the sign-in has ended, so Home is followed once it has
         StandIn.runUntil(() -> UserManager.getInstance(main).isUserLoggedIn(), 30000);
         MainActivity home = StandIn.next(main, MainActivity.class, 30000);
-        receiversKeepTheirActivity(home);
         return home;
     }
 

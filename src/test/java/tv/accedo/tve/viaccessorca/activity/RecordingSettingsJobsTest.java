@@ -31,7 +31,7 @@ public class RecordingSettingsJobsTest {
     private MainActivity main;
 
     private MainActivity signedInSettings(String user, String password) {
-        main = SignInJobsTest.signIn(SignInJobsTest.launch(), user, password);
+        main = SignInJobsTest.signIn(StandIn.launch(), user, password);
         SettingsJobsTest.openMenu(main, ConfigurationsManager.getInstance(main).getTranslation(R.string.menu_settings));
         return main;
     }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,15 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
 import ro.meldalio.pm.TELEKOMRO.R;
@@ -70,49 +68,11 @@ public class EpgJobsTest {
         return ConfigurationsManager.getInstance(context).getTranslation(key);
     }
 
-    /**
-     * On a device a receiver registered through an activity gets that activity as its context;
-     * Robolectric hands it the sender's (StandIn's routing passes the base context, from which no
-     * activity can be started). The fragments' receivers are given their activity.
-     */
-    private static void receiversGetTheirActivity(MainActivity main) {
-        Map<BroadcastReceiver, BroadcastReceiver> delegates = new HashMap<>();
-        for (ShadowApplication.Wrapper w : shadowOf(main.getApplication()).getRegisteredReceivers()) {
-            final BroadcastReceiver original = unrouted(w.broadcastReceiver);
-            if (original.getClass().getName().contains("Fragment$")) {
-                w.broadcastReceiver = delegates.computeIfAbsent(original, r -> new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        try {
-                            context.unregisterReceiver(this);
-                        } catch (IllegalArgumentException e) {
-                            main.unregisterReceiver(this);
-                        }
-                        original.onReceive(main, intent);
-                    }
-                });
-            }
-        }
-    }
-
-    private static BroadcastReceiver unrouted(BroadcastReceiver receiver) {
-        try {
-            Field inner = receiver.getClass().getDeclaredField("receiver");
-            inner.setAccessible(true);
-            return unrouted((BroadcastReceiver) inner.get(receiver));
-        } catch (NoSuchFieldException e) {
-            return receiver;
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The main screen the last sign-in led to; sign-out and its broadcast go through it. */
     private static MainActivity signedInMain;
 
     /** Signs in from the drawer's button; returns the main screen the app opens after it. */
     public static MainActivity signIn(MainActivity main, String user, String password) {
-        receiversGetTheirActivity(main);
         main.findViewById(R.id.btn_signin).performClick();
         idle();
         SigninDialog dialog = (SigninDialog) main.getSupportFragmentManager().getFragments().stream()
@@ -120,14 +80,15 @@ public class EpgJobsTest {
         ((EditText) dialog.getView().findViewById(R.id.input_username)).setText(user);
         ((EditText) dialog.getView().findViewById(R.id.input_password)).setText(password);
         dialog.getView().findViewById(R.id.btn_signin).performClick();
-        StandIn.runUntil(() -> UserManager.getInstance(main).isUserLoggedIn(), 30000);
+        // the sign-in has ended, and told its observers, once its progress dialog has gone
+        Dialog progress = ShadowDialog.getLatestDialog();
+        StandIn.runUntil(() -> UserManager.getInstance(main).isUserLoggedIn() && !progress.isShowing(), 30000);
         signedInMain = StandIn.next(main, MainActivity.class, 30000);
         return signedInMain;
     }
 
     /** Starts the app again while signed in; it signs in silently with the stored account. */
     public static MainActivity relaunch() {
-        receiversGetTheirActivity(signedInMain);
         long broadcasts = StandIn.signInBroadcasts();
         InitializationActivity splash = StandIn.splash();
         StandIn.runUntil(() -> StandIn.signInBroadcasts() > broadcasts, 30000);
@@ -158,7 +119,6 @@ public class EpgJobsTest {
                 npvr.deleteRecording(main, ticket.getId(), true, false, r -> left[0]--, e -> left[0]--);
             }
             StandIn.runUntil(() -> left[0] == 0, 30000);
-            receiversGetTheirActivity(main);
             boolean[] done = {false};
             UserManager.getInstance(main).logOut(v -> done[0] = true);
             StandIn.runUntil(() -> done[0], 30000);

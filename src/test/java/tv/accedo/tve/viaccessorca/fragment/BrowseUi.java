@@ -3,10 +3,6 @@ package tv.accedo.tve.viaccessorca.fragment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.shadows.ShadowApplication;
 
 import ro.meldalio.pm.TELEKOMRO.R;
 import tv.accedo.tve.viaccessorca.StandIn;
@@ -41,49 +36,8 @@ final class BrowseUi {
     private BrowseUi() {
     }
 
-    /** The app from its launcher, with the fragments' broadcast receivers routed as on a device. */
-    static MainActivity launch() {
-        MainActivity main = StandIn.launch();
-        receiversGetTheirActivity(main);
-        return main;
-    }
-
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Android hands a receiver the context it was registered on, here the activity, also once its
-     * fragment is gone; Robolectric hands it the application's, from which HomeFragment's
-     * LOGIN/LOGOUT receiver cannot start MainActivity. Also covers the receivers StandIn routes.
-     */
-    static void receiversGetTheirActivity(Activity activity) {
-        for (ShadowApplication.Wrapper w : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
-            Class<?> owner = w.broadcastReceiver.getClass().getEnclosingClass();
-            if (owner != null && (Fragment.class.isAssignableFrom(owner) || owner == StandIn.class)) {
-                w.broadcastReceiver = new ToActivity(w.broadcastReceiver, activity);
-            }
-        }
-    }
-
-    private static final class ToActivity extends BroadcastReceiver {
-        private final BroadcastReceiver receiver;
-        private final Activity activity;
-
-        ToActivity(BroadcastReceiver receiver, Activity activity) {
-            this.receiver = receiver;
-            this.activity = activity;
-        }
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            receiver.onReceive(new ContextWrapper(activity) {
-                @Override
-                public void unregisterReceiver(BroadcastReceiver r) {
-                    super.unregisterReceiver(r == receiver ? ToActivity.this : r);
-                }
-            }, intent);
-        }
     }
 
     private static String text(View v) {
@@ -147,7 +101,6 @@ final class BrowseUi {
         submit(shown(main, SigninDialog.class), user, password);
         StandIn.runUntil(() -> UserManager.getInstance(main).isUserLoggedIn(), 30000);
         MainActivity home = StandIn.next(main, MainActivity.class, 5000);
-        receiversGetTheirActivity(home);
         return home;
     }
 
@@ -157,7 +110,6 @@ final class BrowseUi {
 
     /** Ends the session a test started and drops the stored sign-in, so the next test starts signed out. */
     static void signOut(Activity activity) {
-        receiversGetTheirActivity(activity);
         boolean[] done = {false};
         UserManager.getInstance(activity).logOut(nothing -> done[0] = true);
         StandIn.runUntil(() -> done[0], 30000);

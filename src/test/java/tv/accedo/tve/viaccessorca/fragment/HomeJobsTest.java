@@ -80,7 +80,7 @@ public class HomeJobsTest {
     /** J1.1: the banners of the Home page, captioned in Romanian; a tap opens the movie or the link. */
     @Test
     public void bannerTapOpensTheMovieOrTheLink() {
-        main = BrowseUi.launch();
+        main = StandIn.launch();
         ViewPager pager = main.findViewById(R.id.slideshow);
         StandIn.runUntil(() -> pager.getVisibility() == View.VISIBLE, 30000);
         assertEquals(4, pager.getAdapter().getCount());
@@ -137,7 +137,7 @@ public class HomeJobsTest {
     /** J1.2: recommended movies, series and channels rows on a phone. */
     @Test
     public void phonePanelsShowTheRecommendations() {
-        main = BrowseUi.launch();
+        main = StandIn.launch();
         assertEquals(List.of("Marea liniștită", "Căpitanul Bruma", "Operațiunea Delta"),
                 items(BrowseUi.panel(main, "Filme noi"), R.id.textViewTitle));
         assertEquals(List.of("Casa de pe deal Sezonul 1", "Casa de pe deal Sezonul 2", "Aventurile lui Pix Sezonul 1"),
@@ -149,7 +149,7 @@ public class HomeJobsTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void tabletPanelsShowOneRowEach() {
-        main = BrowseUi.launch();
+        main = StandIn.launch();
         ViewGroup movies = BrowseUi.panel(main, "Filme noi");
         assertTrue(movies.getClass().getSimpleName(), movies instanceof AbstractPanelView);
         assertEquals(List.of("Marea liniștită", "Căpitanul Bruma", "Operațiunea Delta", "Cerul de plumb",
@@ -160,7 +160,7 @@ public class HomeJobsTest {
     /** J1.3: a movie opens its details, a season its show; a channel asks to sign in first. */
     @Test
     public void panelTapOpensDetailsOrAsksToSignIn() {
-        main = BrowseUi.launch();
+        main = StandIn.launch();
         BrowseUi.tapItem(BrowseUi.panel(main, "Filme noi"), 0);
         Intent movie = shadowOf(main).getNextStartedActivity();
         assertEquals(MovieDetailsActivity.class.getName(), movie.getComponent().getClassName());
@@ -183,7 +183,7 @@ public class HomeJobsTest {
     /** J1.4 and J2.5: "see all" opens the whole recommendation listing of the movies, shows or channels. */
     @Test
     public void seeAllOpensTheRecommendationListing() {
-        main = BrowseUi.launch();
+        main = StandIn.launch();
         BrowseUi.panel(main, "Filme noi").findViewById(R.id.panel_btn_more).performClick();
         idle();
         MovieListingFragment movies = BrowseUi.shown(main, MovieListingFragment.class);

@@ -72,7 +72,7 @@ public class ListingJobsTest {
     /** J2.1: a category's movies, 35 a page; scrolling to the end loads the rest. */
     @Test
     public void categoryListingPagesOnScroll() {
-        main = BrowseUi.launch();
+        main = StandIn.launch();
         GridView grid = grid(openMenu(main, "Filme", "Clasice"));
         assertEquals("Clasic 01", items(grid, 35).get(0));
 
@@ -89,7 +89,7 @@ public class ListingJobsTest {
     /** J2.1: a category without movies says so. */
     @Test
     public void emptyCategoryShowsItsText() {
-        main = BrowseUi.launch();
+        main = StandIn.launch();
         Fragment listing = openMenu(main, "Filme", "Romantice");
         TextView empty = listing.getView().findViewById(R.id.text_empty_listing);
         StandIn.runUntil(() -> empty.getVisibility() == View.VISIBLE, 30000);
@@ -100,7 +100,7 @@ public class ListingJobsTest {
     /** J2.2: a provider, or "Pay Per View", replaces the grid with the matching movies. */
     @Test
     public void providerFilterReplacesTheGrid() {
-        main = BrowseUi.launch();
+        main = StandIn.launch();
         Fragment listing = openMenu(main, "Filme", "Clasice");
         GridView grid = grid(listing);
         items(grid, 35);
@@ -120,7 +120,7 @@ public class ListingJobsTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void tabletGenreFilterNarrowsTheGrid() {
-        main = BrowseUi.launch();
+        main = StandIn.launch();
         GridView grid = grid(openMenu(main, "Filme", "Acțiune"));
         assertEquals(3, items(grid, 3).size());
         Toolbar bar = main.findViewById(androidx.appcompat.R.id.action_bar);
@@ -135,7 +135,7 @@ public class ListingJobsTest {
     /** J2.4: the seasons of a series category; a tap opens the show. */
     @Test
     public void seasonsOfASeriesCategory() {
-        main = BrowseUi.launch();
+        main = StandIn.launch();
         GridView grid = grid(openMenu(main, "Seriale", "Seriale"));
         assertEquals(List.of("Casa de pe deal - Sezonul 1", "Casa de pe deal - Sezonul 2", "Aventurile lui Pix - Sezonul 1"),
                 items(grid, 3));
@@ -147,7 +147,7 @@ public class ListingJobsTest {
     /** J2.6: the channels of a package; a tap signs in first, then tunes On Now. */
     @Test
     public void channelsOfAPackage() {
-        main = BrowseUi.launch();
+        main = StandIn.launch();
         GridView grid = grid(openMenu(main, "Televiziune", "TV în direct"));
         StandIn.runUntil(() -> titles(grid, R.id.title).size() == 4, 30000);
         assertEquals(List.of("Nord TV", "Știri 24", "Sport Arena", "Kido"), titles(grid, R.id.title));
@@ -163,7 +163,7 @@ public class ListingJobsTest {
     /** J2.7: an adult category asks for the parental PIN, refuses a wrong one and asks again. */
     @Test
     public void adultCategoryAsksThePinAgainAfterAWrongOne() {
-        main = BrowseUi.signIn(BrowseUi.launch());
+        main = BrowseUi.signIn(StandIn.launch());
         Fragment before = openMenu(main, "Adulți", "Filme");
         ParentalDialog pin = shown(main, ParentalDialog.class);
         assertNotNull(pin);

@@ -85,7 +85,7 @@ public class SettingsJobsTest {
     }
 
     private MainActivity signedInSettings() {
-        main = SignInJobsTest.signIn(SignInJobsTest.launch(), "ana.popescu", "Nord-2024");
+        main = SignInJobsTest.signIn(StandIn.launch(), "ana.popescu", "Nord-2024");
         return settings(main);
     }
 
@@ -106,12 +106,11 @@ public class SettingsJobsTest {
 
     @Test
     public void signInAndOutFromSettings() {
-        main = settings(SignInJobsTest.launch());
+        main = settings(StandIn.launch());
         assertEquals(translation(R.string.text_settings_signIn), text(R.id.settings_btn_signOut));
         assertEquals(translation(R.string.text_settings_empty_username), text(R.id.settings_text_username));
         assertTrue(!shown(R.id.settings_content_parental_rating) && !shown(R.id.settings_content_recordings));
 
-        SignInJobsTest.receiversGetTheirActivity(main);
         main.findViewById(R.id.settings_btn_signOut).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View signin = dialog(SigninDialog.class).getView();
@@ -126,7 +125,6 @@ public class SettingsJobsTest {
 
         // LOGIN has brought Home up; Settings again from there, then sign out (J15.3)
         main = settings(StandIn.next(main, MainActivity.class, 5000));
-        SignInJobsTest.receiversGetTheirActivity(main);
         int before = StandIn.server().received().size();
         main.findViewById(R.id.settings_btn_signOut).performClick();
         StandIn.runUntil(() -> text(R.id.settings_btn_signOut).equals(translation(R.string.text_settings_signIn)), 30000);
@@ -191,7 +189,7 @@ public class SettingsJobsTest {
 
     @Test
     public void theLanguageIsStoredAndTheAppRestartsInIt() {
-        main = settings(SignInJobsTest.launch());
+        main = settings(StandIn.launch());
         assertEquals("Română", text(R.id.settings_text_language));
         main.findViewById(R.id.settings_content_language).performClick();
         ListView languages = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -221,15 +219,14 @@ public class SettingsJobsTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(main.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm();
         Intent restart = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(main.getPackageManager().getLaunchIntentForPackage(main.getPackageName()).getComponent(), restart.getComponent());
-        SignInJobsTest.receiversGetTheirActivity(main);
-        main = settings(SignInJobsTest.launch());
+        main = settings(StandIn.launch());
         assertEquals("English", text(R.id.settings_text_language));
         assertEquals("Settings", main.getTitle().toString());
     }
 
     @Test
     public void theHiddenDeviceNameRowRenamesTheDevice() {
-        main = settings(SignInJobsTest.launch());
+        main = settings(StandIn.launch());
         assertEquals(View.GONE, main.findViewById(R.id.settings_device_name).getVisibility());
 
         main.findViewById(R.id.settings_device_name).performClick();
@@ -244,7 +241,7 @@ public class SettingsJobsTest {
 
     @Test
     public void helpContactAndPrivacyOpenInTheHelpScreen() {
-        main = settings(SignInJobsTest.launch());
+        main = settings(StandIn.launch());
         String[] pages = new String[3];
         int[] rows = {R.id.settings_content_help, R.id.settings_content_contact, R.id.settings_content_privacy};
         for (int i = 0; i < rows.length; i++) {
@@ -260,7 +257,7 @@ public class SettingsJobsTest {
 
     @Test
     public void supportMailAndPhoneOpenTheirAppsAndTheVersionIsShown() {
-        main = settings(SignInJobsTest.launch());
+        main = settings(StandIn.launch());
         ConfigurationsManager cm = ConfigurationsManager.getInstance(main);
         assertEquals(cm.getSupportEmail(), text(R.id.settings_text_email));
         assertEquals(cm.getSupportPhone(), text(R.id.settings_text_phone));

@@ -149,7 +149,7 @@ public class ProgramFragment extends RoboDialogFragment {
 
 	/**
 	 * The most recently created instance. The static helpers scheduleUpdate, setReminderButtonUi
-	 * and setWatchButtonUi all act on it, so they only ever reach the fragment created last.
+	 * and setWatchButtonUi act on it; the controllers call their own fragment.
 	 */
 	static ProgramFragment programDetailsFragment;
 
@@ -755,7 +755,7 @@ public class ProgramFragment extends RoboDialogFragment {
 					ToastUtil.makeText(getActivity(), cm.getTranslation(R.string.reminder_has_been_set));
 				}
 
-				programDetailsFragment.responseLoaded(program, true);
+				responseLoaded(program, true);
 
 			}
 		});
@@ -770,7 +770,7 @@ public class ProgramFragment extends RoboDialogFragment {
 	 *
 	 * @param button
 	 */
-	private void setWatchButton(Button button, Time time) {
+	void setWatchButton(Button button, Time time) {
 
 		// Decides the visibility, icon and click action of the watch button for the given time
 		// slot.

@@ -67,17 +67,18 @@ public class ScheduleProgramController {
 
         /// left/right buttons (watch now and start over)
         if(now < playStart) {
-            ProgramFragment.setReminderButtonUi(watchNow);
+            programFragment.setReminderButton(watchNow);
             setScheduleButton(watchStartOver, ProgramFragment.Time.FUTURE);
             // An update is requested at the window opening so the buttons can switch from the
             // future to the present layout.
             ProgramFragment.scheduleUpdate(playStart,program);
         }else if( playStart <=now && now <= playEnd){
             setScheduleButton(watchNow, ProgramFragment.Time.PRESENT);
-            ProgramFragment.setWatchButtonUi(watchStartOver, ProgramFragment.Time.PRESENT);
-            ProgramFragment.scheduleUpdate(playStart,program);
+            programFragment.setWatchButton(watchStartOver, ProgramFragment.Time.PRESENT);
+            // the buttons switch to the past layout when the window closes
+            ProgramFragment.scheduleUpdate(playEnd,program);
         }else {
-            ProgramFragment.setWatchButtonUi(watchNow, ProgramFragment.Time.PAST);
+            programFragment.setWatchButton(watchNow, ProgramFragment.Time.PAST);
             setScheduleButton(watchStartOver, ProgramFragment.Time.PAST);
         }
     }

@@ -93,7 +93,7 @@ public class SeriesProgramController {
         // 21:10 it is past.
         if (currentTime < programStartTime - leadTime) {
             //Programs which are in future time
-            ProgramFragment.setReminderButtonUi(btnReminder);
+            programFragment.setReminderButton(btnReminder);
             // For future programs the watch button is passed in the reminder slot. Any cancel or
             // delete action for an existing ticket lands on the watch button. In the present and
             // past branches it lands on btnReminder.
@@ -102,11 +102,11 @@ public class SeriesProgramController {
         } else if (programStartTime - leadTime <= currentTime && currentTime <= programEndTime + lagTime) {
             //Programs which are in present time
             setSeriesButton(btnEpisode, btnSeason, btnReminder, ProgramFragment.Time.PRESENT);
-            ProgramFragment.setWatchButtonUi(watchButton, ProgramFragment.Time.PRESENT);
-            ProgramFragment.scheduleUpdate(programStartTime - leadTime, program);
+            programFragment.setWatchButton(watchButton, ProgramFragment.Time.PRESENT);
+            ProgramFragment.scheduleUpdate(programEndTime + lagTime, program);
         } else {
             //Programs which are in past time
-            ProgramFragment.setWatchButtonUi(watchButton, ProgramFragment.Time.PAST);
+            programFragment.setWatchButton(watchButton, ProgramFragment.Time.PAST);
             setSeriesButton(btnEpisode, btnSeason, btnReminder, ProgramFragment.Time.PAST);
         }
     }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -22,7 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observer;
@@ -31,9 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import ro.meldalio.pm.TELEKOMRO.R;
@@ -44,7 +39,6 @@ import com.google.android.gms.cast.framework.SessionManager;
 
 import tv.accedo.tve.viaccessorca.CastSessionManager;
 import tv.accedo.tve.viaccessorca.StandIn;
-import tv.accedo.tve.viaccessorca.activity.InitializationActivity;
 import tv.accedo.tve.viaccessorca.activity.MainActivity;
 import tv.accedo.tve.viaccessorca.manager.ConfigurationsManager;
 import tv.accedo.tve.viaccessorca.manager.UserManager;
@@ -63,30 +57,11 @@ public class SignInJobsTest {
     private MainActivity main;
 
     /**
-     * StandIn.launch(), but lets the LOGOUT broadcast of the failed silent login (sent from a
-     * thread, so at times after Home has registered its receiver) pass before MainActivity is made.
-     */
-    public static MainActivity launch() {
-        long logouts = logouts();
-        InitializationActivity splash = StandIn.splash();
-        StandIn.runUntil(() -> logouts() > logouts, 30000);
-        MainActivity main = StandIn.next(splash, MainActivity.class, 30000);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
-    private static long logouts() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(intent -> "LOGOUT".equals(intent.getAction())).count();
-    }
-
-    /**
      * Signs in through the drawer's button and the sign-in dialog, and returns the MainActivity that
      * HomeFragment's LOGIN receiver opens on Home. Call {@link #signOut} before the test ends: the
      * app's singletons keep the sign-in across tests.
      */
     public static MainActivity signIn(MainActivity main, String user, String password) {
-        receiversGetTheirActivity(main);
         boolean[] told = {false};
         Observer observer = (o, arg) -> told[0] = true;
         UserManager.getInstance(main).addObserver(observer);
@@ -101,38 +76,9 @@ public class SignInJobsTest {
         if (activity == null || !UserManager.getInstance(activity).isUserLoggedIn()) {
             return;
         }
-        receiversGetTheirActivity(activity);
         boolean[] done = {false};
         UserManager.getInstance(activity).logOut(v -> done[0] = true);
         StandIn.runUntil(() -> done[0], 30000);
-    }
-
-    /**
-     * Android hands a receiver the context it was registered on (for a fragment's receiver, its
-     * activity); Robolectric hands it the sender's, on which HomeFragment's LOGIN/LOGOUT receiver
-     * cannot start MainActivity. Routes the fragments' receivers through the activity. Call it
-     * before an action that broadcasts.
-     */
-    public static void receiversGetTheirActivity(Activity activity) {
-        Map<BroadcastReceiver, BroadcastReceiver> routed = new HashMap<>();
-        for (ShadowApplication.Wrapper w : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
-            BroadcastReceiver original = w.broadcastReceiver;
-            Class<?> owner = original.getClass().getEnclosingClass();
-            if (owner != null && Fragment.class.isAssignableFrom(owner)) {
-                w.broadcastReceiver = routed.computeIfAbsent(original, r -> new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        BroadcastReceiver self = this;
-                        r.onReceive(new ContextWrapper(activity) {
-                            @Override
-                            public void unregisterReceiver(BroadcastReceiver receiver) {
-                                super.unregisterReceiver(receiver == r ? self : receiver);
-                            }
-                        }, intent);
-                    }
-                });
-            }
-        }
     }
 
     private static SigninDialog openSignIn(MainActivity main) {
@@ -173,7 +119,6 @@ public class SignInJobsTest {
 
     /** A refused sign-in: its toast, and nothing kept. */
     private void assertRefused(String user, String password, int message) {
-        receiversGetTheirActivity(main);
         submit(openSignIn(main), user, password);
         StandIn.runUntil(() -> ShadowToast.getLatestToast() != null, 30000);
         assertEquals(translation(message), ShadowToast.getTextOfLatestToast());
@@ -189,7 +134,7 @@ public class SignInJobsTest {
 
     @Test
     public void signInFromTheDrawerKeepsTheUserAndHisEntitlements() {
-        main = launch();
+        main = StandIn.launch();
         assertEquals(translation(R.string.nav_btn_signin), drawerButton(main));
         assertFalse(menu(main).contains(translation(R.string.menu_favorites)));
 
@@ -220,8 +165,7 @@ public class SignInJobsTest {
 
     @Test
     public void theKeptCredentialsSignInSilentlyAtTheNextStart() {
-        MainActivity home = signIn(launch(), "ana.popescu", "Nord-2024");
-        receiversGetTheirActivity(home);
+        MainActivity home = signIn(StandIn.launch(), "ana.popescu", "Nord-2024");
         int before = StandIn.server().received().size();
 
         main = StandIn.next(StandIn.splash(), MainActivity.class, 30000);
@@ -236,7 +180,7 @@ public class SignInJobsTest {
 
     @Test
     public void anEmptyFieldKeepsTheDialogOpen() {
-        main = launch();
+        main = StandIn.launch();
         SigninDialog dialog = openSignIn(main);
         EditText username = dialog.getView().findViewById(R.id.input_username);
         EditText password = dialog.getView().findViewById(R.id.input_password);
@@ -252,7 +196,7 @@ public class SignInJobsTest {
 
     @Test
     public void theDialogOffersRegistrationAndSignUpHelp() {
-        main = launch();
+        main = StandIn.launch();
         View dialog = openSignIn(main).getView();
 
         dialog.findViewById(R.id.customTextViewSignUp).performClick();
@@ -268,21 +212,21 @@ public class SignInJobsTest {
 
     @Test
     public void aWrongPasswordOrAnUnknownUserIsRefusedBySignOn() {
-        main = launch();
+        main = StandIn.launch();
         assertRefused("ana.popescu", "Nord-2025", R.string.the_provided_user_name_does_not_exist);
         assertRefused("ion.nimeni", "Nord-2024", R.string.the_provided_user_name_does_not_exist);
     }
 
     @Test
     public void aHouseholdNotActiveIsRefusedByTheMiddleware() {
-        main = launch();
+        main = StandIn.launch();
         assertRefused("dan.vasile", "Paused-01", R.string.household_not_active);
         assertFalse(UserManager.getInstance(main).isUserRiGHTvLoggedIn());
     }
 
     @Test
     public void aCastDeviceIsRegisteredAsATerminalOfTheHousehold() {
-        main = signIn(launch(), "ana.popescu", "Nord-2024");
+        main = signIn(StandIn.launch(), "ana.popescu", "Nord-2024");
         SessionManager sessions = CastContext.getSharedInstance(main).getSessionManager();
         // only a test connects the stand-in's cast device
         sessions.startSession(new CastSession(new CastDevice("cast-hh1001-01", "Chromecast")));

@@ -79,16 +79,11 @@ public class AppGridJobsTest {
      * sign-out that follows the failed silent sign-in (no stored account).
      */
     public static InitializationActivity started() {
-        long before = signOuts();
+        long before = StandIn.signInBroadcasts();
         InitializationActivity splash = StandIn.splash();
         StandIn.runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 30000);
-        StandIn.runUntil(() -> signOuts() > before, 30000);
+        StandIn.runUntil(() -> StandIn.signInBroadcasts() > before, 30000);
         return splash;
-    }
-
-    private static long signOuts() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> "LOGOUT".equals(i.getAction())).count();
     }
 
     private UserManager.Fetcher signIn(Context context) {
