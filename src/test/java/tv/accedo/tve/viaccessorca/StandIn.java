@@ -25,8 +25,10 @@ import java.io.IOException;
 import java.util.ConcurrentModificationException;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import hu.sydator.commons.net.RestClient;
 import stubserver.StandInServer;
 import tv.accedo.tve.viaccessorca.activity.ConfigChooserActivity;
 import tv.accedo.tve.viaccessorca.activity.InitializationActivity;
@@ -76,6 +78,17 @@ public final class StandIn {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs the main looper until none of the app's requests is under way and their replies have
+     * been handled, so that no late reply of an earlier request follows.
+     */
+    public static void settle(long timeoutMs) {
+        runUntil(() -> {
+            ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(RestClient.class, "executor");
+            return (requests == null || requests.getActiveCount() == 0) && shadowOf(Looper.getMainLooper()).isIdle();
+        }, timeoutMs);
     }
 
     /** The activity the given one started last, created and resumed. */

@@ -158,7 +158,8 @@ public class EpgJobsTest {
     static void waitForGrid(MainActivity main) {
         View progress = main.findViewById(R.id.progressBar);
         StandIn.runUntil(() -> progress.getVisibility() != View.VISIBLE, 30000);
-        idle();
+        // the guide may have asked for its day more than once: the last reply is the one shown
+        StandIn.settle(30000);
     }
 
     public static void chooseDay(MainActivity main, int offset) {

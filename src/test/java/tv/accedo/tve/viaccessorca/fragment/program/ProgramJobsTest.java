@@ -71,18 +71,21 @@ public class ProgramJobsTest {
         EpgJobsTest.signOut();
     }
 
-    private void startAt(int dayOffset, boolean signedIn) {
+    /** Opens the guide on the given day, signed in as the given user unless it is null. */
+    private void startAt(int dayOffset, String user, String password) {
         main = StandIn.launch();
-        if (signedIn) {
-            main = signIn(main, "ana.popescu", "Nord-2024");
+        if (user != null) {
+            main = signIn(main, user, password);
         }
         guide = openGuide(main);
         chooseDay(dayOffset);
     }
 
-    /** Taps the day's tab in the date bar. */
+    /** Taps the day's tab in the tablet's date bar, or picks it in the phone's day chooser. */
     private void chooseDay(int dayOffset) {
-        if (dayOffset != 0) {
+        if (!DeviceIdentifier.isTabletType()) {
+            EpgJobsTest.chooseDay(main, dayOffset);
+        } else if (dayOffset != 0) {
             main.<RadioGroup>findViewById(R.id.radioGroupDates).getChildAt(7 + dayOffset).performClick();
             idle();
             View progress = main.findViewById(R.id.progressBar);
@@ -116,7 +119,7 @@ public class ProgramJobsTest {
 
     @Test
     public void detailsShowTheProgrammeAndTheButtonsOfItsTimeSlot() {
-        startAt(1, false);
+        startAt(1, null, null);
         ProgramFragment details = open(on("CH_NORD", EpgJobsTest.future(false)));
         assertEquals(program.getTitle(), shown(details, R.id.title));
         assertTrue(shown(details, R.id.program_times).startsWith(ProgramUtils.generateProgramTimes(program, false).trim()));
@@ -149,7 +152,7 @@ public class ProgramJobsTest {
 
     @Test
     public void reminderIsSetStoredAndNotifiesAtTheProgrammeStart() {
-        startAt(1, false);
+        startAt(1, null, null);
         ProgramFragment details = open(EpgJobsTest.future(false));
         button(details, R.id.buttonReminder).performClick();
         idle();
@@ -177,7 +180,7 @@ public class ProgramJobsTest {
 
     @Test
     public void watchingAProgrammeOnNowOpensItsChannelOnNow() {
-        startAt(0, false);
+        startAt(0, null, null);
         long now = System.currentTimeMillis();
         ProgramFragment details = open(on("CH_NORD", p -> p.getStartTime() <= now && now < p.getEndTime()));
         Button watch = button(details, R.id.buttonSchedule);
@@ -191,7 +194,7 @@ public class ProgramJobsTest {
 
     @Test
     public void watchingAPastProgrammeWithoutRecordingPlaysItsCatchUp() {
-        startAt(-1, true);
+        startAt(-1, "ana.popescu", "Nord-2024");
         ProgramFragment details = open(on("CH_NORD", p -> p.getEndTime() < System.currentTimeMillis() - HOUR
                 && p.getParentalRatingLevel() <= 1));
         button(details, R.id.buttonReminder).performClick();
@@ -218,7 +221,7 @@ public class ProgramJobsTest {
 
     @Test
     public void recordingAProgrammeSchedulesItTheGuideMarksItAndItCanBeCancelled() {
-        startAt(1, true);
+        startAt(1, "ana.popescu", "Nord-2024");
         ProgramFragment details = open(on("CH_NORD", EpgJobsTest.future(false).and(p -> p.getParentalRatingLevel() <= 1)));
         AlertDialog schedule = scheduleDialog(details, R.id.buttonSchedule);
         Button confirm = schedule.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -240,9 +243,7 @@ public class ProgramJobsTest {
     @Test
     @Config(qualifiers = PHONE)
     public void recordingWithoutARecordingServiceShowsItsMessage() {
-        main = signIn(StandIn.launch(), "mihai.ionescu", "Prepaid-77");
-        guide = openGuide(main);
-        EpgJobsTest.chooseDay(main, 1);
+        startAt(1, "mihai.ionescu", "Prepaid-77");
         ProgramFragment details = open(on("CH_NORD", EpgJobsTest.future(false)));
         button(details, R.id.buttonSchedule).performClick();
         idle();
@@ -254,9 +255,7 @@ public class ProgramJobsTest {
     @Test
     @Config(qualifiers = PHONE)
     public void recordingASeasonTakesItsEpisodesQuotaRunsShortAndTheSeasonCanBeCancelled() {
-        main = signIn(StandIn.launch(), "ana.popescu", "Nord-2024");
-        guide = openGuide(main);
-        EpgJobsTest.chooseDay(main, 1);
+        startAt(1, "ana.popescu", "Nord-2024");
         ProgramFragment details = open(season(EpgJobsTest.future(true)));
         assertEquals(text(main, R.string.record_season), button(details, R.id.btnRecordSeason).getText().toString());
         assertEquals(text(main, R.string.record_episode), button(details, R.id.btnRecordEpisode).getText().toString());
@@ -299,9 +298,7 @@ public class ProgramJobsTest {
     @Test
     @Config(qualifiers = PHONE)
     public void anEpisodeRecordingCanBeCancelled() {
-        main = signIn(StandIn.launch(), "ana.popescu", "Nord-2024");
-        guide = openGuide(main);
-        EpgJobsTest.chooseDay(main, 1);
+        startAt(1, "ana.popescu", "Nord-2024");
         Predicate<Program> episode = on("CH_NORD", EpgJobsTest.future(true).and(p -> p.getParentalRatingLevel() <= 1));
         ProgramFragment details = open(episode);
         scheduleDialog(details, R.id.btnRecordEpisode).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
