@@ -90,7 +90,7 @@ public class ProgramJobsTest {
             idle();
             View progress = main.findViewById(R.id.progressBar);
             StandIn.runUntil(() -> progress.getVisibility() != View.VISIBLE, 30000);
-            idle();
+            StandIn.settle(30000);
         }
     }
 
