@@ -148,8 +148,8 @@ public class ProgramFragment extends RoboDialogFragment {
 	private DialogInterface.OnDismissListener onDismissListener;
 
 	/**
-	 * The most recently created instance. The static helpers scheduleUpdate, setReminderButtonUi
-	 * and setWatchButtonUi act on it; the controllers call their own fragment.
+	 * The most recently created instance. The static scheduleUpdate refreshes it; the controllers
+	 * call their own fragment.
 	 */
 	static ProgramFragment programDetailsFragment;
 
@@ -722,10 +722,6 @@ public class ProgramFragment extends RoboDialogFragment {
 		}, new Date(when));
 	}
 
-	public static void setReminderButtonUi(Button button) {
-		programDetailsFragment.setReminderButton(button);
-	}
-
 	/**
 	 * The label offers the opposite of the current reminder state. A click toggles the reminder
 	 * and re-renders without the fade. program must be non-null.
@@ -759,10 +755,6 @@ public class ProgramFragment extends RoboDialogFragment {
 
 			}
 		});
-	}
-
-	public static void setWatchButtonUi(Button button, Time time) {
-		programDetailsFragment.setWatchButton(button, time);
 	}
 
 	/**
