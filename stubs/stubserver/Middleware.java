@@ -359,7 +359,8 @@ final class Middleware {
             case "GetGenreList": {
                 List<Object> genres = new ArrayList<>();
                 for (Catalog.Genre genre : catalog.genres) {
-                    genres.add(map("id", genre.id, "name", Catalog.localized(genre.ro, genre.en, r.param("language_code")), "parentName", ""));
+                    String name = Catalog.localized(genre.ro, genre.en, r.param("language_code"));
+                    genres.add(map("id", genre.id, "name", name, "externalId", name, "parentName", ""));
                 }
                 return reply(r, genres);
             }
@@ -876,9 +877,16 @@ final class Middleware {
         return null;
     }
 
-    private static int status(Recording recording) {
+    private int status(Recording recording) {
         long now = System.currentTimeMillis();
-        return now < recording.programme.start ? 1 : now < recording.programme.end ? 2 : 3;
+        long[] window = window(recording.programme);
+        return now < window[0] ? 1 : now < window[1] ? 2 : 3;
+    }
+
+    /** What a ticket records: the programme widened by the lead and lag time of the time-shift configuration. */
+    private long[] window(Programme programme) {
+        return new long[]{programme.start - Long.parseLong(data.timeShifting.get("leadTimeInMinutes")) * Catalog.MINUTE,
+                programme.end + Long.parseLong(data.timeShifting.get("lagTimeInMinutes")) * Catalog.MINUTE};
     }
 
     private Recording recording(Household h, String id) {
@@ -890,11 +898,10 @@ final class Middleware {
         return null;
     }
 
-    /** Size as the app estimates it: hours (with lead and lag time) times the service's GB per hour. */
+    /** Size as the app estimates it: hours of the recorded window times the service's GB per hour. */
     private long size(Service npvr, Programme programme) {
-        long padding = (Long.parseLong(data.timeShifting.get("leadTimeInMinutes"))
-                + Long.parseLong(data.timeShifting.get("lagTimeInMinutes"))) * Catalog.MINUTE;
-        double hours = (programme.end - programme.start + padding) / (double) HOUR;
+        long[] window = window(programme);
+        double hours = (window[1] - window[0]) / (double) HOUR;
         String rate = npvr.extrafields.get("HD".equals(programme.channel.definition) ? "HD_Hours_Divisor" : "SD_Hours_Divisor");
         return (long) (hours * (rate == null ? 1.0 : Double.parseDouble(rate)) * 1024 * 1024 * 1024);
     }
@@ -999,7 +1006,7 @@ final class Middleware {
         long expiry = programme.end + Long.parseLong(data.timeShifting.get("npvrExpirationTime")) * DAY;
         return map("id", recording.id, "programId", String.valueOf(programme.id), "programExternalId", programme.externalId(),
                 "channelId", programme.channel.id, "name", json.get("name"), "description", json.get("description"),
-                "startDate", json.get("startDate"), "endDate", json.get("endDate"), "windowEnd", String.valueOf(expiry),
+                "startDate", String.valueOf(window(programme)[0]), "endDate", String.valueOf(window(programme)[1]), "windowEnd", String.valueOf(expiry),
                 "flags", json.get("flags"), "size", recording.size, "status", status(recording),
                 "supportedTerminalModels", models, "prName", json.get("prName"), "prLevel", String.valueOf(programme.prLevel()),
                 "series", series == null ? null : map("seriesId", series.seriesId, "name", series.seriesName,

@@ -201,23 +201,23 @@ public class SimpleVideoActivity extends RoboAppCompatActivity implements
                 // again.
                 RelativeLayout mRelShare = (RelativeLayout) findViewById(R.id.relShare);
                 mRelShare.setVisibility(View.VISIBLE);
-                // Playback events are reported only when both an asset and a program were passed
-                // in.
-                if (mAsset != null && mProgram != null) {
+                // Playback events are reported when an asset (films, trailers) or a program
+                // (recordings, catch-up) was passed in.
+                if (mAsset != null || mProgram != null) {
                     sendAnalyticts(mAsset, mProgram, "Stop", null);
                 }
             }
 
             @Override
             public void onStop() {
-                if (mAsset != null && mProgram != null) {
+                if (mAsset != null || mProgram != null) {
                     sendAnalyticts(mAsset, mProgram, "Stop", null);
                 }
             }
 
             @Override
             public void onStart() {
-                if (mAsset != null && mProgram != null) {
+                if (mAsset != null || mProgram != null) {
                     sendAnalyticts(mAsset, mProgram, "Play", null);
                 }
             }
@@ -233,7 +233,7 @@ public class SimpleVideoActivity extends RoboAppCompatActivity implements
 
             @Override
             public void onInitialized() {
-                if (mAsset != null && mProgram != null) {
+                if (mAsset != null || mProgram != null) {
                     String udid = CommonFunc.getDeviceUUID(SimpleVideoActivity.this);
                     sendAnalyticts(mAsset, mProgram, "Initialized", udid);
                 }
@@ -323,9 +323,9 @@ public class SimpleVideoActivity extends RoboAppCompatActivity implements
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The error is sent to analytics only when there is a non-empty
-                                // message and both the asset and the program are set. The activity
+                                // message and the asset or the program is set. The activity
                                 // then finishes after 500 ms either way.
-                                if (mAsset != null && mProgram != null && !StringUtils.isEmpty(message)) {
+                                if ((mAsset != null || mProgram != null) && !StringUtils.isEmpty(message)) {
                                     sendPlaybackErrorToAnalytics(mAsset, mProgram, "Error code:" + message);
                                 }
                                 new Handler().postDelayed(new Runnable() {
@@ -574,7 +574,7 @@ public class SimpleVideoActivity extends RoboAppCompatActivity implements
         String[] mData = null;
         int[] mKeys = null;
 
-        if (mVideoType.equalsIgnoreCase("NPVR") && mVideoType.equalsIgnoreCase("CUTV")) {
+        if (mVideoType.equalsIgnoreCase("NPVR") || mVideoType.equalsIgnoreCase("CUTV")) {
             mData = new String[4];
             mKeys = new int[]{1, 3, 2, 7};
 

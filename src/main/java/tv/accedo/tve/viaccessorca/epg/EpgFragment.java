@@ -370,7 +370,8 @@ public class EpgFragment extends RoboFragment implements Observer {
                             RadioButton radioButton1 = (RadioButton) radioGroup.getChildAt(c);
                             // Loads the day of the button the group reports as checked.
                             if (radioButton1 != null && radioButton1.isChecked() && radioGroup.getCheckedRadioButtonId() == radioButton1.getId()) {
-                                fetchData((Integer)radioButton1.getTag(R.id.position));
+                                dayOffset = (Integer) radioButton1.getTag(R.id.position);
+                                fetchData(dayOffset);
                             }
                         }
 

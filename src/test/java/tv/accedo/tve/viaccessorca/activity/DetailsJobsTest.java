@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,6 +28,7 @@ import com.facebook.share.model.ShareOpenGraphContent;
 import com.facebook.share.model.ShareOpenGraphObject;
 import com.facebook.share.widget.ShareDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,6 +96,8 @@ public class DetailsJobsTest {
         assertEquals(View.VISIBLE, details.findViewById(R.id.btn_trailer).getVisibility());
         StandIn.runUntil(() -> details.findViewById(R.id.list_header).getVisibility() == View.VISIBLE, 10000);
         assertEquals(List.of("MOV_0001", "MOV_0007"), gridIds(details));
+        // rated 8.2 out of 10: four stars and a part
+        assertEquals(4.1f, ((RatingBar) openRelated(details, "MOV_0001").findViewById(R.id.rating)).getRating(), 0.01f);
     }
 
     @Test
@@ -223,10 +229,10 @@ public class DetailsJobsTest {
     }
 
     @Test
-    public void anEpisodeOpensItsDetails() {
+    public void aTapOnAnEpisodesImageOpensItsDetails() {
         ShowDetailsActivity show = openSeason("CASA_S2");
         StandIn.runUntil(() -> gridTitles(show).size() == 3, 10000);
-        clickGridItem(show, 1);
+        tapGridImage(show, 1);
 
         MovieDetailsActivity episode = started(MovieDetailsActivity.class);
         assertEquals("CASA_S2_E2", episode.getIntent().getStringExtra("assetId"));
@@ -335,6 +341,19 @@ public class DetailsJobsTest {
         HeaderFooterGridViewTVE grid = details.findViewById(R.id.details_grid);
         int first = grid.getHeaderViewCount() * grid.getNumColumns();
         grid.performItemClick(grid.getChildAt(first + position - grid.getFirstVisiblePosition()), first + position, 0);
+    }
+
+    /** A finger's tap on the image of the item at the caller's adapter position. */
+    private static void tapGridImage(Activity details, int position) {
+        HeaderFooterGridViewTVE grid = details.findViewById(R.id.details_grid);
+        View item = grid.getChildAt(grid.getHeaderViewCount() * grid.getNumColumns() + position - grid.getFirstVisiblePosition());
+        View image = item.findViewById(R.id.thumbnail);
+        float x = item.getLeft() + image.getLeft() + image.getWidth() / 2f;
+        float y = item.getTop() + image.getTop() + image.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        // the grid clicks once the item's pressed state has shown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
     }
 
     private static List<String> gridIds(Activity details) {

@@ -178,11 +178,15 @@ public class PlayerJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         long position = viewer(player).getCurrentPosition();
         assertTrue(position >= 120000);
+        // pausing and playing on report Stop and Play
+        player.get().findViewById(R.id.pause).performClick();
+        player.get().findViewById(R.id.pause).performClick();
         leave(player, details);
         assertEquals(String.valueOf(position), request("CloseViewingSessions", "video_external_id", "MOV_0001").get("position"));
         // J5.5: the player told the analytics that playback stopped
         assertTrue(analytics().stream().anyMatch(hit -> hit.contains("category=PlayerCtrl action=Stop label=SVOD")
                 && hit.contains("cd2=Ultimul tren spre Varna") && hit.contains("cd8=Postpaid cd4=YES cd6=N/A")));
+        assertTrue(analytics().stream().anyMatch(hit -> hit.contains("action=Play label=SVOD cd1=SVOD cd11=105001 cd2=Ultimul tren spre Varna")));
 
         // the next watch offers that position: "watch from" starts there ...
         details.get().findViewById(R.id.btn_watch).performClick();
@@ -212,6 +216,9 @@ public class PlayerJobsTest {
         ActivityController<SimpleVideoActivity> player = watchRecording(details, AlertDialog.BUTTON_NEGATIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         long position = viewer(player).getCurrentPosition();
+        // J5.5: a pause reports the recording's stop with its channel
+        player.get().findViewById(R.id.pause).performClick();
+        assertTrue(analytics().stream().anyMatch(hit -> hit.contains("action=Stop label=NPVR cd1=NPVR cd3=CH_SPORT cd2=Studioul de sport")));
         leave(player, null);
         Map<String, String> marked = request("MarkRecordingPosition", null, null);
         assertNotNull(marked.get("recording_id"));

@@ -74,17 +74,22 @@ public class EpgJobsTest {
     /** Signs in from the drawer's button; returns the main screen the app opens after it. */
     public static MainActivity signIn(MainActivity main, String user, String password) {
         main.findViewById(R.id.btn_signin).performClick();
+        signInShownDialog(main, user, password);
+        signedInMain = StandIn.next(main, MainActivity.class, 30000);
+        return signedInMain;
+    }
+
+    /** Signs in with the sign-in dialog the main screen shows, and waits for the sign-in to end. */
+    public static void signInShownDialog(MainActivity main, String user, String password) {
         idle();
-        SigninDialog dialog = (SigninDialog) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof SigninDialog).findFirst().get();
+        SigninDialog dialog = fragment(main, SigninDialog.class);
         ((EditText) dialog.getView().findViewById(R.id.input_username)).setText(user);
         ((EditText) dialog.getView().findViewById(R.id.input_password)).setText(password);
         dialog.getView().findViewById(R.id.btn_signin).performClick();
         // the sign-in has ended, and told its observers, once its progress dialog has gone
         Dialog progress = ShadowDialog.getLatestDialog();
         StandIn.runUntil(() -> UserManager.getInstance(main).isUserLoggedIn() && !progress.isShowing(), 30000);
-        signedInMain = StandIn.next(main, MainActivity.class, 30000);
-        return signedInMain;
+        signedInMain = main;
     }
 
     /** Starts the app again while signed in; it signs in silently with the stored account. */
@@ -218,7 +223,7 @@ public class EpgJobsTest {
         signOut();
     }
 
-    private static int count(RecyclerView grid, Class<?> type) {
+    public static int count(RecyclerView grid, Class<?> type) {
         EpgAdapter adapter = (EpgAdapter) grid.getAdapter();
         int n = 0;
         for (int i = 0; i < adapter.getItemCount(); i++) {

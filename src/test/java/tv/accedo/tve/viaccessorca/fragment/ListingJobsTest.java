@@ -140,8 +140,10 @@ public class ListingJobsTest {
         assertEquals(List.of("Casa de pe deal - Sezonul 1", "Casa de pe deal - Sezonul 2", "Aventurile lui Pix - Sezonul 1"),
                 items(grid, 3));
         BrowseUi.tap(grid, R.id.textViewTitle, "Aventurile lui Pix - Sezonul 1");
-        Intent show = shadowOf(main).getNextStartedActivity();
-        assertEquals(ShowDetailsActivity.class.getName(), show.getComponent().getClassName());
+        // the season's info line names the genre of its episodes
+        ShowDetailsActivity show = StandIn.next(main, ShowDetailsActivity.class, 5000);
+        StandIn.runUntil(() -> show.findViewById(R.id.details_progress_indicator).getVisibility() == View.GONE, 10000);
+        assertEquals("AG | Familie", ((TextView) show.findViewById(R.id.content_rating)).getText().toString());
     }
 
     /** J2.6: the channels of a package; a tap signs in first, then tunes On Now. */

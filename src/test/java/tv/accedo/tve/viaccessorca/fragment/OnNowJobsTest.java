@@ -178,6 +178,8 @@ public class OnNowJobsTest {
         parentalLevelToRestore = users.getParentalRatingLevel();
         users.saveParentalRatingLevel(main, 8);
         StandIn.runUntil(() -> Integer.valueOf(8).equals(users.getParentalRatingLevel()), 10000);
+        // no check of the first channel is still under way: a late one would play it over the refusal
+        StandIn.settle(30000);
 
         watch(onNow, "CH_CINEMA");
         ParentalDialog[] pin = {null};

@@ -28,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.function.Predicate;
 
 import ro.meldalio.pm.TELEKOMRO.R;
@@ -100,6 +103,12 @@ public class RecordingsJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.scheduleView).getVisibility());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Studioul de sport", title(0));
+        // the programme's own start and length (yesterday 20:00-22:00), though its ticket holds the lead and lag too
+        SimpleDateFormat day = new SimpleDateFormat("dd/MM/yy");
+        day.setTimeZone(TimeZone.getTimeZone("EET"));
+        String yesterday = day.format(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000L));
+        String shown = ((TextView) list.getChildAt(0).findViewById(R.id.textViewDate)).getText().toString();
+        assertTrue(shown, shown.startsWith("8:00 PM  " + yesterday + "    2h 00" + text(main, R.string.minutes)));
 
         show(SCHEDULED);
         assertEquals(2, list.getAdapter().getCount());

@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 
 import org.junit.After;
@@ -65,6 +68,13 @@ public class SettingsJobsTest {
 
     private String translation(int key) {
         return ConfigurationsManager.getInstance(main).getTranslation(key);
+    }
+
+    /** The bundled page a file:///android_asset/ address names. */
+    private String asset(String url) throws IOException {
+        try (InputStream page = main.getAssets().open(url.replace("file:///android_asset/", ""))) {
+            return new String(page.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private String text(int id) {
@@ -188,7 +198,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void theLanguageIsStoredAndTheAppRestartsInIt() {
+    public void theLanguageIsStoredAndTheAppRestartsInIt() throws IOException {
         main = settings(StandIn.launch());
         assertEquals("Română", text(R.id.settings_text_language));
         main.findViewById(R.id.settings_content_language).performClick();
@@ -222,6 +232,10 @@ public class SettingsJobsTest {
         main = settings(StandIn.launch());
         assertEquals("English", text(R.id.settings_text_language));
         assertEquals("Settings", main.getTitle().toString());
+        // Contact opens the English page
+        main.findViewById(R.id.settings_content_contact).performClick();
+        String contact = shadowOf((WebView) StandIn.next(main, HelpActivity.class, 5000).findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(asset(contact).contains("<h1>Contact</h1>\n<p>For help"));
     }
 
     @Test
@@ -240,7 +254,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void helpContactAndPrivacyOpenInTheHelpScreen() {
+    public void helpContactAndPrivacyOpenInTheHelpScreen() throws IOException {
         main = settings(StandIn.launch());
         String[] pages = new String[3];
         int[] rows = {R.id.settings_content_help, R.id.settings_content_contact, R.id.settings_content_privacy};
@@ -252,6 +266,7 @@ public class SettingsJobsTest {
         // help by the language, the contact page from the assets in the language, privacy from the configuration
         assertEquals(StandIn.server().getBaseUrl() + "RTEFacade_RIGHTV/images/CMS2/Mobile/user-help-ro.html", pages[0]);
         assertEquals("file:///android_asset/contactro.htm", pages[1]);
+        assertTrue(asset(pages[1]).contains("<h1>Contact</h1>\n<p>Pentru ajutor"));
         assertEquals(ConfigurationsManager.getInstance(main).getPrivacyPolicyUrl(), pages[2]);
     }
 

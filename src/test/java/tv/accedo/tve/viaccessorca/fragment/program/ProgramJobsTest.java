@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.function.Predicate;
 
 import ro.meldalio.pm.TELEKOMRO.R;
@@ -43,8 +45,10 @@ import tv.accedo.tve.viaccessorca.activity.MainActivity;
 import tv.accedo.tve.viaccessorca.activity.ProgramDetailsActivity;
 import tv.accedo.tve.viaccessorca.activity.SimpleVideoActivity;
 import tv.accedo.tve.viaccessorca.epg.EpgJobsTest;
+import tv.accedo.tve.viaccessorca.epg.adapter.EpgItemHairline;
 import tv.accedo.tve.viaccessorca.fragment.dialog.DeleteRecordingDialog;
 import tv.accedo.tve.viaccessorca.fragment.dialog.ScheduleDialog;
+import tv.accedo.tve.viaccessorca.fragment.dialog.ScheduleLoginDialog;
 import tv.accedo.tve.viaccessorca.service.EpgService;
 import tv.accedo.tve.viaccessorca.service.model.Program;
 import tv.accedo.tve.viaccessorca.util.DeviceIdentifier;
@@ -140,6 +144,8 @@ public class ProgramJobsTest {
         assertEquals(text(main, R.string.record_season), button(details, R.id.btnRecordSeason).getText().toString());
         assertTrue(button(details, R.id.btnRecordSeason).isShown());
         assertTrue(button(details, R.id.btnRecordEpisode).isShown());
+        // without a recording, no empty button beside the reminder
+        assertFalse(button(details, R.id.buttonSchedule).isShown());
         details.dismiss();
         idle();
 
@@ -148,6 +154,21 @@ public class ProgramJobsTest {
         details = open(on("CH_NORD", p -> p.getEndTime() < System.currentTimeMillis() - HOUR));
         assertEquals(text(main, R.string.cd_watch), button(details, R.id.buttonReminder).getText().toString());
         assertEquals(View.GONE, button(details, R.id.buttonSchedule).getVisibility());
+    }
+
+    @Test
+    public void signingInFromTheRecordButtonKeepsTheChosenDayOnTheGrid() {
+        startAt(1, null, null);
+        button(open(on("CH_NORD", EpgJobsTest.future(false))), R.id.buttonSchedule).performClick();
+        idle();
+        ((AlertDialog) fragment(main, ScheduleLoginDialog.class).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EpgJobsTest.signInShownDialog(main, "ana.popescu", "Nord-2024");
+        StandIn.settle(30000);
+        // tomorrow's listing, which has no now line
+        assertEquals(0, EpgJobsTest.count(guide, EpgItemHairline.class));
+        SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
+        String tomorrow = day.format(new Date(System.currentTimeMillis() + 24 * HOUR));
+        EpgJobsTest.programmeView(guide, p -> day.format(new Date(p.getStartTime())).equals(tomorrow));
     }
 
     @Test
