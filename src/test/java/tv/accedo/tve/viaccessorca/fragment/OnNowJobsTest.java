@@ -178,8 +178,6 @@ public class OnNowJobsTest {
         parentalLevelToRestore = users.getParentalRatingLevel();
         users.saveParentalRatingLevel(main, 8);
         StandIn.runUntil(() -> Integer.valueOf(8).equals(users.getParentalRatingLevel()), 10000);
-        // no check of the first channel is still under way: a late one would play it over the refusal
-        StandIn.settle(30000);
 
         watch(onNow, "CH_CINEMA");
         ParentalDialog[] pin = {null};
@@ -297,11 +295,16 @@ public class OnNowJobsTest {
         return ((TextView) popup.getChildAt(0)).getText().toString();
     }
 
-    /** The player, once the first channel's checks are done and it plays. */
+    /**
+     * The player, once the first channel's checks are done and it plays. The app has one player for
+     * all its screens, and an earlier test's On Now screen, still listening to the sign-in, may have
+     * started it first: the test waits for every check to end, lest a late one of this screen play
+     * its channel over what the test does next.
+     */
     private static VOPlayerView playing(MainActivity screen) {
         VOPlayerView player = screen.findViewById(R.id.voPlayerView);
         StandIn.runUntil(() -> player.getPlayerState() == VO_OSMP_STATE.VO_OSMP_STATE_PLAYING, 30000);
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.settle(30000);
         return player;
     }
 
