@@ -1004,9 +1004,10 @@ final class Middleware {
             }
         }
         long expiry = programme.end + Long.parseLong(data.timeShifting.get("npvrExpirationTime")) * DAY;
+        long[] window = window(programme);
         return map("id", recording.id, "programId", String.valueOf(programme.id), "programExternalId", programme.externalId(),
                 "channelId", programme.channel.id, "name", json.get("name"), "description", json.get("description"),
-                "startDate", String.valueOf(window(programme)[0]), "endDate", String.valueOf(window(programme)[1]), "windowEnd", String.valueOf(expiry),
+                "startDate", String.valueOf(window[0]), "endDate", String.valueOf(window[1]), "windowEnd", String.valueOf(expiry),
                 "flags", json.get("flags"), "size", recording.size, "status", status(recording),
                 "supportedTerminalModels", models, "prName", json.get("prName"), "prLevel", String.valueOf(programme.prLevel()),
                 "series", series == null ? null : map("seriesId", series.seriesId, "name", series.seriesName,

@@ -10,6 +10,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ConcurrentModificationException;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -62,6 +65,19 @@ public final class StandIn {
         }
         System.setProperty(Constants.SERVER_URL_SETTING, server.getBaseUrl());
         return server;
+    }
+
+    /** The views of that type in the tree under the view, the view itself first, added to into. */
+    public static <T extends View> List<T> views(View view, Class<T> type, List<T> into) {
+        if (type.isInstance(view)) {
+            into.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), type, into);
+            }
+        }
+        return into;
     }
 
     /** Runs the main looper, and lets the background work post to it, until the condition holds. */

@@ -177,12 +177,7 @@ public class DetailsJobsTest {
         favourite.performClick();
         signIn(details);
 
-        favourite.performClick();
-        StandIn.runUntil(favourite::isSelected, 10000);
-        assertEquals(String.format(translation(R.string.added_to_favourites), "Căpitanul Bruma"), popup(details));
-        favourite.performClick();
-        StandIn.runUntil(() -> !favourite.isSelected(), 10000);
-        assertEquals(String.format(translation(R.string.removed_from_favourites), "Căpitanul Bruma"), popup(details));
+        addsAndRemoves(favourite, details, "Căpitanul Bruma");
     }
 
     @Test
@@ -246,12 +241,7 @@ public class DetailsJobsTest {
         favourite.performClick();
         signIn(show);
 
-        favourite.performClick();
-        StandIn.runUntil(favourite::isSelected, 10000);
-        assertEquals(String.format(translation(R.string.added_to_favourites), "Aventurile lui Pix Sezonul 1"), popup(show));
-        favourite.performClick();
-        StandIn.runUntil(() -> !favourite.isSelected(), 10000);
-        assertEquals(String.format(translation(R.string.removed_from_favourites), "Aventurile lui Pix Sezonul 1"), popup(show));
+        addsAndRemoves(favourite, show, "Aventurile lui Pix Sezonul 1");
     }
 
     @Test
@@ -281,7 +271,7 @@ public class DetailsJobsTest {
     public void sharingAChannelFillsTheConfiguredAddress() {
         main.triggerMenuAction("On Now", "On Now", null, null);
         // The expanded channel's row, the only one with a favourite button.
-        View row = await(() -> views(main.getWindow().getDecorView(), View.class, new ArrayList<>()).stream()
+        View row = await(() -> StandIn.views(main.getWindow().getDecorView(), View.class, new ArrayList<>()).stream()
                 .filter(v -> v.getId() == R.id.now_btn_favorite && v.isShown()).map(v -> (View) v.getParent())
                 .findFirst().orElse(null));
         assertEquals(View.GONE, row.findViewById(R.id.now_btn_share).getVisibility());
@@ -325,7 +315,7 @@ public class DetailsJobsTest {
     }
 
     private ListView homeItem(String id) {
-        for (ListView list : views(main.getWindow().getDecorView(), ListView.class, new ArrayList<>())) {
+        for (ListView list : StandIn.views(main.getWindow().getDecorView(), ListView.class, new ArrayList<>())) {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 Object item = list.getAdapter().getItem(i);
                 if (item instanceof OrcaAsset && id.equals(((OrcaAsset) item).getExternalId())) {
@@ -376,6 +366,16 @@ public class DetailsJobsTest {
             }
         }
         return titles;
+    }
+
+    /** Taps the favourite button twice: the title is added, then removed, each with its popup. */
+    private static void addsAndRemoves(View favourite, Activity screen, String title) {
+        favourite.performClick();
+        StandIn.runUntil(favourite::isSelected, 10000);
+        assertEquals(String.format(translation(R.string.added_to_favourites), title), popup(screen));
+        favourite.performClick();
+        StandIn.runUntil(() -> !favourite.isSelected(), 10000);
+        assertEquals(String.format(translation(R.string.removed_from_favourites), title), popup(screen));
     }
 
     /** Signs in as ana.popescu in the sign-in dialog the screen has opened, and waits for it. */
@@ -454,15 +454,4 @@ public class DetailsJobsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static <V extends View> List<V> views(View view, Class<V> type, List<V> into) {
-        if (type.isInstance(view)) {
-            into.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                views(((ViewGroup) view).getChildAt(i), type, into);
-            }
-        }
-        return into;
-    }
 }

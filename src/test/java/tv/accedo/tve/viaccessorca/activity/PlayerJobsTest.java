@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -267,7 +266,7 @@ public class PlayerJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static SessionManager castSessions() {
+    public static SessionManager castSessions() {
         return CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager();
     }
 
@@ -280,7 +279,7 @@ public class PlayerJobsTest {
     }
 
     private static String firstText(Activity activity) {
-        List<TextView> texts = views(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>());
+        List<TextView> texts = StandIn.views(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>());
         return texts.isEmpty() ? null : texts.get(0).getText().toString();
     }
 
@@ -497,7 +496,7 @@ public class PlayerJobsTest {
     }
 
     private static <T extends View> T find(View view, Class<T> type, Predicate<T> which) {
-        for (T found : views(view, type, new ArrayList<>())) {
+        for (T found : StandIn.views(view, type, new ArrayList<>())) {
             if (which.test(found)) {
                 return found;
             }
@@ -505,15 +504,4 @@ public class PlayerJobsTest {
         return null;
     }
 
-    private static <T extends View> List<T> views(View view, Class<T> type, List<T> into) {
-        if (type.isInstance(view)) {
-            into.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                views(((ViewGroup) view).getChildAt(i), type, into);
-            }
-        }
-        return into;
-    }
 }

@@ -209,6 +209,13 @@ public class EpgJobsTest {
         return (Program) view.getTag();
     }
 
+    /** Programmes that start on the day so many days from today. */
+    public static Predicate<Program> startsOn(int dayOffset) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
+        String wanted = day.format(new Date(System.currentTimeMillis() + dayOffset * 24 * 60 * 60 * 1000L));
+        return p -> day.format(new Date(p.getStartTime())).equals(wanted);
+    }
+
     public static Predicate<Program> future(boolean series) {
         long soon = System.currentTimeMillis() + 60 * 60 * 1000L;
         return p -> p.getStartTime() > soon && p.isPartOfSeries() == series;
@@ -248,9 +255,7 @@ public class EpgJobsTest {
 
         chooseDay(main, 1);
         assertEquals(0, count(grid, EpgItemHairline.class));
-        String tomorrow = new SimpleDateFormat("yyyy/MM/dd").format(new Date(now + 24 * 60 * 60 * 1000L));
-        SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
-        View shown = programmeView(grid, p -> day.format(new Date(p.getStartTime())).equals(tomorrow));
+        View shown = programmeView(grid, startsOn(1));
         assertEquals(View.VISIBLE, shown.getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.textViewEmpty).getVisibility());
     }

@@ -3,6 +3,7 @@ package tv.accedo.tve.viaccessorca.fragment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,6 +115,14 @@ final class BrowseUi {
         UserManager.getInstance(activity).logOut(nothing -> done[0] = true);
         StandIn.runUntil(() -> done[0], 30000);
         idle();
+    }
+
+    /** Waits for the main screen to start On Now on the channel. */
+    static void awaitOnNow(MainActivity main, String channelId) {
+        StandIn.runUntil(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            return next != null && channelId.equals(next.getStringExtra(MainActivity.KEY_CHANNEL_ID));
+        }, 30000);
     }
 
     /** The home panels by title, once each has its items. */

@@ -174,10 +174,7 @@ public class HomeJobsTest {
         SigninDialog signIn = BrowseUi.shown(main, SigninDialog.class);
         assertNotNull(signIn);
         BrowseUi.submit(signIn, BrowseUi.USER, BrowseUi.PASSWORD);
-        StandIn.runUntil(() -> {
-            Intent next = shadowOf(main).getNextStartedActivity();
-            return next != null && "CH_STIRI24".equals(next.getStringExtra(MainActivity.KEY_CHANNEL_ID));
-        }, 30000);
+        BrowseUi.awaitOnNow(main, "CH_STIRI24");
     }
 
     /** J1.4 and J2.5: "see all" opens the whole recommendation listing of the movies, shows or channels. */

@@ -156,10 +156,7 @@ public class ListingJobsTest {
 
         BrowseUi.tap(grid, R.id.title, "Kido");
         BrowseUi.submit(shown(main, SigninDialog.class), BrowseUi.USER, BrowseUi.PASSWORD);
-        StandIn.runUntil(() -> {
-            Intent next = shadowOf(main).getNextStartedActivity();
-            return next != null && "CH_KIDO".equals(next.getStringExtra(MainActivity.KEY_CHANNEL_ID));
-        }, 30000);
+        BrowseUi.awaitOnNow(main, "CH_KIDO");
     }
 
     /** J2.7: an adult category asks for the parental PIN, refuses a wrong one and asks again. */

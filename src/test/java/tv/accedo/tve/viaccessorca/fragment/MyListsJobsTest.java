@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,15 +52,8 @@ public class MyListsJobsTest {
     }
 
     private static boolean showsText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            if (showsText(((ViewGroup) root).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
+        return StandIn.views(root, TextView.class, new ArrayList<>()).stream()
+                .anyMatch(view -> text.equals(view.getText().toString()));
     }
 
     /** Taps an item of a listing; the details screen it opens is returned once it shows the title. */

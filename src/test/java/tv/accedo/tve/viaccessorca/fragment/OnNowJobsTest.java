@@ -19,9 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
-import com.google.android.gms.cast.framework.SessionManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.telvinex.OSMPPlayer.VOOSMPType.VO_OSMP_STATE;
@@ -82,7 +80,7 @@ public class OnNowJobsTest {
             onNow.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        castSessions().endCurrentSession(true);
+        PlayerJobsTest.castSessions().endCurrentSession(true);
         StandIn.server().failRequests(null);
         if (main != null) {
             PlayerJobsTest.receiversReachALiveScreen(main);
@@ -251,7 +249,7 @@ public class OnNowJobsTest {
         VOPlayerView player = playing(onNow);
 
         CastSession session = new CastSession(new CastDevice("id", "model"));
-        castSessions().startSession(session);
+        PlayerJobsTest.castSessions().startSession(session);
         assertOverlay(onNow, translation(R.string.cast_content_playing));
 
         // the device is registered as a terminal and plays the live stream; the phone stops
@@ -261,16 +259,12 @@ public class OnNowJobsTest {
         assertEquals(VO_OSMP_STATE.VO_OSMP_STATE_INITIALIZED, player.getPlayerState());
 
         // when the session ends, the phone plays the channel again
-        castSessions().endCurrentSession(true);
+        PlayerJobsTest.castSessions().endCurrentSession(true);
         playing(onNow);
         assertEquals(View.GONE, onNow.findViewById(R.id.player_error).getVisibility());
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static SessionManager castSessions() {
-        return CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager();
-    }
 
     private static String translation(int key) {
         return ConfigurationsManager.getInstance(RuntimeEnvironment.getApplication()).getTranslation(key);
@@ -376,18 +370,8 @@ public class OnNowJobsTest {
     }
 
     private static AdapterView<?> channelPanel(View view) {
-        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() instanceof ChannelAdapter) {
-            return (AdapterView<?>) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = channelPanel(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return StandIn.views(view, AdapterView.class, new ArrayList<>()).stream()
+                .filter(list -> list.getAdapter() instanceof ChannelAdapter).findFirst().orElse(null);
     }
 
     private static List<String> channelIds(ExpandableListView list) {

@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.function.Predicate;
 
 import ro.meldalio.pm.TELEKOMRO.R;
@@ -166,9 +164,7 @@ public class ProgramJobsTest {
         StandIn.settle(30000);
         // tomorrow's listing, which has no now line
         assertEquals(0, EpgJobsTest.count(guide, EpgItemHairline.class));
-        SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
-        String tomorrow = day.format(new Date(System.currentTimeMillis() + 24 * HOUR));
-        EpgJobsTest.programmeView(guide, p -> day.format(new Date(p.getStartTime())).equals(tomorrow));
+        EpgJobsTest.programmeView(guide, EpgJobsTest.startsOn(1));
     }
 
     @Test
