@@ -17,7 +17,7 @@ public class Jetify {
         if (out.isFile() && out.lastModified() >= in.lastModified()) {
             return;
         }
-        out.getParentFile().mkdirs();
+        out.getAbsoluteFile().getParentFile().mkdirs();
         Config config = ConfigParser.INSTANCE.loadDefaultConfig();
         // config, reversedMode, rewritingSupportLib, useFallbackIfTypeIsMissing,
         // allowAmbiguousPackages, stripSignatures, dataBindingVersion
