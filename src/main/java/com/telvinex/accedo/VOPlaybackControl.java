@@ -136,6 +136,8 @@ public class VOPlaybackControl extends LinearLayout implements SeekBar.OnSeekBar
 			else if (msg.what == MSG_PLAYCOMPLETE) {
                 if (null != mPlayer) {
                     mPlayer.pause();
+                    mBtnPause.setImageResource(R.drawable.selector_button_play);
+                    mIsPaused = true;
                 }
 				if (callbacks != null)
 					callbacks.onComplete();
@@ -277,7 +279,7 @@ public class VOPlaybackControl extends LinearLayout implements SeekBar.OnSeekBar
 	}
 
 	 public boolean isMediaControllerVisible() {
-		 return mLayoutControls.getVisibility() == View.VISIBLE; 
+		 return mLayoutControls.getVisibility() == View.VISIBLE && mTimer != null;
 	 }
 
     /**
@@ -338,10 +340,13 @@ public class VOPlaybackControl extends LinearLayout implements SeekBar.OnSeekBar
 		mLayoutControls.animate().translationY(mLayoutControls.getHeight()).setDuration(250).setStartDelay(50);
 
 		// Visibility flips after 300 ms, when both animations have ended (the 300 ms fade, and 50
-		// + 250 ms for the slide). Until then isMediaControllerVisible still returns true.
+		// + 250 ms for the slide), unless the controls were shown again meanwhile. Meanwhile
+		// isMediaControllerVisible already returns false, so a tap shows them again.
 		mLayoutControls.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (mTimer != null)
+					return;
 				mLayoutControlsRight.setVisibility(View.GONE);
 				mLayoutControls.setVisibility(View.INVISIBLE);
 			}
@@ -353,7 +358,7 @@ public class VOPlaybackControl extends LinearLayout implements SeekBar.OnSeekBar
 		// Every show call resets the 3 s auto-hide clock, even when the controls are already
 		// visible.
 		mLastUpdateTime = new Date(System.currentTimeMillis());
-		if(mLayoutControls.getVisibility() != View.VISIBLE){
+		if(mLayoutControls.getVisibility() != View.VISIBLE || mTimer == null){
 
 			Log.d(TAG, "mIsStop is " + mIsStop);
 			if(!mIsStop){
@@ -613,7 +618,7 @@ public class VOPlaybackControl extends LinearLayout implements SeekBar.OnSeekBar
 	// Collects repeated clicks and seeks once no click came for REWIND_TIMEOUT ms
 	private class SeekOnClickListener implements View.OnClickListener
     {
-        private Timer timer = new Timer( );
+        private Timer timer = null;
 
         private int clicks;
         private boolean isFastForward;
@@ -630,13 +635,16 @@ public class VOPlaybackControl extends LinearLayout implements SeekBar.OnSeekBar
             }
             // A cancelled Timer cannot be scheduled again, so every click needs a fresh one. This
             // restarts the 1000 ms wait.
-            timer.cancel( );
+            if (timer != null)
+                timer.cancel( );
             timer = new Timer( );
+            final Timer current = timer;
             timer.schedule(new TimerTask( )
             {
                 @Override
                 public void run( )
                 {
+                    current.cancel( );
                     if (null != mPlayer)
                     {
                         // This runs on the Timer thread, so the spinner change is posted to the UI
