@@ -74,6 +74,7 @@ public class VOPlayerView extends FrameLayout implements VOCommonPlayerListener 
                         if (m_isResumePlayerNeeded) {
                             Log.d(PlayerViewTAG, "MSG_CHECK_SURFACE_CREATED 2 Resume Player");
                             resume(m_svMain);
+                            m_isResumePlayerNeeded = false;
                         }
                     } else {
                         Log.d(PlayerViewTAG, "MSG_CHECK_SURFACE_CREATED 3");
@@ -468,8 +469,12 @@ public class VOPlayerView extends FrameLayout implements VOCommonPlayerListener 
         Log.d(PlayerViewTAG, "------  MainViewReady ----- ");
         m_isSurfaceCreated = true;
 
+        if (m_isPlayerRun && !m_isResumePlayerNeeded && voCommonPlayer != null) {
+            voCommonPlayer.setView(m_svMain);
+        }
+
         if (!m_isPlayerStop && !m_isAppStop && m_isResumePlayerNeeded == false) {
-            if (isVod && !m_isResumePlayerNeeded) {
+            if (isVod && !m_isResumePlayerNeeded && !m_isPlayerRun) {
                 Log.d(PlayerViewTAG, "VOD detected");
 
                 playVideo(mVideoUrl, position);
