@@ -47,6 +47,7 @@ public class ObjectToFile {
 			fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			os = new ObjectOutputStream(fos);
 			os.writeObject(object);
+			os.flush();
 			// Asks the OS to push the written bytes to storage before reporting success.
 			fos.getFD().sync();
 			return true;
