@@ -49,6 +49,7 @@ public class RestClient {
     protected String output;
     protected ArrayList<HttpCookie> cookies = new ArrayList<HttpCookie>();
     protected OnResponse onResponse;
+    protected boolean useCaches = false;
     protected static ExecutorService executor;
 
     public HttpURLConnection getUrlConnection() {
@@ -177,6 +178,7 @@ public class RestClient {
             File httpCacheDir = new File(context.getCacheDir(), "http");
             long httpCacheSize = maxBytes;
             HttpResponseCache.install(httpCacheDir, httpCacheSize);
+            this.useCaches = true;
         } catch (IOException e) {
             L.i(TAG, "HTTP response cache installation failed:" + e);
         }
@@ -288,7 +290,7 @@ public class RestClient {
                             + this.urlConnection.getURL().toString());
                 }
                 // Setup connection
-                this.urlConnection.setUseCaches(false);
+                this.urlConnection.setUseCaches(this.useCaches);
                 this.urlConnection.setDoOutput(this.output != null);
                 this.urlConnection.connect();
 
