@@ -179,7 +179,7 @@ public class VODManager {
 
     public void getRecommendationsByCategoryId(Context context, final String categoryId, RequestMetadata metadata,
             final Callback<PaginatedList<Asset>> onSuccess, Callback<AbstractTVEError> onError) {
-        final String cacheKey = generateCacheKey(Asset.class.getName(),categoryId,metadata);
+        final String cacheKey = generateCacheKey(Asset.class.getName() + "#recommendations",categoryId,metadata);
         if(ASSET_RESPONSE_CACHE.isValid(cacheKey)) {
             onSuccess.execute(ASSET_RESPONSE_CACHE.get(cacheKey));
         } else {
@@ -209,8 +209,10 @@ public class VODManager {
                 public void execute(PaginatedList<Season> pl) {
                     // Unlike the asset lookups, the season response is cached without checking
                     // whether it is empty.
-                    SEASON_RESPONSE_CACHE.put(cacheKey, pl, System.currentTimeMillis());
-                    addToModelCache(pl);
+                    if(pl != null) {
+                        SEASON_RESPONSE_CACHE.put(cacheKey, pl, System.currentTimeMillis());
+                        addToModelCache(pl);
+                    }
                     onSuccess.execute(pl);
                 }
             }, onError);
@@ -239,14 +241,14 @@ public class VODManager {
 
    /**
     * With null metadata, only the class and id form the key. Otherwise the metadata follows the id
-    * directly; for example, id "c1", page size 20, page 2, sort key "title" and order "ASC" give
-    * "c120|2|sortBy=title|ASC". %d needs pageSize and pageNumber to be integral.
+    * after a "|"; for example, id "c1", page size 20, page 2, sort key "title" and order "ASC" give
+    * "c1|20|2|sortBy=title|ASC". %d needs pageSize and pageNumber to be integral.
     */
    private String generateCacheKey(String entityClass, String id, RequestMetadata metadata) {
         if(metadata == null) {
             return MemoryLruCacheManager.generateCacheKey(entityClass, id, null);
         } else {
-            return MemoryLruCacheManager.generateCacheKey(entityClass,id+ String.format("%d|%d|sortBy=%s|%s", metadata.pageSize, metadata.pageNumber, metadata.sortingKey, metadata.sortingOrder),null);
+            return MemoryLruCacheManager.generateCacheKey(entityClass,id+ String.format("|%d|%d|sortBy=%s|%s", metadata.pageSize, metadata.pageNumber, metadata.sortingKey, metadata.sortingOrder),null);
         }
     }
 
