@@ -17,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.nio.charset.Charset;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -96,8 +97,8 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
     private static final String SESSION_DATE_FORMAT = "yyyyMMdd'T'HH:mm:ssZ";
 
     /**
-     * volatile because setUserUuid clears it without taking sessionHolder; other threads still see
-     * the null.
+     * volatile because setUserUuid replaces it without taking sessionHolder; other threads still see
+     * the change.
      */
     private volatile Session session;
     private volatile boolean sessionIsFetching;
@@ -112,6 +113,11 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
      * Runners waiting for a session; only SessionSuccessCallback drains it.
      */
     private final ConcurrentLinkedQueue<QueueRunner> callQueue = new ConcurrentLinkedQueue<>();
+
+    /**
+     * Failure callbacks of requests queued while a session fetch started by another request runs.
+     */
+    private final ConcurrentLinkedQueue<Callback<AbstractTVEError>> failureQueue = new ConcurrentLinkedQueue<>();
 
     private final MemoryLruCacheManager<String, Object> memCache = new MemoryLruCacheManager<>(1024);
     private final FileCacheManager fileCache;
@@ -397,9 +403,9 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
         } else {
             this.uuid = uuid;
         }
-        // Dropping the session makes the next sessioned request fetch a new one, sent with the new
+        // Expiring the session makes the next sessioned request fetch a new one, sent with the new
         // X-User-Id, since getSession uses getUserUuid().
-        session = null;
+        session = session != null ? new Session(session.getKey(), null) : null;
     }
 
     @Override
@@ -492,7 +498,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
         final String urlPath = SETTINGS + "/" + getUserUuid() + "/" + key;
 
         try {
-            StringEntity entity = new StringEntity(value);
+            StringEntity entity = new StringEntity(value, "UTF-8");
             post(urlPath, 12, entity, new Callback<JSONObject>() {
                 @Override
                 public void execute(JSONObject e) {
@@ -517,7 +523,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                 jsonObject.put(entry.getKey(), entry.getValue());
             }
 
-            StringEntity entity = new StringEntity(jsonObject.toString());
+            StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
             post(path, 12, entity, new Callback<JSONObject>() {
                 @Override
                 public void execute(JSONObject e) {
@@ -614,7 +620,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
         final String urlPath = SHARED_SETTINGS + "/" + getUserUuid() + "/" + key;
 
         try {
-            StringEntity entity = new StringEntity(value);
+            StringEntity entity = new StringEntity(value, "UTF-8");
             post(urlPath, 12, entity, new Callback<JSONObject>() {
                 @Override
                 public void execute(JSONObject e) {
@@ -636,7 +642,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                 jsonObject.put(entry.getKey(), entry.getValue());
             }
 
-            StringEntity entity = new StringEntity(jsonObject.toString());
+            StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
             post(path, 12, entity, new Callback<JSONObject>() {
                 @Override
                 public void execute(JSONObject e) {
@@ -685,14 +691,33 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                                 new SessionSuccessCallback(onFailure).execute(ret);
                             } catch (Exception e) {
                                 Log.e(TAG, "Unable to parse response from get Session");
-                                onFailure.execute(new UnknownError(90, "Unable to fetch session key.", e));
                                 // A reply that is not JSON never reaches SessionSuccessCallback,
-                                // so the flag is reset here as well; without this,
+                                // so the fetch is ended here as well; without this,
                                 // sendSessionedRequest would never start another session fetch.
-                                sessionIsFetching = false;
+                                failSessionFetch(onFailure, new UnknownError(90, "Unable to fetch session key.", e));
                             }
                         }
                     });
+        }
+    }
+
+    /**
+     * Ends a failed session fetch: the queued runners are dropped, and the caller that started the
+     * fetch and each caller that waited for it are told of the failure.
+     */
+    private void failSessionFetch(Callback<AbstractTVEError> first, AbstractTVEError error) {
+        List<Callback<AbstractTVEError>> waiting;
+        synchronized (sessionHolder) {
+            callQueue.clear();
+            waiting = new ArrayList<>(failureQueue);
+            failureQueue.clear();
+            sessionIsFetching = false;
+        }
+        if (first != null) {
+            first.execute(error);
+        }
+        for (Callback<AbstractTVEError> callback : waiting) {
+            callback.execute(error);
         }
     }
 
@@ -930,13 +955,17 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
         // With a valid session the runner executes at once; otherwise it waits in callQueue until
         // SessionSuccessCallback drains it. At most one session fetch is started while
         // sessionIsFetching is true, however many requests queue.
-        if (isSessionValid()) {
-            runner.execute();
-        } else {
-            if (!sessionIsFetching) {
-                getSession(onFailureCallback);
+        synchronized (sessionHolder) {
+            if (isSessionValid()) {
+                runner.execute();
+            } else {
+                callQueue.add(runner);
+                if (!sessionIsFetching) {
+                    getSession(onFailureCallback);
+                } else if (onFailureCallback != null) {
+                    failureQueue.add(onFailureCallback);
+                }
             }
-            callQueue.add(runner);
         }
     }
 
@@ -981,7 +1010,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
         try {
             jsonObject = new JSONObject();
             jsonObject.put(LOG_SERVICE_MESSAGE_TAG, message);
-            entity = new StringEntity(jsonObject.toString());
+            entity = new StringEntity(jsonObject.toString(), "UTF-8");
         } catch (JSONException | UnsupportedEncodingException e) {
             Log.d(TAG, e.toString());
         }
@@ -1019,19 +1048,17 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                     // happens while holding sessionHolder; Java monitors are reentrant, so runners
                     // that enter synchronized (sessionHolder) in post or generateRequestHeaders do
                     // not block here.
+                    failureQueue.clear();
                     while (!callQueue.isEmpty()) {
                         callQueue.poll().execute();
                     }
                 } catch (JSONException | ParseException e) {
                     Log.e(TAG, "Unexpected parsing exception", e);
-                    if (onFailure.get() != null) {
-                        onFailure.get().execute(new UnknownError(90,
-                                "Unable to parse session key.", e));
-                    }
+                    failSessionFetch(onFailure.get(), new UnknownError(90, "Unable to parse session key.", e));
                 } finally {
                     // Cleared in every outcome, including a session reply that cannot be parsed,
                     // so a later sessioned request can start a fresh fetch. On failure the queued
-                    // runners stay in callQueue and run only after a later fetch succeeds.
+                    // runners are dropped and their callers are told of the failure.
                     sessionIsFetching = false;
                 }
             }
