@@ -23,7 +23,7 @@ public class CacheEntry<T> implements Serializable {
         this.creationTime = creationTime;
         // The TTL is in seconds and the times are in milliseconds. Example: creationTime 10000 and
         // ttl 300 give an expiration of 310000. A null ttl fails on unboxing.
-        expiration = creationTime + ttl*MS_IN_ONE_SECOND;
+        expiration = creationTime + ttl*(long) MS_IN_ONE_SECOND;
     }
 
     public long getCreationTime() {
@@ -40,6 +40,6 @@ public class CacheEntry<T> implements Serializable {
 
     public void updateTTL(Integer ttl) {
         // Expiration restarts from now, not from creationTime. creationTime is left unchanged.
-        this.expiration = new Date().getTime() + ttl*MS_IN_ONE_SECOND;
+        this.expiration = new Date().getTime() + ttl*(long) MS_IN_ONE_SECOND;
     }
 }
