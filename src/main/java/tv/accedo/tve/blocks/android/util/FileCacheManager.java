@@ -194,6 +194,10 @@ public class FileCacheManager extends AbstractCacheKeyGenerator implements Cache
      */
     @Override
     public void put(final String key, final byte[] value, long creationTime, Integer ttl) {
+        // A cache that failed to open keeps nothing.
+        if (mDiskCache == null) {
+            return;
+        }
         // NEVER returns before anything is written, so neither the data nor the entry log changes.
         // A positive ttl in seconds becomes milliseconds. FOREVER still uses defaultTTL, so it is
         // unlimited only while defaultTTL is negative.
@@ -205,7 +209,7 @@ public class FileCacheManager extends AbstractCacheKeyGenerator implements Cache
             if (ttl.intValue() == TTL.FOREVER.getValue().intValue()) {
                 updateEntryLog(key, creationTime, defaultTTL);
             } else {
-                updateEntryLog(key, creationTime, ttl*MS_IN_ONE_SECOND);
+                updateEntryLog(key, creationTime, ttl*(long) MS_IN_ONE_SECOND);
             }
         } else {
             // The log entry is written before the data. A data write that fails afterwards still
@@ -301,6 +305,9 @@ public class FileCacheManager extends AbstractCacheKeyGenerator implements Cache
      */
     @Override
     public boolean contains(String key) {
+        if (mDiskCache == null) {
+            return false;
+        }
         boolean hasItem = false;
         DiskLruCache.Snapshot snapshot = null;
 
@@ -376,7 +383,7 @@ public class FileCacheManager extends AbstractCacheKeyGenerator implements Cache
     public void update(String key, long creationTime, Integer ttl) {
         // Seconds are converted to milliseconds with no sentinel handling: -1 is stored as -1000
         // and never expires. ttl must not be null.
-        updateEntryLog(key, creationTime, ttl*MS_IN_ONE_SECOND);
+        updateEntryLog(key, creationTime, ttl*(long) MS_IN_ONE_SECOND);
     }
 
     /**
@@ -422,7 +429,7 @@ public class FileCacheManager extends AbstractCacheKeyGenerator implements Cache
     private JSONObject createEntryLog() {
         // The log is an ordinary cache value under CACHE_ENTRY_LOG and counts toward the size
         // limit.
-        byte[] data = getValidItem(CACHE_ENTRY_LOG);
+        byte[] data = mDiskCache == null ? new byte[0] : getValidItem(CACHE_ENTRY_LOG);
         JSONObject log;
 
         if (data.length > 0) {
@@ -446,6 +453,9 @@ public class FileCacheManager extends AbstractCacheKeyGenerator implements Cache
      * even in memory.
      */
     private void updateEntryLog(String key, long creationTime, long ttl) {
+        if (mDiskCache == null) {
+            return;
+        }
         DiskLruCache.Editor editor;
         try {
             editor = mDiskCache.edit(CACHE_ENTRY_LOG);
