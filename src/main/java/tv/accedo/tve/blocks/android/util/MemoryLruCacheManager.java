@@ -70,7 +70,8 @@ public class MemoryLruCacheManager<Key, Value> extends AbstractCacheKeyGenerator
 
                     size = (int) Math.ceil(entrySizeInKilo);
                 } catch (IOException e) {
-                    // entry cannot be serialized, size stays 0
+                    // entry cannot be serialized, count it as the smallest size (1 KB)
+                    size = 1;
                 }
 
                 return size;
