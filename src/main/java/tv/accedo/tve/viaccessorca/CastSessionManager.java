@@ -58,6 +58,9 @@ public final class CastSessionManager {
 
     private SessionManagerListener<CastSession> mSessionManagerListener = null;
     private RemoteMediaClient remoteMediaClient = null;
+    private RemoteMediaClient mListenerClient = null;
+    private RemoteMediaClient.Callback mStatusCallback = null;
+    private RemoteMediaClient.ProgressListener mProgressListener = null;
     public long position = 0;
     public boolean isFromPlayer = false;
     public String baseUrl = "";
@@ -81,6 +84,19 @@ public final class CastSessionManager {
 
     private void fetchChannelListing() {
         mChannels = EpgService.allChannelsCache;
+    }
+
+    private void releaseClientListeners() {
+        if (mListenerClient != null) {
+            if (mStatusCallback != null) {
+                mListenerClient.unregisterCallback(mStatusCallback);
+            }
+            if (mProgressListener != null) {
+                mListenerClient.removeProgressListener(mProgressListener);
+            }
+        }
+        mStatusCallback = null;
+        mProgressListener = null;
     }
 
     private CastSessionManager() {
@@ -253,7 +269,9 @@ public final class CastSessionManager {
         if (remoteMediaClient == null) {
             return;
         }
-        remoteMediaClient.registerCallback(new RemoteMediaClient.Callback() {
+        releaseClientListeners();
+        mListenerClient = remoteMediaClient;
+        mStatusCallback = new RemoteMediaClient.Callback() {
             @Override
             public void onStatusUpdated() {
                 if (remoteMediaClient != null) {
@@ -270,12 +288,13 @@ public final class CastSessionManager {
                 }
                 storePosition();
             }
-        });
+        };
+        remoteMediaClient.registerCallback(mStatusCallback);
 
 
         // Fires about every 1000 ms, so lastKnownPosition trails the receiver by about a second at
         // most.
-        remoteMediaClient.addProgressListener(new RemoteMediaClient.ProgressListener() {
+        remoteMediaClient.addProgressListener(mProgressListener = new RemoteMediaClient.ProgressListener() {
             @Override
             public void onProgressUpdated(long progressMs, long durationMs) {
                 lastKnownPosition = progressMs;
@@ -329,10 +348,13 @@ public final class CastSessionManager {
                 storePosition();
             }
         };
+        releaseClientListeners();
+        mListenerClient = remoteMediaClient;
+        mStatusCallback = remCallback;
         remoteMediaClient.registerCallback(remCallback);
 
 
-        remoteMediaClient.addProgressListener(new RemoteMediaClient.ProgressListener() {
+        remoteMediaClient.addProgressListener(mProgressListener = new RemoteMediaClient.ProgressListener() {
             @Override
             public void onProgressUpdated(long progressMs, long durationMs) {
                 lastKnownPosition = progressMs;
@@ -600,7 +622,7 @@ public final class CastSessionManager {
                         // The recording id is used when it is present; otherwise the program id is
                         // used with the flag set to true. The position is sent as int
                         // milliseconds.
-                        boolean rec = lastRecordingId != null && lastRecordingId != "";
+                        boolean rec = lastRecordingId != null && !lastRecordingId.isEmpty();
                         Log.v("Chromecast", "RemoteMediaClient: update " + (rec?"recording":"program") + " " + lastProgram.getTitle() + " position " + time);
                         service.markRecordingPosition(origContext, rec ? lastRecordingId :lastProgramId, !rec, (int) lastKnownPosition, new Callback<Result>() {
                             @Override

@@ -85,6 +85,13 @@ public class RemoteMediaClient {
         }
     }
 
+    public void removeProgressListener(ProgressListener listener) {
+        ProgressTick old = progressTicks.remove(listener);
+        if (old != null) {
+            handler.removeCallbacks(old);
+        }
+    }
+
     /**
      * Replaces whatever was loaded; plays it at once if the options say autoplay (the default).
      */
