@@ -13,6 +13,7 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 /**
@@ -29,6 +30,47 @@ public class ExpandedControlsActivity extends AppCompatActivity {
         @Override
         public void onStatusUpdated() {
             updateViews();
+        }
+    };
+
+    private final SessionManagerListener<CastSession> mSessionListener = new SessionManagerListener<CastSession>() {
+        @Override
+        public void onSessionStarting(CastSession session) {
+        }
+
+        @Override
+        public void onSessionStarted(CastSession session, String sessionId) {
+        }
+
+        @Override
+        public void onSessionStartFailed(CastSession session, int error) {
+        }
+
+        @Override
+        public void onSessionEnding(CastSession session) {
+        }
+
+        @Override
+        public void onSessionEnded(CastSession session, int error) {
+            finish();
+        }
+
+        @Override
+        public void onSessionResuming(CastSession session, String sessionId) {
+        }
+
+        @Override
+        public void onSessionResumed(CastSession session, boolean wasSuspended) {
+        }
+
+        @Override
+        public void onSessionResumeFailed(CastSession session, int error) {
+            finish();
+        }
+
+        @Override
+        public void onSessionSuspended(CastSession session, int reason) {
+            finish();
         }
     };
 
@@ -66,6 +108,8 @@ public class ExpandedControlsActivity extends AppCompatActivity {
             finish();
             return;
         }
+        CastContext.getSharedInstance(this).getSessionManager()
+                .addSessionManagerListener(mSessionListener, CastSession.class);
         mRemoteMediaClient = session.getRemoteMediaClient();
         mRemoteMediaClient.registerCallback(mCallback);
         updateViews();
@@ -73,6 +117,8 @@ public class ExpandedControlsActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
+        CastContext.getSharedInstance(this).getSessionManager()
+                .removeSessionManagerListener(mSessionListener, CastSession.class);
         if (mRemoteMediaClient != null) {
             mRemoteMediaClient.unregisterCallback(mCallback);
             mRemoteMediaClient = null;
