@@ -50,6 +50,7 @@ public class InitializationActivity extends RoboFragmentActivity {
     private EventManager appEventManager;
     private EventListener<NetworkReceiver.NetworkConnected> networkConnectedEventListener;
     private EventListener<NetworkReceiver.NetworkDisconnected> networkDisconnectedEventListener;
+    private EventListener<ConfigurationsManager.InitializationEvent> initializationEventListener;
 
     private AVLoadingIndicatorView spinnerBar;
 
@@ -68,8 +69,8 @@ public class InitializationActivity extends RoboFragmentActivity {
 
         setContentView(R.layout.activity_interactive_splash);
 
-        // The listeners below capture this local view, not the field of the same name.
-        final TextView error = (TextView) findViewById(R.id.splash_error);
+        // The listeners below read this field, which is looked up again when the splash layout is restored.
+        error = (TextView) findViewById(R.id.splash_error);
 
         // Only the indicator chosen by fromAppgrid is looked up and the other stays null. Every
         // later branch must test the same flag.
@@ -130,7 +131,7 @@ public class InitializationActivity extends RoboFragmentActivity {
                     ((VIAccessOrca) getApplication()).getEventManager();
             appEventManager.registerObserver(
                     ConfigurationsManager.InitializationEvent.class,
-                    new EventListener<ConfigurationsManager.InitializationEvent>() {
+                    initializationEventListener = new EventListener<ConfigurationsManager.InitializationEvent>() {
                         @Override
                         public void onEvent(ConfigurationsManager.InitializationEvent initializationEvent) {
                             // Progress is shown as current out of count. For example, current 3
@@ -184,6 +185,7 @@ public class InitializationActivity extends RoboFragmentActivity {
                         progressBar = (ProgressBar) findViewById(R.id.splash_progress_indicator);
                         progressBar.setVisibility(View.VISIBLE);
                     }
+                    error = (TextView) findViewById(R.id.splash_error);
                     error.setText("");
                     error.setVisibility(View.GONE);
 
@@ -208,6 +210,19 @@ public class InitializationActivity extends RoboFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        appEventManager.registerObserver(NetworkReceiver.NetworkConnected.class,
+                networkConnectedEventListener);
+        appEventManager.registerObserver(NetworkReceiver.NetworkDisconnected.class,
+                networkDisconnectedEventListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (appEventManager != null && initializationEventListener != null) {
+            appEventManager.unregisterObserver(ConfigurationsManager.InitializationEvent.class,
+                    initializationEventListener);
+        }
     }
 
     /**
