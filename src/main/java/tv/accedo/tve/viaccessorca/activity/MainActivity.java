@@ -172,6 +172,7 @@ public class MainActivity extends AbstractBaseActivity implements HomeFragment.O
     protected void onResume() {
         super.onResume();
         Log.d("NIK", "Resume");
+        UserManager.getInstance(this).addObserver(mSignoutObserver);
         removeFavoritesFromStack();
     }
 
@@ -302,7 +303,9 @@ public class MainActivity extends AbstractBaseActivity implements HomeFragment.O
                     ParentalControllUtil.executeGenreListingWithParentalCheck(this, mediaCategory, "movie", new Callback<Boolean>() {
                         @Override
                         public void execute(final Boolean allowed) {
-                            switchFragment(MovieListingFragment.createInstance(categoryId,NavigationFragment.getcategoryTitle()), title);
+                            if (allowed) {
+                                switchFragment(MovieListingFragment.createInstance(categoryId,NavigationFragment.getcategoryTitle()), title);
+                            }
                         }
                     });
                 }
