@@ -366,6 +366,7 @@ public class MovieDetailsActivity extends AbstractDetailsActivity {
         // validation
         if (TextUtils.isEmpty(assetId)) {
             finish();
+            return;
         }
 
         // fetch movie details.
@@ -539,10 +540,10 @@ public class MovieDetailsActivity extends AbstractDetailsActivity {
      * is used, or "NR" when it is empty.
      */
     private String getSubText() {
-        long duration = Long.parseLong((String)mMovie.getMetadata().get("duration"));
+        long duration = Parser.tryParseLong((String)mMovie.getMetadata().get("duration"), 0);
         long mins = TimeUnit.MILLISECONDS.toMinutes(duration);
         String year = mMovie.getYear();
-        String rating = (String) mMovie.getParentalRatings().get(0);
+        String rating = mMovie.getParentalRatings().isEmpty() ? null : (String) mMovie.getParentalRatings().get(0);
         StringBuilder categories = AssetUtils.buildCategorieList(mMovie.getCategories(),  applicationPreferences);
 
         StringBuilder builder = new StringBuilder();
