@@ -124,6 +124,9 @@ public class RecordingSettingsActivity extends AbstractBaseActivity {
         	settingsScheduleViewQuote.getTwoTextProgressBar().setProgress(0);  
         	// Hide the "Get more space" button
         	settingsScheduleViewQuote.getTextViewGetMoreSpace().setVisibility(View.GONE);
+        	settingsScrollView.setVisibility(View.VISIBLE);
+        	settingsScrollView.animate().alpha(1.0f).setDuration(400);
+        	settingsProgressBar.setVisibility(View.GONE);
         }
         
         // This overrides the size of the progress bar that is used in the tablet Recording settings
