@@ -175,7 +175,7 @@ public class ShowDetailsActivity extends AbstractDetailsActivity {
                 doAppendGenreTitle(sb, currentCategory, isLastIterator);
             }
         }
-        return sb.toString();
+        return StringUtils.removeEnd(sb.toString(), " & ");
     }
 
     /**
@@ -191,7 +191,7 @@ public class ShowDetailsActivity extends AbstractDetailsActivity {
             doAppendGenreTitle(sb, currentCategory, isLastIterator);
         }
 
-        return sb.toString();
+        return StringUtils.removeEnd(sb.toString(), " & ");
     }
 
     /**
@@ -246,7 +246,7 @@ public class ShowDetailsActivity extends AbstractDetailsActivity {
 
             if (season.getGenres() != null && !season.getGenres().isEmpty()) {
                 genres = doCreateCategoryTitle(season);
-            } else if (firstEpisode.getGenres() != null && !firstEpisode.getGenres().isEmpty()) {
+            } else if (firstEpisode.getCategories() != null && !firstEpisode.getCategories().isEmpty()) {
                 genres = doCreateCategoryTitle(firstEpisode);
             } else if (mEpisodeDetails != null && mEpisodeDetails.getGenres() != null && !mEpisodeDetails.getGenres().isEmpty()) {
                 genres = doCreateCategoryTitle(mEpisodeDetails);
@@ -339,6 +339,8 @@ public class ShowDetailsActivity extends AbstractDetailsActivity {
                                     @Override
                                     public void execute(AbstractTVEError error) {
                                         L.e(error);
+                                        populateDetails();
+                                        fetchUserSettings();
                                     }
                                 });
                             } else {
