@@ -123,7 +123,9 @@ public class SimpleVideoActivity extends RoboAppCompatActivity implements
         mRecordingId = getIntent().getStringExtra(VIDEO_RECORDING_ID);
         mVideoType = getIntent().getStringExtra(VIDEO_TYPE);
         mProgramId = getIntent().getStringExtra(PROGRAM_ID);
-        mCurrentPosition = getIntent().getLongExtra(VIDEO_START_POSITION, 0);
+        if (savedInstanceState == null) {
+            mCurrentPosition = getIntent().getLongExtra(VIDEO_START_POSITION, 0);
+        }
         mProgram = (Program) getIntent().getSerializableExtra(PROGRAM);
 
 
@@ -139,7 +141,7 @@ public class SimpleVideoActivity extends RoboAppCompatActivity implements
         mViewer = (VOPlayerView) findViewById(R.id.voPlayerView);
         if (mViewer != null) {
             // The viewer is configured before playback starts. The start position comes from the
-            // intent extra.
+            // saved state when recreated, otherwise from the intent extra.
             mViewer.isVod = true;
             mViewer.mVideoUrl = mVideoUrl;
             Log.d(TAG, "Position : " + mCurrentPosition);
@@ -347,7 +349,7 @@ public class SimpleVideoActivity extends RoboAppCompatActivity implements
 
             // A finger lift toggles the playback controls. Every touch event is consumed, so the
             // viewer gets no other touch handling.
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP && mMediaController != null) {
 
                 if (!mMediaController.isMediaControllerVisible()) {
                     mMediaController.showMediaController();
@@ -408,7 +410,7 @@ public class SimpleVideoActivity extends RoboAppCompatActivity implements
             // The recording id takes precedence over the program id. The boolean is true only when
             // the position is being stored against the program id. The long position is narrowed
             // to int here.
-            mNpvrService.markRecordingPosition(this, (mRecordingId != null) ? mRecordingId : mProgramId, mRecordingId == null, (int) mCurrentPosition,
+            mNpvrService.markRecordingPosition(this, !TextUtils.isEmpty(mRecordingId) ? mRecordingId : mProgramId, TextUtils.isEmpty(mRecordingId), (int) mCurrentPosition,
                     new Callback<Result>() {
                         @Override
                         public void execute(Result result) {
@@ -425,8 +427,9 @@ public class SimpleVideoActivity extends RoboAppCompatActivity implements
         }
 
 
-        // A Stop event is sent on close whenever a non-zero position was recorded.
-        if (mCurrentPosition != 0) {
+        // A Stop event is sent on close whenever a non-zero position was recorded and an asset or
+        // a program was passed in.
+        if (mCurrentPosition != 0 && (mAsset != null || mProgram != null)) {
             sendAnalyticts(mAsset, mProgram, "Stop", null);
 
         }
@@ -452,6 +455,12 @@ public class SimpleVideoActivity extends RoboAppCompatActivity implements
 
         super.onPause();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(KEY_CURRENT_POSITION, mCurrentPosition);
     }
 
 
