@@ -85,12 +85,13 @@ public class ChannelAdapter extends BaseAdapter {
 		}
 
 		holder.title.setLines(2);
+		holder.title.setVisibility(View.GONE);
 		// Runs on every bind so a recycled cell never shows the previous channel's logo while the
 		// new one loads.
 		holder.thumbnail.setImageResource(R.drawable.placeholder_show);
 
 		Channel cleanChannel = mChannels.get(position);
-		// A null entry gets only the placeholder reset above.
+		// A null entry gets only the resets above.
 		if (cleanChannel == null) {
 			return convertView;
 		}
