@@ -178,8 +178,8 @@ public class EpisodeAdapter extends BaseAdapter {
 		String episode = orcaAsset.getEpisode();
 		String season = orcaAsset.getSeason();
 		StringBuilder titleBuilder = new StringBuilder();
-		// With season "2" and title "Pilot", the text becomes "Season 2 - Pilot" if an episode
-		// exists, or "Season 2Pilot" if not.
+		// With season "2" and title "Pilot", the text becomes "Season 2 - Pilot" whether or not
+		// an episode exists.
 		if (season != null) {
 			titleBuilder.append("Season ").append(season);
 		}
@@ -189,6 +189,9 @@ public class EpisodeAdapter extends BaseAdapter {
 				titleBuilder.append(" - ");
 			}
 		} else {
+			if (season != null) {
+				titleBuilder.append(" - ");
+			}
 			if (orcaAsset.getContentSeq() != 0) {
 				episode = String.valueOf(orcaAsset.getContentSeq());
 			} else{
