@@ -72,7 +72,9 @@ public class MovieAdapter extends BaseAdapter implements Filterable {
      */
     public <T extends Asset> MovieAdapter addAsset(T asset, boolean isMovie) {
         if (asset != null) {
-            mAssets.add(asset);
+            synchronized (this) {
+                mAssets.add(asset);
+            }
             mFilteredAssets.add(asset);
             this.isMovie = isMovie;
             notifyDataSetChanged();
@@ -84,7 +86,9 @@ public class MovieAdapter extends BaseAdapter implements Filterable {
      */
     public MovieAdapter addAssets(List<? extends Asset> assets) {
         if (assets != null) {
-            mAssets.addAll(assets);
+            synchronized (this) {
+                mAssets.addAll(assets);
+            }
             mFilteredAssets.addAll(assets);
             notifyDataSetChanged();
         }
@@ -150,8 +154,8 @@ public class MovieAdapter extends BaseAdapter implements Filterable {
             viewHolder.mTextView = (TextView) view.findViewById(R.id.textViewTitle);
             viewHolder.mTxtChannel = (TextView) view.findViewById(R.id.textViewChannel);
             viewHolder.mtxtDate = (TextView) view.findViewById(R.id.textViewDate);
-            // The placeholder title is set once, at inflation. The asset title below replaces it
-            // only when the title is non-null.
+            // The placeholder title is set at inflation. The asset title below replaces it, and
+            // the placeholder is restored when the title is null.
             viewHolder.mTextView.setText(ConfigurationsManager.getInstance(context).getTranslation(R.string.text_empty_title_listing));
             viewHolder.mImageViewRecording = (ImageView) view.findViewById(R.id.imageViewRecording);
             viewHolder.mImageViewScheduled = (ImageView) view.findViewById(R.id.imageViewScheduled);
@@ -172,6 +176,7 @@ public class MovieAdapter extends BaseAdapter implements Filterable {
         if (asset == null) {
             view.setVisibility(View.GONE);
         } else {
+            view.setVisibility(View.VISIBLE);
             // Plain assets are wrapped so that thumbnail, channel number and broadcast times are
             // read the same way for both kinds.
             final OrcaAsset orcaAsset = asset instanceof OrcaAsset ? (OrcaAsset) asset : new OrcaAsset(asset);
@@ -192,9 +197,11 @@ public class MovieAdapter extends BaseAdapter implements Filterable {
                 } else {
                     if (orcaAsset.getType() == Asset.AssetType.PROGRAM) {
                         Channel channel = getChannel(orcaAsset.getChannelNumber());
-                        // Without a matching channel, nothing is loaded on this path.
+                        // Without a matching channel, the placeholder is shown on this path.
                         if (channel != null) {
                             ImageLoader.load(context, channel.getLogo(context), viewHolder.mImageView, R.drawable.placeholder_movie, Constants.assetType.MOVIE);
+                        } else {
+                            viewHolder.mImageView.setImageResource(R.drawable.placeholder_movie);
                         }
                     } else {
                         viewHolder.mImageView.setImageResource(R.drawable.placeholder_movie);
@@ -221,7 +228,7 @@ public class MovieAdapter extends BaseAdapter implements Filterable {
                 if (orcaAsset.getBroadcastTime()!=null && orcaAsset.getBroadcastendTime()!=null){
                 // Broadcast times are epoch milliseconds held in strings, so a non-numeric value
                 // throws NumberFormatException. Both times must be present, otherwise the date
-                // line is left untouched.
+                // line is hidden.
                 long duration = Long.parseLong(orcaAsset.getBroadcastendTime())-Long.parseLong(orcaAsset.getBroadcastTime());
                 // The difference is formatted as a UTC time of day, so 5,400,000 ms gives "  1h
                 // 30m". H is the hour of the day, so this reads as a duration only below 24 hours.
@@ -230,6 +237,8 @@ public class MovieAdapter extends BaseAdapter implements Filterable {
                 String durStr = sdf2.format(new Date(duration));
                 viewHolder.mtxtDate.setVisibility(View.VISIBLE);
                 viewHolder.mtxtDate.setText(sdf.format(new Date(Long.parseLong(orcaAsset.getBroadcastTime())))+durStr);
+                } else {
+                    viewHolder.mtxtDate.setVisibility(View.GONE);
                 }
             }
             
@@ -237,6 +246,8 @@ public class MovieAdapter extends BaseAdapter implements Filterable {
             final String title = orcaAsset.getTitle();
             if (title != null) {
                 viewHolder.mTextView.setText(title);
+            } else {
+                viewHolder.mTextView.setText(ConfigurationsManager.getInstance(context).getTranslation(R.string.text_empty_title_listing));
             }
             // The rating bar is optional in the layouts and is always hidden here. mShowRatings
             // only changes the title's line count.
@@ -324,6 +335,7 @@ public class MovieAdapter extends BaseAdapter implements Filterable {
             final String filterString = genre.toString();
             // "All" is compared with its translated text, so matching follows the current
             // language.
+            synchronized (MovieAdapter.this) {
             if (!TextUtils.isEmpty(filterString) && !filterString.equalsIgnoreCase(ConfigurationsManager.getInstance(VIAccessOrca.getContext()).getTranslation(R.string.filter_all))) {
                 final List filteredAssets = new ArrayList();
                 for (Asset a : mAssets) {
@@ -345,6 +357,7 @@ public class MovieAdapter extends BaseAdapter implements Filterable {
                 // a copy, so that later additions are not applied twice to the same list
                 filterResults.values = new ArrayList<Asset>(mAssets);
                 filterResults.count = mAssets.size();
+            }
             }
             return filterResults;
         }
