@@ -132,9 +132,14 @@ public class ProgramAdapter extends BaseAdapter {
             sdf.setTimeZone(TimeZone.getTimeZone("EET"));
             viewHolder.textViewDate.setText(sdf.format(new Date(program.getStartTime()))+durStr);
             viewHolder.textViewDate.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.textViewChannel.setVisibility(View.GONE);
+            viewHolder.textViewDate.setVisibility(View.GONE);
         }
         ImageResolver.resolve(context, program.getAttachments(), program);
         final String thumbnail = program.getThumbnail();
+        ImageLoader.cancel(context, viewHolder.imageView);
+        viewHolder.imageView.setImageResource(R.drawable.placeholder_show);
         // A thumbnail name takes precedence. The channel logo is used only when the program has no
         // thumbnail name, not when its named image is missing.
         if (!TextUtils.isEmpty(thumbnail)) {
