@@ -475,6 +475,7 @@ public class RecordingAdapter extends BaseAdapter {
         // then shows only those episodes. An unknown series yields null here.
         recordingTicketsFiltered = seriesMap.get(series);
         seriesMap.clear();
+        selectedTickets.clear();
         notifyDataSetChanged();
     }
 
