@@ -100,8 +100,8 @@ public class RentalAdapter extends BaseAdapter {
             rentalViewHolder.mImageView = (ImageView) view.findViewById(R.id.imageView);
             rentalViewHolder.mTextView = (TextView) view.findViewById(R.id.textViewTitle);
             rentalViewHolder.mExpiryView = (TextView) view.findViewById(R.id.textViewExpiry);
-            // The fallback title is set only when a row is first inflated. Later, a null title
-            // leaves whatever text the view already has.
+            // The fallback title is set when a row is first inflated, and again whenever
+            // a bound asset has a null title.
             rentalViewHolder.mTextView.setText(ConfigurationsManager.getInstance(mContext).getTranslation(R.string.text_empty_title_listing));
 			view.setTag(rentalViewHolder);
         } else {
@@ -114,6 +114,8 @@ public class RentalAdapter extends BaseAdapter {
 
 		final String thumbnailId = asset.getThumbnail();
 
+		ImageLoader.cancel(mContext, rentalViewHolder.mImageView);
+		rentalViewHolder.mImageView.setImageResource(R.drawable.placeholder_movie);
 		if (!TextUtils.isEmpty(thumbnailId)) {
 			Resource resource = ModelUtils.getResource(asset.getImages(), thumbnailId);
 			if (resource != null) {
@@ -124,12 +126,16 @@ public class RentalAdapter extends BaseAdapter {
 		String title = asset.getTitle();
 		if (title != null) {
 			rentalViewHolder.mTextView.setText(title);
+		} else {
+			rentalViewHolder.mTextView.setText(ConfigurationsManager.getInstance(mContext).getTranslation(R.string.text_empty_title_listing));
 		}
 
-		// The expiry view is only ever made visible here, never hidden.
+		// The expiry view is shown only for assets with an expiration time.
 		if (expirationTime != null) {
 			rentalViewHolder.mExpiryView.setText(generateExpiryString(expirationTime));
 			rentalViewHolder.mExpiryView.setVisibility(View.VISIBLE);
+		} else {
+			rentalViewHolder.mExpiryView.setVisibility(View.GONE);
 		}
 		
 		return view;
