@@ -102,6 +102,8 @@ public class ShowAdapter extends BaseAdapter {
 		// The placeholder is set on every bind, before any load, so a missing thumbnail never
 		// shows another row's background.
 		holder.mImageView.setBackgroundResource(R.drawable.placeholder_show);
+		ImageLoader.cancel(context, holder.mImageView);
+		holder.mImageView.setImageDrawable(null);
 
 		Resource resource = null;
 		if (!tvShow.getImages().isEmpty())
@@ -120,10 +122,11 @@ public class ShowAdapter extends BaseAdapter {
 
 		String titleText = tvShow.getTitle();
 
-		// A null title leaves the text as it was: the translated placeholder on a new view, or the
-		// last row's title on a recycled view.
+		// A null title shows the translated placeholder, as on a new view.
 		if (titleText != null) {
 			holder.mTextView.setText(titleText);
+		} else {
+			holder.mTextView.setText(ConfigurationsManager.getInstance(context).getTranslation(R.string.text_empty_title_listing));
 		}
 
 		return convertView;
