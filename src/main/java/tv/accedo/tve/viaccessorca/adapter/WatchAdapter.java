@@ -57,11 +57,13 @@ public class WatchAdapter extends BaseAdapter {
 
 		final Season recommendedAsset = mWatchList.get(position);
 
-		// Without a thumbnail nothing is loaded, so a recycled view keeps its previous image.
+		// Without a thumbnail nothing is loaded, so a recycled view has its previous image cleared.
 		Resource resource = ModelUtils.getResourceByType(recommendedAsset.getImages(), "thumbnail");
 		if (resource != null) {
 			uri = resource.getUrl();
 			ImageLoader.load(mContext, uri, imageView);
+		} else {
+			imageView.setImageDrawable(null);
 		}
 
 
