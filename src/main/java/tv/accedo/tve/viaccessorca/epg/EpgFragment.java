@@ -89,6 +89,13 @@ public class EpgFragment extends RoboFragment implements Observer {
 
     private AsyncTask epgFetchTask;
 
+    private AsyncTask ticketFetchTask;
+
+    /**
+     * Set by onPause when it cut short a guide load, so that onResume starts it again.
+     */
+    private boolean reloadOnResume;
+
     private RadioGroup.OnCheckedChangeListener listener = null;
 
     private ArrayList<String> mdateList;
@@ -112,10 +119,14 @@ public class EpgFragment extends RoboFragment implements Observer {
 
     @Override
     public void onPause() {
-        // epgFetchTask holds only the most recently started request: channels, listings or
-        // recording tickets.
+        reloadOnResume = progressBar.getVisibility() == View.VISIBLE;
+        // epgFetchTask holds only the most recently started request: channels or listings.
+        // ticketFetchTask holds the most recent recording tickets request.
         if (epgFetchTask != null) {
             epgFetchTask.cancel(true);
+        }
+        if (ticketFetchTask != null) {
+            ticketFetchTask.cancel(true);
         }
         // removeCallbacks drops every pending post of runnableUpdate, including chains started
         // from onResume and the dialog dismiss listener.
@@ -126,6 +137,10 @@ public class EpgFragment extends RoboFragment implements Observer {
     @Override
     public void onResume() {
         super.onResume();
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            fetchData(dayOffset);
+        }
         recyclerView.postDelayed(runnableUpdate,EPG_UPDATE_DELAY);
         runnableUpdate.run();
     }
@@ -222,7 +237,9 @@ public class EpgFragment extends RoboFragment implements Observer {
         // The callbacks use this copy, so a later change to the field does not affect a request
         // that is already running.
         final int dayOffset = offset;
-        epgFetchTask = epgService.getAllChannels(getActivity(), new Callback<List<Channel>>() {
+        // With the channels cached, the callback runs at once and stores the listing request,
+        // and null is returned.
+        AsyncTask channelsTask = epgService.getAllChannels(getActivity(), new Callback<List<Channel>>() {
 
             @Override
             public void execute(final List<Channel> channels) {
@@ -283,10 +300,13 @@ public class EpgFragment extends RoboFragment implements Observer {
             }
 
         });
+        if (channelsTask != null) {
+            epgFetchTask = channelsTask;
+        }
     }
 
     private void fetchRecordingTickets(){
-        epgFetchTask = npvrService.fetchRecordingTickets(VIAccessOrca.getContext(), null,
+        ticketFetchTask = npvrService.fetchRecordingTickets(VIAccessOrca.getContext(), null,
                 new Callback<List<RecordingTicket>>() {
                     @Override
                     public void execute(List<RecordingTicket> recordingTickets) {
