@@ -75,7 +75,8 @@ public class EpgItemProgram implements EpgLayoutManager.IEPGItem {
 			if (startMinutes >=0 || endMinutes >= 0) {
 				if (startMinutes < 0) {
 					startMinutes = 0;
-				} else  if (endMinutes > 24*60){
+				}
+				if (endMinutes > 24*60){
 					endMinutes = 24*60;
 				}
 				// Example: start -30 and end 45 give start 0 and minutes 45. A start of 1380 and
@@ -183,7 +184,8 @@ public class EpgItemProgram implements EpgLayoutManager.IEPGItem {
 			}
 			// The lock is compared against the logged-in user's level, or against
 			// Constants.defaultParentalLevel when no one is logged in.
-			if (program.getParentalRatingLevel() > 0) {
+			viewHolder.imageViewLock.setVisibility(View.GONE);
+			if (program.getParentalRatingLevel() != null && program.getParentalRatingLevel() > 0) {
 				if (UserManager.getInstance(context).isUserLoggedIn()) {
 					if (program.getParentalRatingLevel() > UserManager.getInstance(context).getParentalRatingLevel()) {
 						Log.d("EpgItemProgram", "Add lock for program : " + program.getName());
