@@ -77,7 +77,9 @@ public abstract class AbstractSectionedFragment extends RoboFragment {
 		mContainer.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				content.setVisibility(View.VISIBLE);
+				if (mContainer.getChildAt(mExpandedPosition + 1) == content) {
+					content.setVisibility(View.VISIBLE);
+				}
 			}
 		}, VISIBILITY_CHANGE_DELAY);
 		mExpandedPosition = index;
