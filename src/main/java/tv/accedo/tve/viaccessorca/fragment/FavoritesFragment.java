@@ -214,9 +214,10 @@ public class FavoritesFragment extends AbstractSectionedFragment {
 
                         @Override
                         public void execute(Exception ex) {
-                            // On an EPG error the channel section is not updated, so it keeps
-                            // whatever it showed before, which is the progress view on first load.
+                            // On an EPG error the favorite channels are still listed, each with a
+                            // blank Channel as its EPG data.
                             L.e(ex);
+                            updateChannelSection(new ArrayList<Channel>(), result);
                         }
                     });
                 }
@@ -315,7 +316,7 @@ public class FavoritesFragment extends AbstractSectionedFragment {
     private void changeDefaultSection() {
         if (!mIsMoviesEmpty) {
             expandSection(mHeaderMovies);
-        } else if (!mIsTVShowsEmpty && mIsChannelsEmpty) {
+        } else if (!mIsTVShowsEmpty) {
             expandSection(mHeaderShows);
         } else if (mIsTVShowsEmpty && !mIsChannelsEmpty) {
             expandSection(mHeaderChannels);
@@ -636,8 +637,8 @@ public class FavoritesFragment extends AbstractSectionedFragment {
 
             // Send the favourite list without the removed channel
             final List<TVChannel> list = new ArrayList<TVChannel>(mFavoriteChannels);
-            // The index is captured before the asynchronous call and reused on success for both
-            // parallel lists.
+            // The index is looked up again on success for both parallel lists, since the lists
+            // may have changed while the request was pending.
             final int index = mFavoriteChannels.indexOf(channel);
             list.remove(index);
             mFetcher.updateFavouriteChannels(getActivity(), list, new Callback<Boolean>() {
@@ -648,8 +649,11 @@ public class FavoritesFragment extends AbstractSectionedFragment {
                         if(response){
                             // The same index is removed from mChannelData to keep it aligned with
                             // mFavoriteChannels for TVChannelAdapter.
-                            mFavoriteChannels.remove(index);
-                            mChannelData.remove(index);
+                            final int currentIndex = mFavoriteChannels.indexOf(channel);
+                            if (currentIndex >= 0) {
+                                mFavoriteChannels.remove(currentIndex);
+                                mChannelData.remove(currentIndex);
+                            }
 
                             if (mFavoriteChannels.isEmpty()) {
                                 toggleSectionContent(mSectionChannels, SHOW_EMPTY);
