@@ -166,6 +166,16 @@ public class HomeFragment extends RoboFragment {
     }
 
     @Override
+    public void onDestroy() {
+        try {
+            getContext().unregisterReceiver(bRec);
+        } catch (IllegalArgumentException e) {
+            // Already unregistered by the receiver itself.
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttach(final Activity activity) {
         super.onAttach(activity);
 
