@@ -652,7 +652,7 @@ public class NavigationFragment extends Fragment implements Observer {
 
             child.setSelected(true);
             // Only one child stays highlighted across all groups.
-            if(lastSelectedChild !=null){
+            if(lastSelectedChild !=null && lastSelectedChild != child){
                 lastSelectedChild.setSelected(false);
             }
             lastSelectedChild = child;
