@@ -364,9 +364,9 @@ public class OnNowFragment extends RoboFragment implements View.OnTouchListener,
         Bundle bundleArguments = getArguments();
         // A missing channel id becomes "". fetchChannelListing replaces "" with the first
         // channel's external id, and NowChannelListAdapter needs a non-null id.
-        if (bundleArguments.getString(CHANNEL_ID) != null) {
+        if (mDefaultChannelId == null && bundleArguments.getString(CHANNEL_ID) != null) {
             mDefaultChannelId = getArguments().getString(CHANNEL_ID);
-        } else {
+        } else if (mDefaultChannelId == null) {
             mDefaultChannelId="";
 
         }
@@ -469,7 +469,7 @@ return view;
         // Phones are taken out of fullscreen on pause, which also restores portrait orientation
         // and the listing.
         if (!DeviceIdentifier.isTabletType() && isFullScreen()) {
-            fullscreenSwitch(false);
+            onTouch(mVOPlayerView, null);
         }
 
 
@@ -665,7 +665,9 @@ return view;
                         mFavoriteChannels = new ArrayList<String>();
                     }
                     for (int idx = 0; idx < result.size(); idx++) {
-                        mFavoriteChannels.add(result.get(idx).getId());
+                        if (!mFavoriteChannels.contains(result.get(idx).getId())) {
+                            mFavoriteChannels.add(result.get(idx).getId());
+                        }
                     }
                     if (mNowChannelListAdapter != null) {
                         mNowChannelListAdapter.notifyDataSetChanged();
@@ -1676,7 +1678,9 @@ return view;
                         MainActivity activity = (MainActivity) getActivity();
                         activity.showPopupMessage(String.format(ConfigurationsManager.getInstance(activity).getTranslation(isRemoved ? R.string.removed_from_favourites : R.string.added_to_favourites), channel.getName()), Toast.LENGTH_SHORT);
                     } else {
-                        if (mFavoriteChannels.contains(channel.getExternalChannelId())) {
+                        if (isRemoved) {
+                            mFavoriteChannels.add(channel.getExternalChannelId());
+                        } else if (mFavoriteChannels.contains(channel.getExternalChannelId())) {
                             mFavoriteChannels.remove(channel.getExternalChannelId());
                         }
                         mFavoriteButton.setSelected(mFavoriteButton.isSelected());
