@@ -204,6 +204,7 @@ public class ProgramDetailsFragment extends RoboDialogFragment {
         if (timer != null) {
             timer.cancel();
             timer.purge();
+            timer = null;
         }
 
         // The pending details or tickets request is cancelled so its callbacks do not run after
@@ -654,6 +655,9 @@ public class ProgramDetailsFragment extends RoboDialogFragment {
         // nor catch-up, or when it is finished from the EPG without catch-up.
         if (Time.PAST.equals(time) && !isRecorded && !isCatchup || !isCatchup && finishedFromEpg) {
             button.setVisibility(View.GONE);
+        } else {
+            button.setVisibility(View.VISIBLE);
+            buttonContainer.setVisibility(View.VISIBLE);
         }
 
         final ConfigurationsManager cm = ConfigurationsManager.getInstance(getActivity());
