@@ -545,7 +545,7 @@ public class RecordingsFragment extends RoboFragment implements Observer {
             }
 
             // Deal with series requests here
-            final int[] actionsCount = {(seriesTicketList.size() + tickets.size() > 0) ? 1 : 0};
+            final int[] actionsCount = {seriesTicketList.size() + (tickets.size() > 0 ? 1 : 0)};
 
             for (final RecordingTicket ticket : seriesTicketList) {
                 // Series tickets are deleted one call each through deleteRecording, not through
@@ -598,7 +598,7 @@ public class RecordingsFragment extends RoboFragment implements Observer {
             }
             if (deleteAll) {
                 // Delete series episodes too
-                final int[] deleteCount = {(seriesTicketList.size() + tickets.size() > 0) ? 1 : 0};
+                final int[] deleteCount = {0};
 
                 final List<RecordingTicket> seriesEpisodes = new ArrayList<RecordingTicket>();
                 for (Map.Entry<Series, List<RecordingTicket>> series : recordingAdapter.getSeriesMap().entrySet()) {
@@ -776,6 +776,7 @@ public class RecordingsFragment extends RoboFragment implements Observer {
                 }, new Callback<Exception>() {
                     @Override
                     public void execute(Exception data) {
+                        progressBar.setVisibility(View.GONE);
                         setEmptyTextAndVisibility();
                     }
                 });
@@ -783,6 +784,7 @@ public class RecordingsFragment extends RoboFragment implements Observer {
         }, new Callback<Exception>() {
             @Override
             public void execute(Exception data) {
+                progressBar.setVisibility(View.GONE);
                 setEmptyTextAndVisibility();
             }
         });
@@ -870,8 +872,9 @@ public class RecordingsFragment extends RoboFragment implements Observer {
 
         // With Program name
         if (selectedItemsCount == 1) {
-            String programDescription = "\"" + programTitle + "\"" +
-                    " - " + "\"" + Tools.getChannelById(responseChannelList, ticket.getChannelId()).getName() + "\"" + " - " + generateTimes(ticket);
+            Channel channel = Tools.getChannelById(responseChannelList, ticket.getChannelId());
+            String channelPart = channel != null ? " - " + "\"" + channel.getName() + "\"" : "";
+            String programDescription = "\"" + programTitle + "\"" + channelPart + " - " + generateTimes(ticket);
             if (statusFilter == 3) { // Recorded
                 messages[0] = cm.getTranslation(R.string.delete_recorded_program);  // Title
                 messages[1] = String.format(cm.getTranslation(R.string.programdetail_delete_program), programDescription); //Message
