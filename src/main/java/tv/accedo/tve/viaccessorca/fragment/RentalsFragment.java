@@ -139,9 +139,9 @@ public class RentalsFragment extends AbstractListingFragment
 
     @Override
     protected void fetchContent() {
-        mIsLoading = true;
-        showLoadingViews();
         if (signinService.isSignedIn(this.getContext())) {
+            mIsLoading = true;
+            showLoadingViews();
             mFetcher.fetchAllMovieRentals(getActivity(), new Callback<List<OrcaAsset>>() {
                 @Override
                 public void execute(List<OrcaAsset> result) {
@@ -159,8 +159,8 @@ public class RentalsFragment extends AbstractListingFragment
                 }
             });
         } else {
-            // When not signed in, nothing is fetched; the total is set to zero and a long toast is
-            // shown.
+            // When not signed in, nothing is fetched and nothing shows loading; the total is set
+            // to zero and a long toast is shown.
             setTotalItems(0);
             Toast.makeText(getActivity(), R.string.text_no_compass_profile, Toast.LENGTH_LONG).show();
         }
