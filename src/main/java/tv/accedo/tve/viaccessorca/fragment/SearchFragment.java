@@ -86,6 +86,18 @@ public class SearchFragment extends AbstractSectionedFragment {
 
     private AsyncTask epgFetchTask;
 
+    private BroadcastReceiver mMessageReceiver;
+
+    /**
+     * Set once the channel list has been loaded or has failed to load.
+     */
+    private boolean channelsLoaded;
+
+    /**
+     * Results that arrived while the channel list was still loading, shown once it has.
+     */
+    private Runnable afterChannels;
+
     @Inject
     private SearchService searchService;
     @Inject
@@ -120,7 +132,7 @@ public class SearchFragment extends AbstractSectionedFragment {
         });
 
         // Go back to the home screen whenever the sign-in state changes
-        BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+        mMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 MainActivity.startNewInstance(getContext(), "Home", null, null);
@@ -140,6 +152,7 @@ public class SearchFragment extends AbstractSectionedFragment {
     @Override
     protected void onCreateSections(LinearLayout content) {
         key = getArguments().getString(SEARCH_KEY);
+        page = 0;
         ConfigurationsManager cm = ConfigurationsManager.getInstance(getActivity());
         moviesSection = generateSection(content, cm.getTranslation(R.string.menu_dynamic_films), R.drawable.ic_movie, R.integer.num_columns_movies, new MovieAdapter(getActivity(), false,false));
         seasonSection = generateSection(content, cm.getTranslation(R.string.menu_dynamic_series), R.drawable.ic_tvshow, R.integer.num_columns_movies, new SeasonAdapter(getActivity()));
@@ -165,7 +178,9 @@ public class SearchFragment extends AbstractSectionedFragment {
     @Override
     public void onResume() {
         super.onResume();
-        doSearch(key);
+        if (page == 0) {
+            doSearch(key);
+        }
     }
 
 
@@ -210,6 +225,18 @@ public class SearchFragment extends AbstractSectionedFragment {
                         // The fragment may have been detached while the requests were running, and
                         // everything below needs an activity.
                         if (activity == null) return;
+                        // Programs are sorted by their channel, so the results wait for the channel
+                        // list while it is still loading.
+                        if (!channelsLoaded) {
+                            final Callback<List<Program>> results = this;
+                            afterChannels = new Runnable() {
+                                @Override
+                                public void run() {
+                                    results.execute(re);
+                                }
+                            };
+                            return;
+                        }
                         // Dismissing can throw if the dialog's window has already gone; the error
                         // is logged so the results are still shown.
                         try {
@@ -227,14 +254,14 @@ public class SearchFragment extends AbstractSectionedFragment {
                                 moviesSection.adapter.addAsset(asset, true);
                             } else if (asset.getType() == Asset.AssetType.SEASON && asset.getChannelName() == null) {
                                 seasonSection.adapter.addSeason(asset);
-                            } else if (asset.getType() == Asset.AssetType.PROGRAM) {
+                            } else if (asset.getType() == Asset.AssetType.PROGRAM && channelList != null) {
                                 Channel channel = getChannel(asset.getChannelNumber());
                                 // When the channel is known, catch-up programs need a parental
                                 // level below the default and a catch-up enabled channel. Live
                                 // programs only need the parental level. An unparsable level
-                                // counts as 0. When the channel is unknown, including while the
-                                // channel list is still loading, the program is added without
-                                // filtering.
+                                // counts as 0. Programs are left out when the channel list failed
+                                // to load. When the channel is not in the loaded list, the program
+                                // is added without filtering.
                                 if (asset.isCatchup()) {
                                     if (channel != null) {
                                         if (Parser.tryParseInteger(channel.getPrLevel(), 0) < Constants.defaultParentalLevel && isChannelCatchupEnabled(asset.getChannelNumber())) {
@@ -357,6 +384,15 @@ public class SearchFragment extends AbstractSectionedFragment {
             asyncTaskChannels = null;
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mMessageReceiver != null) {
+            getContext().unregisterReceiver(mMessageReceiver);
+            mMessageReceiver = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -526,13 +562,23 @@ public class SearchFragment extends AbstractSectionedFragment {
                 if (response != null) {
                     channelList = response;
                 }
+                channelsDone();
             }
         }, new Callback<Exception>() {
             @Override
             public void execute(Exception parameter) {
+                channelsDone();
             }
         });
 
+    }
+
+    private void channelsDone() {
+        channelsLoaded = true;
+        if (afterChannels != null) {
+            afterChannels.run();
+            afterChannels = null;
+        }
     }
 
     /**
