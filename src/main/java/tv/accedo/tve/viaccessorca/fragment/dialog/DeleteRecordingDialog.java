@@ -56,7 +56,7 @@ public class DeleteRecordingDialog extends AbstractDialog {
     private WeakReference<Activity> activity = new WeakReference<Activity>(null);
 
     /**
-     * Lazily creates the single shared dialog. Later calls return the same object.
+     * Lazily creates the single shared dialog. Later calls return the same object until it is destroyed.
      */
     private static DeleteRecordingDialog getInstance() {
         if (scheduleDialog == null) {
@@ -153,6 +153,14 @@ public class DeleteRecordingDialog extends AbstractDialog {
         this.activity = new WeakReference<Activity>(activity);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (scheduleDialog == this) {
+            scheduleDialog = null;
+        }
+    }
+
     /**
      * onStart() of the dialog
      */
@@ -242,9 +250,8 @@ public class DeleteRecordingDialog extends AbstractDialog {
 
             @Override
             public void execute(Boolean deletePreviousValue) {
-                // Writes to the shared instance, which is this dialog when it came from
-                // createInstance.
-                scheduleDialog.deletePrevious = deletePreviousValue;
+                // Writes to this dialog before the delete is sent.
+                deletePrevious = deletePreviousValue;
                 doDelete();
             }
 
