@@ -775,9 +775,9 @@ public class ProgramFragment extends RoboDialogFragment {
 			isRecorded = true;
 		}
 
-		// Catch-up counts as available here whenever both channel and program are present. The
-		// program and channel catch-up flags are not read.
-		if (null != channel && null != program) {
+		// Catch-up counts as available here when both channel and program are present and both
+		// have catch-up enabled.
+		if (null != channel && null != program && program.isCatchupEnabled() && channel.isCatchupEnabled()) {
 			isCatchupEnabled = true;
 		}
 
