@@ -90,7 +90,7 @@ public class ProgramUtils {
                 GoogleAnalyticsTracker.terminalSerialNumber};
         GoogleAnalyticsTracker.getInstance().trackEvents(playerControl,
                 "Error",
-                action != null ? action : "TVOD" + " " + e,
+                (action != null ? action : "TVOD") + " " + e,
                 activity, cats, vals);
     }
 
