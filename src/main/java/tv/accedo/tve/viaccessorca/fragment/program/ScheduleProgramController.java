@@ -250,7 +250,7 @@ public class ScheduleProgramController {
                     public void execute(SSOProfile result) {
                         programFragment.fetchDetails(new Callback<List<RecordingTicket>>() {
                             public void execute(List<RecordingTicket> result) {
-                                RecordingTicket rt = Tools.getRecordingTicketForProgram(recordingTickets, program);
+                                RecordingTicket rt = Tools.getRecordingTicketForProgram(result, program);
                                 if (rt == null || rt.getStatus() == 5) {
                                     scheduleRecording(button, time);
                                 } else {
