@@ -430,7 +430,7 @@ public class SeriesProgramController {
                                             @Override
                                             public void execute(List<RecordingTicket> recordingTickets) {
                                                 RecordingTicket ticket = Tools.getRecordingTicketForProgram(
-                                                        SeriesProgramController.this.recordingTickets,
+                                                        recordingTickets,
                                                         program);
                                                 // A live, non-expired ticket leads to the delete
                                                 // dialog. Otherwise the program goes through the
