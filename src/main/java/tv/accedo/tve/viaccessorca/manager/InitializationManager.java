@@ -170,7 +170,10 @@ public final class InitializationManager {
                     }
                 });
 
-                if (mShouldSilentLogin) {
+                if (!mShouldSilentLogin) {
+                    mIsSilentLoginDone = true;
+                    triggerSuccess();
+                } else {
                     //try Silent Login
                     UserManager.getInstance(contextLogin).logIn(
                             contextLogin,
