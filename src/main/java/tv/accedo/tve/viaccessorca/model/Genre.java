@@ -19,6 +19,7 @@ public class Genre extends MediaCategory {
 
     public Genre(String id, String title) {
         super(id, title, null);
+        this.title = title;
     }
 
     public String getParentName() {
