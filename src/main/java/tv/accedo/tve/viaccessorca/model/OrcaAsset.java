@@ -103,7 +103,7 @@ public class OrcaAsset extends Asset implements ParentalRateable {
     }
 
     public String getExternalChannelId() {
-        return externalChannelId;
+        return getMetadata().get("externalChannelId");
     }
 
     public void setChannelNumber(String channelNumber) {
