@@ -261,7 +261,10 @@ public class AssetService {
                     for (AssetResult r: rsp.getResponse()) {
                         // Each result goes through populateOrcaAsset, which returns null for
                         // results without an asset id.
-                        rList.add(populateOrcaAsset(context, genreService, r));
+                        OrcaAsset orcaAsset = populateOrcaAsset(context, genreService, r);
+                        if (orcaAsset != null) {
+                            rList.add(orcaAsset);
+                        }
                     }
                     // The total item count comes from the response metadata, not from the size of
                     // this page.
@@ -414,7 +417,7 @@ public class AssetService {
                         try {
                             // Same content-type filter as for recommendations: results whose type
                             // matches no AssetType are skipped.
-                            Asset.AssetType.valueOf(result.getContentType().toUpperCase());
+                            Asset.AssetType.valueOf(result.getContentType().toUpperCase(Locale.ENGLISH));
                         } catch (IllegalArgumentException iae) {
                             continue;
                         }
