@@ -130,7 +130,9 @@ public class CompassUserService extends RiGHTvUserService {
             }
 
         } catch (IllegalArgumentException e) {
-            // invalid arguments: fall through and return the last result
+            // invalid arguments: report an error result
+            Log.d(TAG_COMPASS, "Compass login failed: " + e.getMessage());
+            signInResult = new SignInResultBuilder<>().setIsOnError(true).createSignInResult();
         }
 
         return signInResult;
