@@ -470,9 +470,9 @@ public class EpgService {
                 // read the Bundle first, then the program from it.
                 bundle.putSerializable(INTENT_EXTRA_PROGRAM, program);
                 intent.putExtra(INTENT_EXTRA_PROGRAM, bundle);
-                // With flags 0, an existing matching PendingIntent is returned unchanged, keeping
-                // the extras it was first created with.
-                return PendingIntent.getBroadcast(context, requestCode, intent, 0);
+                // An existing matching PendingIntent has its extras replaced with the current
+                // program, and the intent is marked immutable.
+                return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             } catch (NumberFormatException e) {
                 e.printStackTrace();
