@@ -1225,7 +1225,7 @@ public class RiGHTvUserService {
                         SignInResult sign = unRegisterTerminal(pContext, deviceId, appId, cookies, this.addDeviceId);
 
                         if (sign != null && !sign.isOnError()) {
-                            return registerTerminal(pContext, deviceId, appId, cookies, this.addDeviceId);
+                            break;
                         } else {
                             return sign;
                         }
@@ -1302,7 +1302,7 @@ public class RiGHTvUserService {
             Log.d(TAG, "Terminal registered successfully");
 			Log.d("VideoPlayer", "Setup Player DRM");
 			AppCommonPlayerHelper.getInstance(pContext).setupDRM();
-            isTerminalRegistered = true;
+            isCastTerminalRegistered = true;
             return new SignInResultBuilder().setIsOnSuccess(true).createSignInResult();
         } else if (response != null && response.getResponse() != null && Constants.ResponseStatus.FAILURE.toString().equalsIgnoreCase(response.getResponse().getStatus()) && response.getResponse().getCode() != null) {
             SignInResult unlockedResult = new SignInResult();
