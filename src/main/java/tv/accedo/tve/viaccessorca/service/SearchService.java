@@ -82,7 +82,7 @@ public class SearchService {
 				public void onResponse(Response response, ServiceResponse<List<SearchAsset>> serviceResponse) {
 					// A response that could not be parsed yields an empty list with all counts
 					// zero.
-					if (null == serviceResponse){
+					if (null == serviceResponse || null == serviceResponse.getResponse()){
 						callback.execute(new PaginatedList<T>(0,0,0));
 					}else{			
 						List<SearchAsset> serviceResultAssets = serviceResponse.getResponse();
@@ -152,6 +152,7 @@ public class SearchService {
 		ConfigurationsManager conf = ConfigurationsManager.getInstance(context);
 		if (!SigninService.getInstance().isRiGHTvLogged) {
 			callback.execute(new ArrayList<Program>());
+			return;
 		}
 		// The household id is sent in both household headers.
 		String householdId = SigninService.getInstance().getSSOUserProfile().getOttid();
@@ -181,8 +182,8 @@ public class SearchService {
 					final List<Program> items = serviceResponse.getResponse();
 					for (Program program: items) {
 						// Keeps only programs rated strictly below the default level: with a
-						// default of 3, levels 0 to 2 stay.
-						if ((program.getParentalRatingLevel()).intValue() <  (Constants.defaultParentalLevel).intValue()) {
+						// default of 3, levels 0 to 2 stay. Programs without a level pass.
+						if (program.getParentalRatingLevel() == null || (program.getParentalRatingLevel()).intValue() <  (Constants.defaultParentalLevel).intValue()) {
 							retItems.add(program);
 						}
 					}
