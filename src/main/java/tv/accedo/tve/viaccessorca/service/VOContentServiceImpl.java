@@ -177,21 +177,31 @@ public class VOContentServiceImpl implements VODContentService {
                     String[] params1 = splitSpecialExtraField(lhs.getValue());
                     String[] params2 = splitSpecialExtraField(rhs.getValue());
                     // The fourth part is the position. "12;Drama;d.jpg;2" sorts before
-                    // "9;Kids;k.jpg;5" because 2 < 5. The position must parse as a plain integer;
-                    // text such as " 2" throws NumberFormatException.
-                    int position1 = Integer.valueOf(params1[3]);
-                    int position2 = Integer.valueOf(params2[3]);
+                    // "9;Kids;k.jpg;5" because 2 < 5. A position that is not a plain integer,
+                    // such as " 2", sorts after every valid position.
+                    int position1 = parsePosition(params1[3]);
+                    int position2 = parsePosition(params2[3]);
 
                     if (position1 < position2) {
                         return -1;
-                    } else {
+                    } else if (position1 > position2) {
                         return 1;
+                    } else {
+                        return 0;
                     }
                 } catch (NumberFormatException nfe) {
                     return 1;
                 }
             }
         });
+    }
+
+    private int parsePosition(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException nfe) {
+            return Integer.MAX_VALUE;
+        }
     }
 
     public static String getDeviceModel() {
