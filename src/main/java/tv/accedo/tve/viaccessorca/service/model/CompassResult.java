@@ -159,9 +159,9 @@ public class CompassResult {
         String bestExternalId = availabilities.get(0).getVideoId();
         // Prefers an id without SVOD: ["A_SVOD", "B_SVOD", "C"] gives "C". If every id contains
         // SVOD, the first is kept. The match is case-sensitive.
-        if (bestExternalId.contains("SVOD")) {
+        if (bestExternalId != null && bestExternalId.contains("SVOD")) {
             for (int i = 1; i < availabilities.size(); ++i) {
-                if (!availabilities.get(i).getVideoId().contains("SVOD")) {
+                if (availabilities.get(i).getVideoId() != null && !availabilities.get(i).getVideoId().contains("SVOD")) {
                     bestExternalId = availabilities.get(i).getVideoId();
                     break;
                 }
