@@ -76,7 +76,6 @@ public class Series implements Serializable {
 	@Override
 	public int hashCode() {
 		return new HashCodeBuilder(17, 31).
-	       append(name).
 	       append(seriesId).
 	       toHashCode();
 	}
