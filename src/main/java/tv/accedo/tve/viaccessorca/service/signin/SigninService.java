@@ -50,7 +50,7 @@ import tv.accedo.tve.viaccessorca.util.ApplicationPreferences;
 public class SigninService extends CompassUserService {
 
     private static final String TAG_SIGNIN = "SigninService";
-    private static SigninService instance = null;
+    private static volatile SigninService instance = null;
     private static final Object lock = new Object();
     private SSOProfile userProfile;
 
@@ -188,7 +188,7 @@ public class SigninService extends CompassUserService {
         if (result != null && !result.isEmpty()) {
             for (RightsTVService service : result) {
                 for (SecurityGroup group : securityGroup) {
-                    if (service.getExternalId().equalsIgnoreCase(group.getExternalId())) {
+                    if (service.getExternalId() != null && service.getExternalId().equalsIgnoreCase(group.getExternalId())) {
                         return true;
                     }
                 }
