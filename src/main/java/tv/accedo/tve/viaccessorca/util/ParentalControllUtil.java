@@ -44,7 +44,9 @@ public class ParentalControllUtil {
     }
 
     public static void executeParentalCheckforProgram(final FragmentActivity context, final ParentalRateable parentalRateable, String programId, final Callback<Boolean> onParentalPinChallangePassed){
-        if(UserManager.getInstance(context).getParentalRatingLevel() < parentalRateable.getParentalRatingLevel()){
+        Integer userParentalRatingLevel = UserManager.getInstance(context).getParentalRatingLevel();
+        Integer programParentalRatingLevel = parentalRateable.getParentalRatingLevel();
+        if(userParentalRatingLevel != null && programParentalRatingLevel != null && userParentalRatingLevel < programParentalRatingLevel){
             SignInUtil.executeActionWithLogin(context, programId, new Callback<SSOProfile>() {
                 @Override
                 public void execute(SSOProfile param) {
@@ -63,11 +65,7 @@ public class ParentalControllUtil {
 
     public static void executePlaybackWithParentalCheck(final FragmentActivity context, String filmProgramId, final ParentalRateable parentalRateable, final Callback<Boolean> onParentalPinChallangePassed)
     {
-        if (parentalRateable.getParentalRatingLevel() == null && onParentalPinChallangePassed != null)
-        {
-            onParentalPinChallangePassed.execute(true); // pass on missing levels
-        }
-
+        // A missing level is never adult, and the check after sign-in passes it.
         if (isAdultContent(parentalRateable))
         {
             SignInUtil.executeActionWithLogin(context, filmProgramId, new Callback<SSOProfile>() {
