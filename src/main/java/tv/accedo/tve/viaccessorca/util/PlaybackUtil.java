@@ -257,6 +257,7 @@ public class PlaybackUtil {
         final String externalChannelId = channel.getExternalChannelId();
         if (externalChannelId == null || "null".equalsIgnoreCase(externalChannelId)) {
             onPlaybackChecked.execute(false);
+            return;
         }
 
         // A sign-in failure reports false without an error message.
@@ -343,6 +344,7 @@ public class PlaybackUtil {
         final String externalChannelId = channel.getExternalChannelId();
         if (externalChannelId == null || "null".equalsIgnoreCase(externalChannelId)) {
             onPlaybackChecked.execute(false);
+            return;
         }
 
         SignInUtil.executeActionWithLogin(activity, "player",
@@ -415,6 +417,11 @@ public class PlaybackUtil {
                                     }
                                 } else {
                                     onProgramChecked.execute(true);
+                                }
+                            } else {
+                                onProgramChecked.execute(false);
+                                if (onShowError != null) {
+                                    onShowError.execute(cfgMgr.getTranslation(R.string.text_no_program_data_error));
                                 }
                             }
                         }
@@ -706,7 +713,10 @@ public class PlaybackUtil {
         }
 
         public void startBlackoutCheck(final BlackoutCheckListener blackoutCheckListener) {
-            // Each call makes a new Timer. stopBlackoutCheck cancels only the one stored here.
+            // Each call cancels the previous Timer and makes a new one, stored here for stopBlackoutCheck.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer("blackoutTimer");
             this.blackoutCheckListener = blackoutCheckListener;
             TimerTask task = new TimerTask() {
