@@ -207,7 +207,17 @@ public final class SettingsUtil {
          */
         @Override
         public int hashCode() {
-            return mVersion.hashCode();
+            // Trailing zero parts are ignored and parts hash as numbers, matching compareTo.
+            final String[] parts = mVersion.split("\\.");
+            int length = parts.length;
+            while (length > 0 && Integer.parseInt(parts[length - 1]) == 0) {
+                length--;
+            }
+            int hash = 0;
+            for (int i = 0; i < length; i++) {
+                hash = 31 * hash + Integer.parseInt(parts[i]);
+            }
+            return hash;
         }
     }
 }
