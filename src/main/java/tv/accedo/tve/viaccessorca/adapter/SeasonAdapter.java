@@ -201,9 +201,9 @@ public class SeasonAdapter extends BaseAdapter {
 		String season = seasonUI.getSeason();
 
 		StringBuilder builder = new StringBuilder();
-		// With a null season only the title shows. Otherwise the title follows with no separator,
-		// e.g. season "2" and title "X" give "Season 2X".
-		if (season != null) builder.append("Season " + season);
+		// With a null season only the title shows. Otherwise the title follows a separator,
+		// e.g. season "2" and title "X" give "Season 2 - X".
+		if (season != null) builder.append("Season " + season).append(" - ");
 
 		builder.append( seasonUI.getTitle() );
 		holder.text.setText(builder.toString());
