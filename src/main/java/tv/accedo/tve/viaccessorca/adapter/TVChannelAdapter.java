@@ -86,11 +86,14 @@ public class TVChannelAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A null or empty URL skips loading and leaves the current image.
+	 * A null or empty URL skips loading and shows the placeholder.
 	 */
 	private void displayProgramThumbnail(String url, ImageView thumbnail) {
 		if (!TextUtils.isEmpty(url)) {
 			ImageLoader.load(mContext, url, thumbnail);
+		} else {
+			ImageLoader.cancel(mContext, thumbnail);
+			thumbnail.setImageResource(R.drawable.placeholder_show);
 		}
 	}
 
