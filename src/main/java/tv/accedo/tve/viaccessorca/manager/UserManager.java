@@ -85,7 +85,7 @@ public final class UserManager extends Observable {
 
     private static final int ERROR_CODE_PARSE = 12005;
 
-    private static UserManager sInstance = null;
+    private static volatile UserManager sInstance = null;
     private final UserSettingsService mSettingsService;
     private static Fetcher fetcher;
 
@@ -332,6 +332,9 @@ public final class UserManager extends Observable {
 
         if (sInstance == null) {
             synchronized (UserManager.class) {
+                if (sInstance != null) {
+                    return sInstance;
+                }
 
                 if (context != null) {
                     sInstance = new UserManager(context);
