@@ -31,7 +31,7 @@ public class AppCommonPlayerHelper {
     static final DRMLibrary DRMVerimatrix = new DRMLibrary(m_bUseOldVersion ? "voDRM_Verimatrix_AES128_S42"
             : "voDRM_Verimatrix_AES128_S43", "voGetVerimatrixDRMAPI", DRMLibrary.SERVER_FORM.SERVER_FORM_NEEDED);
     private static final String TAG = "VideoPlayer";
-    private static AppCommonPlayerHelper sInstance;
+    private static volatile AppCommonPlayerHelper sInstance;
     private static boolean m_bDRMExist = true;
 
     static {
@@ -76,6 +76,9 @@ public class AppCommonPlayerHelper {
     public static AppCommonPlayerHelper getInstance(Context context) {
         if (sInstance == null) {
             synchronized (AppCommonPlayerHelper.class) {
+                if (sInstance != null) {
+                    return sInstance;
+                }
                 sInstance = new AppCommonPlayerHelper(context);
                 // Injection runs after the constructor, so injected members are not yet available
                 // inside it.
