@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -142,6 +143,27 @@ public class PlayerJobsTest {
         drag(player.findViewById(R.id.SeekBar01), 0.5f);
         assertEquals(15 * 60000, viewer.getCurrentPosition(), 60000);
         assertEquals(View.GONE, player.findViewById(R.id.relShare).getVisibility());
+    }
+
+    /** The user taps the trailer again just as its controls begin to hide, and the controls stay. */
+    @Test
+    public void aTapWhileTheControlsHideShowsThemAgain() {
+        main = StandIn.launch();
+        ActivityController<MovieDetailsActivity> details = openMovie(main, "MOV_0010");
+        details.get().findViewById(R.id.btn_trailer).performClick();
+        SimpleVideoActivity player = play(details).get();
+        VOPlayerView viewer = player.findViewById(R.id.voPlayerView);
+        tap(viewer);
+
+        // the controls begin to hide (frames wait for the clock, so the 300 ms are still to come),
+        // and within them the user taps again
+        ShadowChoreographer.setPaused(true);
+        viewer.getPlaybackControl().hideController();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(viewer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ShadowChoreographer.setPaused(false);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.playerControlsBottom).getVisibility());
     }
 
     @Test
@@ -262,6 +284,35 @@ public class PlayerJobsTest {
         assertTrue(remote.isPlaying());
         assertTrue(remote.getMediaStatus().getStreamPosition() >= position);
         assertEquals("Ultimul tren spre Varna", firstText(controls));
+    }
+
+    /** With a Cast device connected, the user casts the movie a second time and its controls open once. */
+    @Test
+    public void castingTheMovieAgainOpensTheCastControlsOnce() {
+        main = SignInJobsTest.signIn(StandIn.launch(), "ana.popescu", "Nord-2024");
+        StandIn.server().grantRental(HOUSEHOLD, "MOV_0001");
+        ActivityController<MovieDetailsActivity> details = openRelated(openMovie(main, "MOV_0010"), "MOV_0001");
+        castSessions().startSession(new CastSession(new CastDevice("id", "model")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (int load = 0; load < 2; load++) {
+            app.clearNextStartedActivities();
+            // Watch, from the start if a resume prompt comes: the movie loads on the Cast device
+            details.get().findViewById(R.id.btn_watch).performClick();
+            StandIn.runUntil(() -> dialogOrNull(details.get(), ResumeMovieDialog.class) != null || app.peekNextStartedActivity() != null, 30000);
+            ResumeMovieDialog resume = dialogOrNull(details.get(), ResumeMovieDialog.class);
+            if (resume != null) {
+                ((AlertDialog) resume.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            }
+            StandIn.runUntil(() -> app.peekNextStartedActivity() != null, 30000);
+        }
+        // the second load opens the controls once
+        int opened = 0;
+        for (Intent next; (next = app.getNextStartedActivity()) != null; ) {
+            opened += ExpandedControlsActivity.class.getName().equals(next.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, opened);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -82,6 +82,9 @@ public class RecordingSettingsJobsTest {
         assertEquals(View.GONE, screen.findViewById(R.id.settings_text_subscription).getVisibility());
         assertEquals(String.format(translation(R.string.settings_gigabytes), "0"), text(screen, R.id.settings_text_quote));
         assertEquals("0", text(screen, R.id.settings_text_used));
+        // the zeros are shown, not left behind the spinner
+        assertEquals(View.GONE, screen.findViewById(R.id.settingsProgressBar).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.settingsScrollView).getVisibility());
         assertFalse(screen.isFinishing());
     }
 }

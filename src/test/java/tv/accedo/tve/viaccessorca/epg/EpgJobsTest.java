@@ -260,6 +260,23 @@ public class EpgJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.textViewEmpty).getVisibility());
     }
 
+    /** Scrolling along Nord TV's day, only the cells of programmes above the user's level 12 show a lock. */
+    @Test
+    public void scrolledCellsLockOnlyProgrammesAboveTheUsersLevel() {
+        MainActivity main = signIn(StandIn.launch(), "ana.popescu", "Nord-2024");
+        RecyclerView grid = openGuide(main);
+        EpgAdapter adapter = (EpgAdapter) grid.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) instanceof EpgItemProgram && "CH_NORD".equals(programmeOf(adapter.getItem(i)).getChannelExternalId())) {
+                Program nord = programmeOf(adapter.getItem(i));
+                // the cells scrolled out of sight are reused for the ones scrolled in
+                View cell = programmeView(grid, p -> p == nord);
+                assertEquals(nord.getTitle(), nord.getParentalRatingLevel() > 12 ? View.VISIBLE : View.GONE,
+                        cell.findViewById(R.id.imageViewLock).getVisibility());
+            }
+        }
+    }
+
     @Test
     public void dayWithoutGuideShowsTheEmptyListingText() {
         MainActivity main = StandIn.launch();

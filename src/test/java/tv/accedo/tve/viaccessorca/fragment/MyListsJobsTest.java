@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import hu.sydator.commons.net.RestClient;
 import ro.meldalio.pm.TELEKOMRO.R;
 import tv.accedo.tve.viaccessorca.StandIn;
 import tv.accedo.tve.viaccessorca.activity.MainActivity;
@@ -200,5 +203,46 @@ public class MyListsJobsTest {
         TextView empty = openMenu(main, "Închirierile mele", null).getView().findViewById(R.id.text_empty_listing);
         StandIn.runUntil(() -> empty.getVisibility() == View.VISIBLE, 30000);
         assertEquals("Nu ai închirieri.", empty.getText().toString());
+    }
+
+    /** Signed out, My Rentals shows its toast and no loading indicator; it is opened the way MainActivity opens a section. */
+    @Test
+    public void rentalsSignedOutShowTheToastWithoutASpinner() {
+        MainActivity home = StandIn.launch();
+        MainActivity.startNewInstance(home, "My Rentals", "Închirierile mele", null);
+        main = StandIn.next(home, MainActivity.class, 5000);
+        StandIn.runUntil(() -> main.getString(R.string.text_no_compass_profile).equals(ShadowToast.getTextOfLatestToast()), 30000);
+        idle();
+        assertEquals(View.GONE, main.findViewById(R.id.listing_movie_progress_indicator).getVisibility());
+    }
+
+    /** In edit mode two favourite channels are removed one right after the other; both leave the list. */
+    @Test
+    public void twoChannelsRemovedInQuickSuccessionBothLeave() throws InterruptedException {
+        main = BrowseUi.signIn(StandIn.launch());
+        favouriteChannel(main, "Nord TV");
+        favouriteChannel(main, "Știri 24");
+        Fragment favourites = openMenu(main, "Favorite", null);
+        View header = header(favourites, "Canale");
+        GridView channels = section(favourites, "Canale");
+        StandIn.runUntil(() -> titles(channels, R.id.title).containsAll(List.of("Nord TV", "Știri 24")), 30000);
+        List<String> before = titles(channels, R.id.title);
+        header.performClick();
+        header.findViewById(R.id.section_header_edit_btn).performClick();
+
+        // the first reply comes back, but the screen has not handled it when the second is tapped
+        ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(RestClient.class, "executor");
+        long done = requests.getCompletedTaskCount();
+        channels.getAdapter().getView(0, null, channels).findViewById(REMOVE_BUTTON).performClick();
+        while (requests.getCompletedTaskCount() == done || requests.getActiveCount() > 0) {
+            Thread.sleep(10);
+        }
+        channels.getAdapter().getView(1, null, channels).findViewById(REMOVE_BUTTON).performClick();
+        StandIn.settle(30000);
+        assertEquals(List.of(), titles(channels, R.id.title));
+
+        // the second request sent the list as it was before the first reply, so the server still has the first one
+        header.findViewById(R.id.section_header_done_btn).performClick();
+        remove(openMenu(main, "Favorite", null), "Canale", R.id.title, before.get(0));
     }
 }

@@ -82,6 +82,7 @@ public class OnNowJobsTest {
         }
         PlayerJobsTest.castSessions().endCurrentSession(true);
         StandIn.server().failRequests(null);
+        StandIn.server().answerRequests(null, 0, null);
         if (main != null) {
             PlayerJobsTest.receiversReachALiveScreen(main);
         }
@@ -152,6 +153,18 @@ public class OnNowJobsTest {
         // J5.5: the refusal reaches the player analytics
         assertTrue(ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream()
                 .anyMatch(hit -> hit.msg.contains("category=PlayerCtrl action=Error") && hit.msg.contains("cd1=LIVE cd3=CH_NORD")));
+    }
+
+    /** The user watches a channel whose listing has no programme left and sees the no-programme-data text. */
+    @Test
+    public void aChannelWithAnEmptyListingIsRefusedWithTheNoProgrammeText() {
+        main = SignInJobsTest.signIn(StandIn.launch(), "ana.popescu", "Nord-2024");
+        onNow = watchFromHome(main, "CH_STIRI24");
+        playing(onNow);
+
+        StandIn.server().answerRequests("GetProgramList", 200, "{\"response\":[]}");
+        watch(onNow, "CH_KIDO");
+        assertOverlay(onNow, translation(R.string.text_no_program_data_error));
     }
 
     @Test

@@ -213,6 +213,30 @@ public class RecordingsJobsTest {
                 && text(main, R.string.myrecordings_no_scheduled).equals(empty.getText().toString()), 30000);
     }
 
+    /** A programme ticked in edit mode, then a series opened: Delete offers none of the series' episodes. */
+    @Test
+    public void aTickLeftFromTheListIsNotCarriedIntoASeriesEpisodes() {
+        main = signIn(StandIn.launch(), "ana.popescu", "Nord-2024");
+        schedule("CH_STIRI24", p -> true, false);
+        schedule("CH_NORD", p -> p.getTitle().startsWith("Casa"), true);
+        openRecordings();
+        show(SCHEDULED);
+        int seriesRow = list.getAdapter().getItem(0) instanceof Series ? 0 : 1;
+
+        main.findViewById(R.id.imageButtonEdit).performClick();
+        idle();
+        ((CheckBox) list.getChildAt(1 - seriesRow).findViewById(R.id.checkBox)).performClick();
+        list.performItemClick(list.getChildAt(seriesRow), seriesRow, 0);
+        idle();
+        int episodes = list.getAdapter().getCount();
+        main.findViewById(R.id.buttonDelete).performClick();
+        idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm == null ? "" : shadowOf(confirm).getTitle() + ": " + shadowOf(confirm).getMessage(),
+                confirm == null || !confirm.isShowing());
+        assertEquals(episodes, list.getAdapter().getCount());
+    }
+
     @Test
     public void noLowQuotaWarningAtTheStartBelowTheThreshold() {
         main = signIn(StandIn.launch(), "ana.popescu", "Nord-2024");

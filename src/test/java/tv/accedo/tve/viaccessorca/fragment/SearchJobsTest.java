@@ -47,6 +47,7 @@ public class SearchJobsTest {
 
     @After
     public void signOut() {
+        StandIn.server().answerRequests(null, 0, null);
         SignInJobsTest.signOut(main);
     }
 
@@ -145,6 +146,16 @@ public class SearchJobsTest {
             assertEquals(View.VISIBLE, child(i).findViewById(R.id.section_empty_msg).getVisibility());
         }
         assertEquals(List.of("xyzzy 0"), searchRequests());
+    }
+
+    /** The search server replies without a result list: every section shows no hits. */
+    @Test
+    public void aReplyWithoutResultsShowsEverySectionEmpty() {
+        main = StandIn.launch();
+        StandIn.server().answerRequests("search/compass/SearchAll", 200, "{\"response\":null}");
+        search("casa de pe");
+
+        assertEquals(List.of("Filme (0)", "Seriale (0)", "Programe (0)", "Reluări (0)"), headers());
     }
 
     @Test

@@ -47,6 +47,7 @@ import tv.accedo.tve.viaccessorca.epg.adapter.EpgItemHairline;
 import tv.accedo.tve.viaccessorca.fragment.dialog.DeleteRecordingDialog;
 import tv.accedo.tve.viaccessorca.fragment.dialog.ScheduleDialog;
 import tv.accedo.tve.viaccessorca.fragment.dialog.ScheduleLoginDialog;
+import tv.accedo.tve.viaccessorca.fragment.dialog.SignInJobsTest;
 import tv.accedo.tve.viaccessorca.service.EpgService;
 import tv.accedo.tve.viaccessorca.service.model.Program;
 import tv.accedo.tve.viaccessorca.util.DeviceIdentifier;
@@ -221,6 +222,14 @@ public class ProgramJobsTest {
         assertTrue(started[0].getStringExtra("videoUrl").endsWith("/stream/catchup/" + program.getId() + ".m3u8"));
     }
 
+    /** Opening yesterday's programme on a channel without catch-up shows no watch button. */
+    @Test
+    public void aPastProgrammeWithoutCatchUpOrRecordingCannotBeWatched() {
+        startAt(-1, null, null);
+        ProgramFragment details = open(on("CH_SPORT", p -> p.getEndTime() < System.currentTimeMillis() - HOUR));
+        assertEquals(View.GONE, button(details, R.id.buttonReminder).getVisibility());
+    }
+
     /** Taps the button and waits for the schedule dialog to know the used quota. */
     private AlertDialog scheduleDialog(ProgramFragment details, int buttonId) {
         button(details, buttonId).performClick();
@@ -255,6 +264,29 @@ public class ProgramJobsTest {
         assertEquals(text(main, R.string.btn_scedule_cancel), cancel.getText().toString());
         confirmDelete(cancel);
         StandIn.runUntil(() -> EpgJobsTest.programmeView(guide, same).findViewById(R.id.imageViewScheduled).getVisibility() == View.GONE, 30000);
+    }
+
+    /** Signed out, tapping record on a programme the account already records and signing in offers to cancel it. */
+    @Test
+    public void signingInFromTheRecordButtonOfARecordedProgrammeOffersToCancelIt() {
+        startAt(1, "ana.popescu", "Nord-2024");
+        ProgramFragment details = open(on("CH_NORD", EpgJobsTest.future(false).and(p -> p.getParentalRatingLevel() <= 1)));
+        scheduleDialog(details, R.id.buttonSchedule).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.runUntil(() -> fragment(main, ProgramFragment.class) == null, 30000);
+        SignInJobsTest.signOut(main);
+
+        startAt(1, null, null);
+        String id = program.getId();
+        button(open(p -> p.getId().equals(id)), R.id.buttonSchedule).performClick();
+        idle();
+        ((AlertDialog) fragment(main, ScheduleLoginDialog.class).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EpgJobsTest.signInShownDialog(main, "ana.popescu", "Nord-2024");
+        StandIn.settle(30000);
+        assertEquals(null, fragment(main, ScheduleDialog.class));
+        AlertDialog dialog = (AlertDialog) fragment(main, DeleteRecordingDialog.class).getDialog();
+        assertEquals(text(main, R.string.dialog_delete_recording_title_scheduled), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.runUntil(() -> fragment(main, ProgramFragment.class) == null, 30000);
     }
 
     @Test
