@@ -540,10 +540,10 @@ public class MovieDetailsActivity extends AbstractDetailsActivity {
      * is used, or "NR" when it is empty.
      */
     private String getSubText() {
-        long duration = Parser.tryParseLong((String)mMovie.getMetadata().get("duration"), 0);
+        long duration = Parser.tryParseLong(mMovie.getMetadata().get("duration"), 0);
         long mins = TimeUnit.MILLISECONDS.toMinutes(duration);
         String year = mMovie.getYear();
-        String rating = mMovie.getParentalRatings().isEmpty() ? null : (String) mMovie.getParentalRatings().get(0);
+        String rating = mMovie.getParentalRatings().isEmpty() ? null : mMovie.getParentalRatings().get(0);
         StringBuilder categories = AssetUtils.buildCategorieList(mMovie.getCategories(),  applicationPreferences);
 
         StringBuilder builder = new StringBuilder();

@@ -169,7 +169,7 @@ public class ShowDetailsActivity extends AbstractDetailsActivity {
             return sb.toString();
 
         for (int i = 0; i < season.getGenres().size(); i++) {
-            if (!StringUtils.isEmpty(((Genre) season.getGenres().get(i)).getExternalId())) {
+            if (!StringUtils.isEmpty(season.getGenres().get(i).getExternalId())) {
                 MediaCategory currentCategory = (MediaCategory) season.getGenres().get(i);
                 boolean isLastIterator = (i == season.getGenres().size() - 1 ) ? true : false;
                 doAppendGenreTitle(sb, currentCategory, isLastIterator);
@@ -186,7 +186,7 @@ public class ShowDetailsActivity extends AbstractDetailsActivity {
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < episode.getCategories().size(); i++) {
-            MediaCategory currentCategory = (MediaCategory) episode.getCategories().get(i);
+            MediaCategory currentCategory = episode.getCategories().get(i);
             boolean isLastIterator = (i == episode.getCategories().size() - 1 ) ? true : false;
             doAppendGenreTitle(sb, currentCategory, isLastIterator);
         }

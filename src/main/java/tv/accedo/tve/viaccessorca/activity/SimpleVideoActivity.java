@@ -155,12 +155,11 @@ public class SimpleVideoActivity extends RoboAppCompatActivity implements
             public void onClick(View view) {
 
                 if (mAsset != null && (mAsset instanceof OrcaAsset)) {
-                    OrcaAsset mAsset1 = (OrcaAsset) mAsset;
 
                     String imageUrl = null;
-                    String imageName = mAsset1.getThumbnail();
+                    String imageName = mAsset.getThumbnail();
                     if (!TextUtils.isEmpty(imageName)) {
-                        Resource mResource = ModelUtils.getResource(mAsset1.getImages(), imageName);
+                        Resource mResource = ModelUtils.getResource(mAsset.getImages(), imageName);
                         if (mResource != null) {
                             imageUrl = mResource.getUrl();
                         }
@@ -173,20 +172,20 @@ public class SimpleVideoActivity extends RoboAppCompatActivity implements
                     // "c/" removed. Only the first "%@" is replaced by the external id, and a null
                     // id leaves url null.
                     if (mVideoType.equalsIgnoreCase("SVOD")) {
-                        if (mAsset1.getExternalId() != null) {
-                            url = configurationsManager.getShareMovieUrl().replaceFirst("%@", mAsset1.getExternalId());
+                        if (mAsset.getExternalId() != null) {
+                            url = configurationsManager.getShareMovieUrl().replaceFirst("%@", mAsset.getExternalId());
                         }
                     } else {
-                        if (mAsset1.getExternalId() != null) {
+                        if (mAsset.getExternalId() != null) {
                             String shareEpisode = configurationsManager.getShareEpisodeUrl();
                             shareEpisode = shareEpisode.replace("c/", "");
                             shareEpisode = shareEpisode.trim();
-                            url = shareEpisode.replaceFirst("%@", mAsset1.getExternalId());
+                            url = shareEpisode.replaceFirst("%@", mAsset.getExternalId());
                         }
                     }
 
-                    FbManager.shareContent(SimpleVideoActivity.this, Constants.assetType.MOVIE, mAsset1.getTitle(),
-                            mAsset1.getDescription(), url, imageUrl);
+                    FbManager.shareContent(SimpleVideoActivity.this, Constants.assetType.MOVIE, mAsset.getTitle(),
+                            mAsset.getDescription(), url, imageUrl);
                 }
 
 

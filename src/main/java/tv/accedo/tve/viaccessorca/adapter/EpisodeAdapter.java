@@ -165,7 +165,7 @@ public class EpisodeAdapter extends BaseAdapter {
 		convertView.setVisibility(View.VISIBLE);
 		// Only the first image is used. An empty list or a null first entry shows the placeholder.
 		if (!orcaAsset.getImages().isEmpty()) {
-			Resource resource = (Resource) orcaAsset.getImages().get(0);
+			Resource resource = orcaAsset.getImages().get(0);
 			if (resource != null) {
 				ImageLoader.load(context, resource.getUrl(), holder.thumbnail, R.drawable.placeholder_show, Constants.assetType.TV_EPISODE);
 			} else {

@@ -184,7 +184,7 @@ public class SeasonAdapter extends BaseAdapter {
 
 		// Only the first image is used. An empty list or a null first entry shows the placeholder.
 		if (!seasonUI.getImages().isEmpty()) {
-			Resource res = (Resource) seasonUI.getImages().get(0);
+			Resource res = seasonUI.getImages().get(0);
 			if (res != null) {
 				ImageLoader.load(mContext, res.getUrl(), holder.thumbnail);
 			}

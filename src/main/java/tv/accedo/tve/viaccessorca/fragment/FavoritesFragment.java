@@ -430,7 +430,7 @@ public class FavoritesFragment extends AbstractSectionedFragment {
      */
     private void toggleSectionContent(FrameLayout section, int flags) {
         // show/hide loading
-        View loading = (View)section.findViewById(R.id.section_loading);
+        View loading = section.findViewById(R.id.section_loading);
         if(SHOW_PROGRESS == (flags & SHOW_PROGRESS)) {
             loading.setVisibility(View.VISIBLE);
         } else {
@@ -438,7 +438,7 @@ public class FavoritesFragment extends AbstractSectionedFragment {
         }
 
         // show/hide existence of empty message
-        View message = (View)section.findViewById(R.id.section_empty_msg);
+        View message = section.findViewById(R.id.section_empty_msg);
         if(SHOW_EMPTY == (flags & SHOW_EMPTY)) {
             message.setVisibility(View.VISIBLE);
         } else {

@@ -80,7 +80,7 @@ public class MovieListingFragment extends AbstractListingFragment {
 
                 sendAnalytics(getActivity(), position);
                 MovieDetailsActivity.startIntent(getActivity(),
-                        (String) mMovieAdapter.getItem(position).getMetadata().get("externalId"));
+                        mMovieAdapter.getItem(position).getMetadata().get("externalId"));
             } catch (Exception e) {
                 L.e(e);
             }
@@ -252,7 +252,7 @@ public class MovieListingFragment extends AbstractListingFragment {
         };
         String values[] = new String[] {
                 "SVOD",
-                (String) mMovieAdapter.getItem(position).getMetadata().get("externalId"),
+                mMovieAdapter.getItem(position).getMetadata().get("externalId"),
                 mMovieAdapter.getItem(position).getTitle()
         };
 

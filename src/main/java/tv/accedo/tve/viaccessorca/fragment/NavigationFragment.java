@@ -37,7 +37,6 @@ import ro.meldalio.pm.TELEKOMRO.R;
 import tv.accedo.tve.blocks.android.error.AbstractTVEError;
 import tv.accedo.tve.blocks.android.manager.VODManager;
 import tv.accedo.tve.blocks.android.model.MediaCategory;
-import tv.accedo.tve.blocks.android.model.Resource;
 import tv.accedo.tve.blocks.android.service.Callback;
 import tv.accedo.tve.viaccessorca.VIAccessOrca;
 import tv.accedo.tve.viaccessorca.manager.ConfigurationsManager;
@@ -920,7 +919,7 @@ public class NavigationFragment extends Fragment implements Observer {
                             // Dynamic categories use their English title as id. With an image the
                             // URL constructor is used, which skips translation and the named icon
                             // fetch.
-                            menuItem = new MenuItem(category.getTitleEnglish(), title, ((Resource) category.getImages().get(0)).getUrl(),true);
+                            menuItem = new MenuItem(category.getTitleEnglish(), title, category.getImages().get(0).getUrl(),true);
 
                         } else {
                             menuItem = new MenuItem(category.getTitleEnglish(), mConfigManager,title, "asset_img_menu_movie");

@@ -343,7 +343,7 @@ public class RecordingsFragment extends RoboFragment implements Observer {
             // Column count comes from resources and falls back to RECORDINGS_DEFAULT_COLUMNS when
             // the integer is not defined.
             try {
-                gridView.setNumColumns((int) getResources().getInteger(R.integer.num_columns_recordings));
+                gridView.setNumColumns(getResources().getInteger(R.integer.num_columns_recordings));
             } catch (Resources.NotFoundException e) {
                 gridView.setNumColumns(RECORDINGS_DEFAULT_COLUMNS);
             }

@@ -914,7 +914,7 @@ public class RiGHTvUserService {
                 }
 
                 if (signInResultListSignInResult != null && signInResultListSignInResult.getResponse() != null && signInResultListSignInResult.isOnSuccess()) {
-                    hashMap.put(idWrapper.getId(), (List<PackageChannel>) signInResultListSignInResult.getResponse());
+                    hashMap.put(idWrapper.getId(), signInResultListSignInResult.getResponse());
                 }
             }
             pContext.sendBroadcast(new Intent("LOGIN"));

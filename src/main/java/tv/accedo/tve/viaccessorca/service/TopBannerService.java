@@ -73,7 +73,7 @@ public class TopBannerService {
                                     // Pages are changed in place before they are handed back.
                                     processBannerPage(page);
                                 }
-                                onResponse.execute((List<Page>) serviceResponse.getResponse());
+                                onResponse.execute(serviceResponse.getResponse());
                             }
                         }
                     });

@@ -272,7 +272,7 @@ public final class PanelViewFactory {
                                 MovieDetailsActivity.startIntent(context, orcaAsset.getExternalId());
                             } else if(item instanceof Asset) {
                                 Asset asset = (Asset) item;
-                                MovieDetailsActivity.startIntent(context, (String) asset.getMetadata().get("externalId"));
+                                MovieDetailsActivity.startIntent(context, asset.getMetadata().get("externalId"));
                             } else if(item instanceof Season) {
                                 Season season = (Season) item;
                                 ShowDetailsActivity.startNewShowDetailsActivity((FragmentActivity) context, season);

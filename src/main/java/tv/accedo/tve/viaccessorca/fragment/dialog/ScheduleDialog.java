@@ -106,8 +106,8 @@ public class ScheduleDialog extends AbstractDialog {
 	@Override
 	public void onStart() {
 		super.onStart();
-		buttonCancel = ((AlertDialog) alertDialog).getButton(DialogInterface.BUTTON_NEGATIVE);
-		buttonPositive = ((AlertDialog) alertDialog).getButton(DialogInterface.BUTTON_POSITIVE);
+		buttonCancel = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+		buttonPositive = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		buttonPositive.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

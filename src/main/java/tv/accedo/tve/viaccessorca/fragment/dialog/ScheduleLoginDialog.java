@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -49,14 +48,14 @@ public class ScheduleLoginDialog extends AbstractDialog {
 	@Override
 	public void onStart() {
 		super.onStart();
-		((Button) alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE))
+		alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
 				.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							dismiss();
 						}
 					});
-		((Button) alertDialog.getButton(DialogInterface.BUTTON_POSITIVE))
+		alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
 				.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

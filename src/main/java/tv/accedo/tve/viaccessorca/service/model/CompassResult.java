@@ -177,7 +177,7 @@ public class CompassResult {
      */
     public static void populateGenres(OrcaAsset asset) {
 		try {
-			String genreIds = (String) asset.getMetadata().get(GENRE_IDS);
+			String genreIds = asset.getMetadata().get(GENRE_IDS);
 			JSONArray jsonArray = new JSONArray(genreIds);
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);

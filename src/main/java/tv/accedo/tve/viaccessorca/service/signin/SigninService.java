@@ -32,7 +32,6 @@ import tv.accedo.tve.viaccessorca.service.CompassUserService;
 import tv.accedo.tve.viaccessorca.service.model.Backend;
 import tv.accedo.tve.viaccessorca.service.model.PackageChannel;
 import tv.accedo.tve.viaccessorca.service.model.SecurityGroup;
-import tv.accedo.tve.viaccessorca.service.model.signin.CompassProfile;
 import tv.accedo.tve.viaccessorca.service.model.signin.RightsTVService;
 import tv.accedo.tve.viaccessorca.service.model.signin.SSOProfile;
 import tv.accedo.tve.viaccessorca.service.model.signin.SignInResult;
@@ -293,7 +292,7 @@ public class SigninService extends CompassUserService {
                 Log.d(TAG_SIGNIN, "Saving Username Password and ProfileId");
                 prefs.edit().putString("username", username)
                         .putString("password", password)
-                        .putString("profileId", ((CompassProfile) getCompassProfiles().get(0)).getExternalId()).apply();
+                        .putString("profileId", getCompassProfiles().get(0).getExternalId()).apply();
             } else {
                 Log.d(TAG_SIGNIN, "Saving Username Password");
                 prefs.edit().putString("username", username)
