@@ -25,7 +25,7 @@ public class AppCommonPlayerHelper {
      * Devices below API level 18 get the older native DRM builds: the S42 Verimatrix library here
      * and the ViewRightWebClient loader below.
      */
-    private static final boolean m_bUseOldVersion = (Build.VERSION.SDK_INT < 18);
+    private static final boolean m_bUseOldVersion = (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2);
     static final DRMLibrary DRMTelviNexAES128 = new DRMLibrary("voDRM_TelviNex_AES128", "voGetDRMAPI",
             DRMLibrary.SERVER_FORM.SERVER_FORM_NONE);
     static final DRMLibrary DRMVerimatrix = new DRMLibrary(m_bUseOldVersion ? "voDRM_Verimatrix_AES128_S42"

@@ -2,6 +2,7 @@ package com.telvinex.accedo;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
@@ -551,8 +552,7 @@ public class VOPlayerView extends FrameLayout implements VOCommonPlayerListener 
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         m_svMain = new voSurfaceView(context);
-        // A colour of 0 is fully transparent.
-        m_svMain.setBackgroundColor(0);
+        m_svMain.setBackgroundColor(Color.TRANSPARENT);
         // Controller
         playbackControl = new VOPlaybackControl(context);
 

@@ -279,7 +279,7 @@ public final class CastSessionManager {
                     if (mediaStatus != null) {
                         Log.v("Chromecast", "Status: " + mediaStatus.toString() + ", state: " + mediaStatus.getPlayerState() + ", reason: " + mediaStatus.getIdleReason());
                     }
-                    if(mediaStatus != null && mediaStatus.getPlayerState() == 2) {
+                    if(mediaStatus != null && mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
                         Intent intent = new Intent(origContext, ExpandedControlsActivity.class);
                         origContext.startActivity(intent);
                     }
@@ -338,7 +338,7 @@ public final class CastSessionManager {
                     if (mediaStatus != null) {
                         Log.v("Chromecast", "Status: " + mediaStatus.toString() + ", state: " + mediaStatus.getPlayerState() + ", reason: " + mediaStatus.getIdleReason());
                     }
-                    if(mediaStatus != null && mediaStatus.getPlayerState() == 2) {
+                    if(mediaStatus != null && mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
                         Intent intent = new Intent(origContext, ExpandedControlsActivity.class);
                         origContext.startActivity(intent);
                     }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -97,7 +98,7 @@ public class ShowDetailsActivity extends AbstractDetailsActivity {
                         favoriteShow();
                     } else {
                         ConfigurationsManager config = ConfigurationsManager.getInstance(ShowDetailsActivity.this);
-                        mPopup.show(config.getTranslation(R.string.text_no_compass_profile), 0);
+                        mPopup.show(config.getTranslation(R.string.text_no_compass_profile), Toast.LENGTH_SHORT);
                     }
                 } else showSignInDialog();
             }
@@ -482,9 +483,9 @@ public class ShowDetailsActivity extends AbstractDetailsActivity {
                         // when there is no season.
                         final String finalTitle = String.format(template, consumableTitle);
 
-                        mPopup.show(finalTitle, 0);
+                        mPopup.show(finalTitle, Toast.LENGTH_SHORT);
                     } else {
-                        mPopup.show(ConfigurationsManager.getInstance(ShowDetailsActivity.this).getTranslation(R.string.favourite_remove_fail), 0);
+                        mPopup.show(ConfigurationsManager.getInstance(ShowDetailsActivity.this).getTranslation(R.string.favourite_remove_fail), Toast.LENGTH_SHORT);
                     }
                 }
             });
@@ -499,9 +500,9 @@ public class ShowDetailsActivity extends AbstractDetailsActivity {
                         final String consumableTitle = (season == null) ? "" : season.getTitle();
                         final String finalTitle = String.format(template, consumableTitle);
 
-                        mPopup.show(finalTitle, 0);
+                        mPopup.show(finalTitle, Toast.LENGTH_SHORT);
                     } else {
-                        mPopup.show(ConfigurationsManager.getInstance(ShowDetailsActivity.this).getTranslation(R.string.favourite_add_fail), 0);
+                        mPopup.show(ConfigurationsManager.getInstance(ShowDetailsActivity.this).getTranslation(R.string.favourite_add_fail), Toast.LENGTH_SHORT);
                     }
                 }
             });

@@ -372,10 +372,10 @@ public class SimpleVideoActivity extends RoboAppCompatActivity implements
                     (new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
-                            // Visibility 0 means the system bars came back. They are hidden again
-                            // after 1500 ms. Each run also re-registers this listener on the decor
-                            // view.
-                            if (visibility == 0)
+                            // SYSTEM_UI_FLAG_VISIBLE means the system bars came back. They are
+                            // hidden again after 1500 ms. Each run also re-registers this listener
+                            // on the decor view.
+                            if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                                 getWindow().getDecorView().postDelayed
                                         (hideNavigationBarRunnable, 1500);
                         }

@@ -260,16 +260,16 @@ public class MovieAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Indicators change only when all four views exist in the layout. Status 1 shows the scheduled
-     * icon, 2 the recording icon and 3 the NPVR icon. No ticket, or any other status, hides all
-     * three.
+     * Indicators change only when all four views exist in the layout. STATUS_FUTURE_RECORDING shows
+     * the scheduled icon, STATUS_IN_RECORDING the recording icon and STATUS_RECORDED the NPVR
+     * icon. No ticket, or any other status, hides all three.
      */
     private void setRecordingIndicators(ViewHolder viewHolder, OrcaAsset orcaAsset) {
         if (viewHolder.mImageViewRecording != null && viewHolder.mImageViewNPVR != null && viewHolder.mImageViewCatchup != null && viewHolder.mImageViewScheduled != null) {
             final RecordingTicket ticket = Tools.getRecordingTicketForAsset(recordingTickets, orcaAsset);
-            final boolean scheduled = ticket != null && ticket.getStatus() == 1;
-            final boolean recording = ticket != null && ticket.getStatus() == 2;
-            final boolean npvr = ticket != null && ticket.getStatus() == 3;
+            final boolean scheduled = ticket != null && ticket.getStatus() == RecordingTicket.STATUS_FUTURE_RECORDING;
+            final boolean recording = ticket != null && ticket.getStatus() == RecordingTicket.STATUS_IN_RECORDING;
+            final boolean npvr = ticket != null && ticket.getStatus() == RecordingTicket.STATUS_RECORDED;
             viewHolder.mImageViewRecording.setVisibility(recording ? View.VISIBLE : View.GONE);
             viewHolder.mImageViewScheduled.setVisibility(scheduled ? View.VISIBLE : View.GONE);
             viewHolder.mImageViewNPVR.setVisibility(npvr ? View.VISIBLE : View.GONE);

@@ -186,7 +186,8 @@ public class ProgramAdapter extends BaseAdapter {
     
     /**
      * Keeps only programs that have a ticket whose window has not ended and whose status is
-     * neither 4 nor 5. A window end of 0 or less counts as open. Program order is kept.
+     * neither STATUS_FAILED nor STATUS_DELETED. A window end of 0 or less counts as open. Program
+     * order is kept.
      */
     void applyFilter() {
         final ArrayList<Program> filteredPrograms = new ArrayList<Program>();
@@ -196,7 +197,7 @@ public class ProgramAdapter extends BaseAdapter {
             if (fitsCriteria) {
                 fitsCriteria = (ticket.getWindowEnd() > 0 && ticket.getWindowEnd() < System.currentTimeMillis()) ? false : true;
                 if (fitsCriteria) {
-                    fitsCriteria = ticket.getStatus() != 4 && ticket.getStatus() != 5;
+                    fitsCriteria = ticket.getStatus() != RecordingTicket.STATUS_FAILED && ticket.getStatus() != RecordingTicket.STATUS_DELETED;
                 }
             }
             if (fitsCriteria) {

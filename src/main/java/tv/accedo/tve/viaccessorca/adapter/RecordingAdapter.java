@@ -64,7 +64,7 @@ public class RecordingAdapter extends BaseAdapter {
     private List<RecordingTicket> recordingTickets = new ArrayList<>();
     private List<RecordingTicket> recordingSeries = new ArrayList<>();
     //Filtering
-    private int statusFilter = 3;
+    private int statusFilter = RecordingTicket.STATUS_RECORDED;
     private String nameFilter = "";
     private boolean isEditing = false;
     private ConfigurationsManager cm;
@@ -365,9 +365,9 @@ public class RecordingAdapter extends BaseAdapter {
             // Integer division truncates toward zero. 36 hours left gives 1d, and a past window
             // gives a negative count.
             int expDays = (int) (diff/(1000*60*60*24));
-            // Status 3 is the default view. It is the only one that shows the expiry suffix, and
-            // it also sorts newest first.
-            if (statusFilter == 3) {
+            // STATUS_RECORDED is the default view. It is the only one that shows the expiry suffix,
+            // and it also sorts newest first.
+            if (statusFilter == RecordingTicket.STATUS_RECORDED) {
                 expDate = " " + String.format("  " + cm.getTranslation(R.string.exp) + " %dd", expDays);
             }
         }
@@ -409,7 +409,7 @@ public class RecordingAdapter extends BaseAdapter {
         Collections.sort(recordingTicketsFiltered, new Comparator<RecordingTicket>() {
             @Override
             public int compare(RecordingTicket ticket1, RecordingTicket ticket2) {
-                if (3 == statusFilter) {
+                if (RecordingTicket.STATUS_RECORDED == statusFilter) {
                     return Long.valueOf(ticket2.getStartDate()).compareTo(Long.valueOf(ticket1.getStartDate()));
                 } else {
                     return Long.valueOf(ticket1.getStartDate()).compareTo(Long.valueOf(ticket2.getStartDate()));

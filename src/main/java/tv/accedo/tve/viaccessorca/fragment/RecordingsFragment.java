@@ -118,7 +118,7 @@ public class RecordingsFragment extends RoboFragment implements Observer {
     private RelativeLayout editLayout;
     private ImageButton imageButtonEdit;
     /**
-     * Status code from getSelectedTabStatus: 3 Recorded, 2 Recording, 1 Scheduled. It starts at 0
+     * Ticket status from getSelectedTabStatus: Recorded, Recording or Scheduled. It starts at 0
      * until the spinner reports a selection, so the Scheduled branches of the message helpers
      * cover it too.
      */
@@ -379,11 +379,11 @@ public class RecordingsFragment extends RoboFragment implements Observer {
     private String getEpListTitleByStatus() {
         ConfigurationsManager cm = ConfigurationsManager.getInstance(getActivity());
         switch (statusFilter) {
-            case 1:
+            case RecordingTicket.STATUS_FUTURE_RECORDING:
                 return cm.getTranslation(R.string.myrecordings_episodes_list_scheduled);
-            case 2:
+            case RecordingTicket.STATUS_IN_RECORDING:
                 return cm.getTranslation(R.string.myrecordings_episodes_list_recording);
-            case 3:
+            case RecordingTicket.STATUS_RECORDED:
                 return cm.getTranslation(R.string.myrecordings_episodes_list_recorded);
             default :
                 return "";
@@ -491,9 +491,9 @@ public class RecordingsFragment extends RoboFragment implements Observer {
                             message = messages[1];
                             title = messages[0];
                         } else {
-                            // Status words for the bulk message: 3 Recorded, 2 Recording, and
+                            // Status words for the bulk message: Recorded, Recording, and
                             // anything else Scheduled.
-                            String status = statusFilter == 3 ? cm.getTranslation(R.string.myrecordings_recordedmsg) : statusFilter == 2 ? cm.getTranslation(R.string.myrecordings_recordingmsg) : cm
+                            String status = statusFilter == RecordingTicket.STATUS_RECORDED ? cm.getTranslation(R.string.myrecordings_recordedmsg) : statusFilter == RecordingTicket.STATUS_IN_RECORDING ? cm.getTranslation(R.string.myrecordings_recordingmsg) : cm
                                     .getTranslation(R.string.myrecordings_scheduledmsg);
                             message = String.format(cm.getTranslation(R.string.programdetail_delete_more_confirmation), status);
 
@@ -533,12 +533,12 @@ public class RecordingsFragment extends RoboFragment implements Observer {
             // Check series tickets for deletion
             final List<RecordingTicket> seriesTicketList = new ArrayList<RecordingTicket>();
             // The explicit iterator allows removing entries while looping. On the Scheduled filter
-            // (1), tickets that belong to a series move into seriesTicketList and are taken out of
-            // the list passed in. That caller's list is changed, so the bulk deleteRecordings call
-            // below only gets non-series tickets.
+            // (STATUS_FUTURE_RECORDING), tickets that belong to a series move into seriesTicketList
+            // and are taken out of the list passed in. That caller's list is changed, so the bulk
+            // deleteRecordings call below only gets non-series tickets.
             for (final Iterator<RecordingTicket> iterator = tickets.iterator(); iterator.hasNext(); ) {
                 RecordingTicket ticket = iterator.next();
-                if (ticket.getSeries() != null && statusFilter == 1) {
+                if (ticket.getSeries() != null && statusFilter == RecordingTicket.STATUS_FUTURE_RECORDING) {
                     seriesTicketList.add(ticket);
                     iterator.remove();
                 }
@@ -576,7 +576,7 @@ public class RecordingsFragment extends RoboFragment implements Observer {
                         // Mark ticket as deleted, so they will be removed locally
                         for (int r = 0; r < tickets.size(); r++) {
                             RecordingTicket ticket = tickets.get(r);
-                            ticket.setStatus(5); // Deleted
+                            ticket.setStatus(RecordingTicket.STATUS_DELETED);
                             tickets.set(r, ticket);
                         }
 
@@ -639,7 +639,7 @@ public class RecordingsFragment extends RoboFragment implements Observer {
                 public void execute(Boolean data) {
                     for (int r = 0; r < tickets.size(); r++) {
                         RecordingTicket ticket = tickets.get(r);
-                        ticket.setStatus(5); // Deleted
+                        ticket.setStatus(RecordingTicket.STATUS_DELETED);
                         tickets.set(r, ticket);
                     }
                     deleteTickets(tickets);
@@ -792,9 +792,9 @@ public class RecordingsFragment extends RoboFragment implements Observer {
 
 
     private int getSelectedTabEmptyStringRes() {
-        if (statusFilter == 1) {
+        if (statusFilter == RecordingTicket.STATUS_FUTURE_RECORDING) {
             return R.string.myrecordings_no_scheduled;
-        } else if (statusFilter == 2) {
+        } else if (statusFilter == RecordingTicket.STATUS_IN_RECORDING) {
             return R.string.myrecordings_no_recording;
         }
         return R.string.myrecordings_no_recorded;
@@ -875,10 +875,10 @@ public class RecordingsFragment extends RoboFragment implements Observer {
             Channel channel = Tools.getChannelById(responseChannelList, ticket.getChannelId());
             String channelPart = channel != null ? " - " + "\"" + channel.getName() + "\"" : "";
             String programDescription = "\"" + programTitle + "\"" + channelPart + " - " + generateTimes(ticket);
-            if (statusFilter == 3) { // Recorded
+            if (statusFilter == RecordingTicket.STATUS_RECORDED) { // Recorded
                 messages[0] = cm.getTranslation(R.string.delete_recorded_program);  // Title
                 messages[1] = String.format(cm.getTranslation(R.string.programdetail_delete_program), programDescription); //Message
-            } else if (statusFilter == 2) { // Recording
+            } else if (statusFilter == RecordingTicket.STATUS_IN_RECORDING) { // Recording
                 messages[0] = cm.getTranslation(R.string.schedule_stop_q);
                 messages[1] = String.format(cm.getTranslation(R.string.programdetail_stop_recording), programDescription);
             } else { // Scheduled
@@ -886,10 +886,10 @@ public class RecordingsFragment extends RoboFragment implements Observer {
                 messages[1] = String.format(cm.getTranslation(R.string.programdetail_delete_recording), programDescription);
             }
         } else {
-            if (statusFilter == 3) { // Recorded
+            if (statusFilter == RecordingTicket.STATUS_RECORDED) { // Recorded
                 messages[0] = cm.getTranslation(R.string.delete_selected_programs);  // Title
                 messages[1] = String.format(cm.getTranslation(R.string.programdetail_delete_recording_more), selectedItemsCount); //Message
-            } else if (statusFilter == 2) { // Recording
+            } else if (statusFilter == RecordingTicket.STATUS_IN_RECORDING) { // Recording
                 messages[0] = cm.getTranslation(R.string.delete_selected_recorded);  // Title
                 messages[1] = String.format(cm.getTranslation(R.string.programdetail_delete_recorded_more), selectedItemsCount); //Message
             } else { // Scheduled
@@ -913,9 +913,9 @@ public class RecordingsFragment extends RoboFragment implements Observer {
             return cm.getTranslation(R.string.delete_all);
         }
 
-        if (statusFilter == 3) { // Recorded
+        if (statusFilter == RecordingTicket.STATUS_RECORDED) { // Recorded
             return cm.getTranslation(R.string.delete);
-        } else if (statusFilter == 2) { // Recording
+        } else if (statusFilter == RecordingTicket.STATUS_IN_RECORDING) { // Recording
             return cm.getTranslation(R.string.stop);
         } else { // Scheduled
             return cm.getTranslation(R.string.delete);
@@ -1184,16 +1184,17 @@ public class RecordingsFragment extends RoboFragment implements Observer {
     }
 
     /**
-     * Maps spinner position to status code in the order the spinner lists its entries: 0 Recorded
-     * gives 3, 1 Recording gives 2, 2 Scheduled gives 1. Any other position gives -1.
+     * Maps spinner position to ticket status in the order the spinner lists its entries: 0 Recorded
+     * gives STATUS_RECORDED, 1 Recording gives STATUS_IN_RECORDING, 2 Scheduled gives
+     * STATUS_FUTURE_RECORDING. Any other position gives -1.
      */
     private int getSelectedTabStatus(int selectedTab) {
         if (selectedTab == 0) {
-            return 3;
+            return RecordingTicket.STATUS_RECORDED;
         } else if (selectedTab == 1) {
-            return 2;
+            return RecordingTicket.STATUS_IN_RECORDING;
         } else if (selectedTab == 2) {
-            return 1;
+            return RecordingTicket.STATUS_FUTURE_RECORDING;
         }
         return -1;
     }

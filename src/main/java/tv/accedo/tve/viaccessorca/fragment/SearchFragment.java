@@ -533,7 +533,7 @@ public class SearchFragment extends AbstractSectionedFragment {
 
     }
 
-    // Keeps the programs whose recording ticket has status 3
+    // Keeps the programs whose recording ticket has status STATUS_RECORDED
     private List<Program> filterRecordedPrograms(List<Program> programs, List<RecordingTicket> recordingTickets) {
         // Every ticket is checked against every program, which costs tickets × programs
         // comparisons. Results follow ticket order. A program that matches several qualifying
@@ -542,7 +542,7 @@ public class SearchFragment extends AbstractSectionedFragment {
         for (int i = 0; i < recordingTickets.size(); i++) {
             for (int j = 0; j < programs.size(); j++) {
                 if (programs.get(j).getId().equalsIgnoreCase(recordingTickets.get(i).getProgramId())) {
-                    if (recordingTickets.get(i).getStatus() == 3) {
+                    if (recordingTickets.get(i).getStatus() == RecordingTicket.STATUS_RECORDED) {
                         recordedPrograms.add(programs.get(j));
                     }
                 }

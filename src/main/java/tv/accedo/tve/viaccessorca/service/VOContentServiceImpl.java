@@ -401,7 +401,8 @@ public class VOContentServiceImpl implements VODContentService {
         assetService.fetchByParentId(context, categoryId, options, new Callback<OrcaAssetList>() {
             @Override
             public void execute(OrcaAssetList voAssets) {
-                // A null or empty result is reported as failure code 40, not as an empty page.
+                // A null or empty result is reported as a failure with facility VOD_CONTENT_SERVICE,
+                // not as an empty page.
                 if (voAssets != null && !voAssets.isEmpty()) {
                     PaginatedList<Asset> assets;
                     // Without options, everything is returned as one page: page size equals the
@@ -415,13 +416,13 @@ public class VOContentServiceImpl implements VODContentService {
                     assets.addAll(voAssets);
                     onSuccess.execute(assets);
                 } else {
-                    onFailure.execute(new InternalError(40, "cannot get assets (this message is useless)"));
+                    onFailure.execute(new InternalError(AbstractTVEError.Facility.VOD_CONTENT_SERVICE, "cannot get assets (this message is useless)"));
                 }
             }
         }, new Callback<Exception>() {
             @Override
             public void execute(Exception param) {
-                onFailure.execute(new InternalError(40, "cannot get assets (this message is useless)"));
+                onFailure.execute(new InternalError(AbstractTVEError.Facility.VOD_CONTENT_SERVICE, "cannot get assets (this message is useless)"));
             }
         });
     }
@@ -476,8 +477,9 @@ public class VOContentServiceImpl implements VODContentService {
         }, new Callback<Exception>() {
             @Override
             public void execute(Exception param) {
-                // Season list failures are reported with code 40 and keep the original exception.
-                onFailure.execute(new InternalError(40, param));
+                // Season list failures are reported with facility VOD_CONTENT_SERVICE and keep the
+                // original exception.
+                onFailure.execute(new InternalError(AbstractTVEError.Facility.VOD_CONTENT_SERVICE, param));
             }
         });
     }

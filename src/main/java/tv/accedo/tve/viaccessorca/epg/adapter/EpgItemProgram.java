@@ -96,8 +96,9 @@ public class EpgItemProgram implements EpgLayoutManager.IEPGItem {
 
 	@Override
 	public int getItemViewType() {
-		// Program items are view type 0, which keeps them apart from timebar items (type 2).
-		return 0;
+		// Program items are view type ITEMTYPE_PROGRAM, which keeps them apart from timebar items
+		// (ITEMTYPE_TIMEBAR).
+		return EpgAdapter.ITEMTYPE_PROGRAM;
 	}
 
 	@Override
@@ -209,15 +210,15 @@ public class EpgItemProgram implements EpgLayoutManager.IEPGItem {
 			RecordingTicket recordingTicket = Tools.getRecordingTicketForProgram(recordingTickets, program);
 
 			boolean recordingAdd = false, recordingScheduled = false, recordingDelete = false, recordingFinished = false;
-			if (recordingTicket != null && recordingTicket.getStatus() == 1){
+			if (recordingTicket != null && recordingTicket.getStatus() == RecordingTicket.STATUS_FUTURE_RECORDING){
 				recordingScheduled = true;
 			}
 
-			if (recordingTicket !=null && recordingTicket.getStatus() == 2) {
+			if (recordingTicket !=null && recordingTicket.getStatus() == RecordingTicket.STATUS_IN_RECORDING) {
 				recordingDelete = true;
 			}
 
-			if (recordingTicket !=null && recordingTicket.getStatus() ==3) {
+			if (recordingTicket !=null && recordingTicket.getStatus() ==RecordingTicket.STATUS_RECORDED) {
 				recordingFinished = true;
 			}
 
@@ -231,8 +232,9 @@ public class EpgItemProgram implements EpgLayoutManager.IEPGItem {
 
 			viewHolder.imageViewScheduled.setVisibility(recordingScheduled ? View.VISIBLE : View.GONE);
 			viewHolder.imageViewRecording.setVisibility(recordingDelete && !recordingFinished ? View.VISIBLE : View.GONE);
-			// The NPVR icon needs no ticket with status 1 or 2 and a recordable, unended program.
-			// It is also hidden once the end time plus the lag time has passed.
+			// The NPVR icon needs no ticket with status STATUS_FUTURE_RECORDING or STATUS_IN_RECORDING
+			// and a recordable, unended program. It is also hidden once the end time plus the lag
+			// time has passed.
 			viewHolder.imageViewNPVR.setVisibility(!recordingScheduled && !recordingDelete && recordingAdd && !isFinished(program) ? View.VISIBLE : View.GONE);
 			viewHolder.imageViewCatchup.setVisibility(!recordingDelete && catchupAdd ? View.VISIBLE : View.GONE);
 			viewHolder.itemView.setBackgroundResource(R.drawable.bg_epg);
@@ -267,18 +269,19 @@ public class EpgItemProgram implements EpgLayoutManager.IEPGItem {
 
 	/**
 	 * Order matters. LIVE covers now in [start, end). CUTV covers catchup-enabled programs past
-	 * end plus lag. TVOD covers non-recordable programs with no ticket of status 1 or 2. Anything
-	 * else, including a future recordable program, is NPVR.
+	 * end plus lag. TVOD covers non-recordable programs with no ticket of status
+	 * STATUS_FUTURE_RECORDING or STATUS_IN_RECORDING. Anything else, including a future recordable
+	 * program, is NPVR.
 	 */
 	private String getVideoType(Program program, Channel channel) {
 		RecordingTicket recordingTicket = Tools.getRecordingTicketForProgram(recordingTickets, program);
 		boolean recordingScheduled = false;
 		boolean recordingDelete = false;
-		if (recordingTicket != null && recordingTicket.getStatus() == 1) {
+		if (recordingTicket != null && recordingTicket.getStatus() == RecordingTicket.STATUS_FUTURE_RECORDING) {
 			recordingScheduled = true;
 		}
 
-		if (recordingTicket != null && recordingTicket.getStatus() == 2) {
+		if (recordingTicket != null && recordingTicket.getStatus() == RecordingTicket.STATUS_IN_RECORDING) {
 			recordingDelete = true;
 		}
 

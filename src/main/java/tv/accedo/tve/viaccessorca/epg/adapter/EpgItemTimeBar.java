@@ -53,8 +53,9 @@ public class EpgItemTimeBar implements EpgLayoutManager.IEPGItem {
 
 	@Override
 	public int getItemViewType() {
-		// Timebar items are view type 2, which keeps them apart from program items (type 0).
-		return 2;
+		// Timebar items are view type ITEMTYPE_TIMEBAR, which keeps them apart from program items
+		// (ITEMTYPE_PROGRAM).
+		return EpgAdapter.ITEMTYPE_TIMEBAR;
 	}
 
 	@Override

@@ -220,7 +220,7 @@ public class DeleteRecordingDialog extends AbstractDialog {
 
             @Override
             public void execute(Result obj) {
-                recordingTicket.setStatus(5);
+                recordingTicket.setStatus(RecordingTicket.STATUS_DELETED);
                 // Series cleanup and onDeleted run only when a listener is set. dismiss runs
                 // either way.
                 if (mListener != null) {

@@ -568,11 +568,10 @@ public class ProgramFragment extends RoboDialogFragment {
 		// allows for that.
 		RecordingTicket recordingTicket = Tools.getRecordingTicketForProgram(recordingTickets, this.program);
 
-		// Ticket status 1: scheduled, 2: recording, 3: recorded
-		if ((null != recordingTicket) && (1 == recordingTicket.getStatus())) {
+		if ((null != recordingTicket) && (RecordingTicket.STATUS_FUTURE_RECORDING == recordingTicket.getStatus())) {
 			isScheduled = true;
 		}
-		if ((null != recordingTicket) && (2 == recordingTicket.getStatus())) {
+		if ((null != recordingTicket) && (RecordingTicket.STATUS_IN_RECORDING == recordingTicket.getStatus())) {
 			isRecording = true;
 		}
 		//show npvr if trying to play future/scheduled content
@@ -586,7 +585,7 @@ public class ProgramFragment extends RoboDialogFragment {
 			isCatchupEnabled = true;
 		}
 
-		if ((null != recordingTicket) && (3 == recordingTicket.getStatus())) {
+		if ((null != recordingTicket) && (RecordingTicket.STATUS_RECORDED == recordingTicket.getStatus())) {
 			isRecorded = true;
 		}
 		// A program counts as finished only when the screen was opened from the EPG.
@@ -771,7 +770,7 @@ public class ProgramFragment extends RoboDialogFragment {
 		boolean isRecorded = false;
 		boolean isCatchupEnabled = false;
 
-		if (null != recordingTicket && 3 == recordingTicket.getStatus()) {
+		if (null != recordingTicket && RecordingTicket.STATUS_RECORDED == recordingTicket.getStatus()) {
 			isRecorded = true;
 		}
 
@@ -973,7 +972,7 @@ public class ProgramFragment extends RoboDialogFragment {
 		boolean isRecorded = false;
 		boolean isCatchupEnabled = false;
 
-		if (null != recordingTicket && 3 == recordingTicket.getStatus()) {
+		if (null != recordingTicket && RecordingTicket.STATUS_RECORDED == recordingTicket.getStatus()) {
 			isRecorded = true;
 		}
 

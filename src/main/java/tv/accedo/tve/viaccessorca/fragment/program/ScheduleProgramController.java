@@ -106,8 +106,8 @@ public class ScheduleProgramController {
             startOver.setVisibility(View.GONE);
         }
 
-        // Status 5 is handled like having no ticket, so the program can be scheduled again.
-        if(rt == null || rt.getStatus() == 5){
+        // STATUS_DELETED is handled like having no ticket, so the program can be scheduled again.
+        if(rt == null || rt.getStatus() == RecordingTicket.STATUS_DELETED){
             if(!DeviceIdentifier.isTabletType()) // fit tablet/phone requirements
                 startOver.setCompoundDrawablesWithIntrinsicBounds(R.drawable.asset_img_menu_recordings,0,0,0); // default image
 
@@ -123,16 +123,16 @@ public class ScheduleProgramController {
             if(!DeviceIdentifier.isTabletType())// fit tablet/phone requirements
                 startOver.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_delete,0,0,0);// delete image
             // Any other status leaves the button's text and listener as they were.
-            if(rt.getStatus() == 1){
+            if(rt.getStatus() == RecordingTicket.STATUS_FUTURE_RECORDING){
                 startOver.setText(cm.getTranslation(R.string.btn_scedule_cancel));
                 startOver.setOnClickListener(getOnClickDeleteRecording(startOver, time,rt));
-            }else if(rt.getStatus() == 2){ // IN_PROGRESS
+            }else if(rt.getStatus() == RecordingTicket.STATUS_IN_RECORDING){ // IN_PROGRESS
                 startOver.setText(cm.getTranslation(R.string.btn_scedule_stop));
                 startOver.setOnClickListener(getOnClickDeleteRecording(startOver, time,rt));
-            }else if(rt.getStatus() == 3 && programChannelCatchup ){//Finished && Channel && program is catchup
+            }else if(rt.getStatus() == RecordingTicket.STATUS_RECORDED && programChannelCatchup ){//Finished && Channel && program is catchup
                 startOver.setText(cm.getTranslation(R.string.delete));
                 startOver.setOnClickListener(getOnClickDeleteRecording(startOver, time,rt));
-            }else if(rt.getStatus() == 3 ){//Finished NOT Catchup
+            }else if(rt.getStatus() == RecordingTicket.STATUS_RECORDED ){//Finished NOT Catchup
                 startOver.setText(cm.getTranslation(R.string.delete));
                 startOver.setOnClickListener(getOnClickDeleteRecording(startOver, time,rt));
             }
@@ -251,7 +251,7 @@ public class ScheduleProgramController {
                         programFragment.fetchDetails(new Callback<List<RecordingTicket>>() {
                             public void execute(List<RecordingTicket> result) {
                                 RecordingTicket rt = Tools.getRecordingTicketForProgram(result, program);
-                                if (rt == null || rt.getStatus() == 5) {
+                                if (rt == null || rt.getStatus() == RecordingTicket.STATUS_DELETED) {
                                     scheduleRecording(button, time);
                                 } else {
                                     showDeleteRecordingDialog(time, rt);

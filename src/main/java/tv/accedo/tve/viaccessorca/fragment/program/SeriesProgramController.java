@@ -158,8 +158,8 @@ public class SeriesProgramController {
     private void setEpisodeStatus(Button btnEpisode, Button btnReminder, RecordingTicket recordingTicket, ProgramFragment.Time time) {
         boolean isRecordable = mChannel.isRecordable() && program.isRecordable();
         boolean isStartedOver = mChannel.isCatchupEnabled() && program.isCatchupEnabled();
-        // status 5: expired ticket
-        if (recordingTicket != null && recordingTicket.getStatus() != 5) {
+        // STATUS_DELETED: expired ticket
+        if (recordingTicket != null && recordingTicket.getStatus() != RecordingTicket.STATUS_DELETED) {
             float alpha = isRecordable ? 1f : 0.5f;
             btnReminder.setAlpha(alpha);
             //deleteRecording
@@ -168,15 +168,15 @@ public class SeriesProgramController {
             if (!DeviceIdentifier.isTabletType()) {
                 btnReminder.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_delete, 0, 0, 0);
             }
-            if (recordingTicket.getStatus() == 1) {
+            if (recordingTicket.getStatus() == RecordingTicket.STATUS_FUTURE_RECORDING) {
                 btnReminder.setText(cm.getTranslation(R.string.cancel_recording)); //sets Cancel and Remove button text according to options available.
                 btnReminder.setOnClickListener(getOnClickDeleteRecording(btnEpisode, time,
                         recordingTicket));
-            } else if (recordingTicket.getStatus() == 2) {
+            } else if (recordingTicket.getStatus() == RecordingTicket.STATUS_IN_RECORDING) {
                 btnReminder.setText(cm.getTranslation(R.string.btn_scedule_stop));
                 btnReminder.setOnClickListener(getOnClickDeleteRecording(btnEpisode, time,
                         recordingTicket));
-            } else if (recordingTicket.getStatus() == 3) {
+            } else if (recordingTicket.getStatus() == RecordingTicket.STATUS_RECORDED) {
                 btnReminder.setText(cm.getTranslation(R.string.delete));
                 btnReminder.setOnClickListener(getOnClickDeleteRecording(btnEpisode, time,
                         recordingTicket));
@@ -219,21 +219,22 @@ public class SeriesProgramController {
         btnSereis.setAlpha(alpha);
         RecordingTicket recordingTickety = Tools.getRecordingTicketForProgram(recordingTicketsOfSeries,program);
         // Cancel season is only offered when the program's ticket is live, marked as part of a
-        // series, and also found in the series recordings list. Statuses 1, 2 and 3 all lead to
-        // the same cancel text and delete action.
-        if (recordingTicket != null && recordingTicket.getStatus() != 5 && recordingTicket.isPartOfSeries() && recordingTickety!=null) {//here active record season to cancel
+        // series, and also found in the series recordings list. STATUS_FUTURE_RECORDING,
+        // STATUS_IN_RECORDING and STATUS_RECORDED all lead to the same cancel text and delete
+        // action.
+        if (recordingTicket != null && recordingTicket.getStatus() != RecordingTicket.STATUS_DELETED && recordingTicket.isPartOfSeries() && recordingTickety!=null) {//here active record season to cancel
             if (!DeviceIdentifier.isTabletType()) {
                 btnSereis.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_delete, 0, 0, 0);
             }
-            if (recordingTicket.getStatus() == 1) {
+            if (recordingTicket.getStatus() == RecordingTicket.STATUS_FUTURE_RECORDING) {
                 btnSereis.setText(cm.getTranslation(R.string.btn_record_season_cancel));
                 btnSereis.setOnClickListener(getOnClickDeleteRecording(btnSereis, time,
                         recordingTicket));
-            } else if (recordingTicket.getStatus() == 2) {
+            } else if (recordingTicket.getStatus() == RecordingTicket.STATUS_IN_RECORDING) {
                 btnSereis.setText(cm.getTranslation(R.string.btn_record_season_cancel));
                 btnSereis.setOnClickListener(getOnClickDeleteRecording(btnSereis, time,
                         recordingTicket));
-            } else if (recordingTicket.getStatus() == 3) {
+            } else if (recordingTicket.getStatus() == RecordingTicket.STATUS_RECORDED) {
                 btnSereis.setText(cm.getTranslation(R.string.btn_record_season_cancel));
                 btnSereis.setOnClickListener(getOnClickDeleteRecording(btnSereis, time,
                         recordingTicket));
@@ -436,7 +437,7 @@ public class SeriesProgramController {
                                                 // dialog. Otherwise the program goes through the
                                                 // scheduling checks.
                                                 if (ticket != null &&
-                                                        ticket.getStatus() != 5) {
+                                                        ticket.getStatus() != RecordingTicket.STATUS_DELETED) {
                                                     showDeleteRecordingDialog(time, ticket);
                                                 } else {
                                                     scheduleRecording(btnReminder, time);

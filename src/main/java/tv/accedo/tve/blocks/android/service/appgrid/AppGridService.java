@@ -72,8 +72,9 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
 
     /**
-     * Error codes passed as facility: 11 configuration, 12 settings, 13 events, 14 status, 15
-     * resources, 16 log level and log posting, 90 session.
+     * Facilities passed: CONFIGURATION_SERVICE for configuration, USER_SETTINGS_SERVICE for
+     * settings, ANALYTICS_SERVICE for events, STATUS_SERVICE for status, RESOURCE_SERVICE for
+     * resources, LOG_SERVICE for log level and log posting, UNKNOWN for the session.
      */
     private static final String DATA_TYPE_JSON_ARRAY = "arrayData";
     private static final String DATA_TYPE_STRING = "stringData";
@@ -119,7 +120,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
      */
     private final ConcurrentLinkedQueue<Callback<AbstractTVEError>> failureQueue = new ConcurrentLinkedQueue<>();
 
-    private final MemoryLruCacheManager<String, Object> memCache = new MemoryLruCacheManager<>(1024);
+    private final MemoryLruCacheManager<String, Object> memCache = new MemoryLruCacheManager<>(MAX_CACHE_SIZE);
     private final FileCacheManager fileCache;
 
     private final Object sessionHolder = new Object();
@@ -137,13 +138,13 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
     public void getStatus(final Callback<String> onSuccess, final Callback<AbstractTVEError> onFailure) {
         // Outside AppGrid mode, the status is always "active" and no request is made.
         if (Constants.fromAppgrid) {
-            get(STATUS, 14, null, new Callback<JSONObject>() {
+            get(STATUS, AbstractTVEError.Facility.STATUS_SERVICE, null, new Callback<JSONObject>() {
                 @Override
                 public void execute(JSONObject e) {
                     try {
                         onSuccess.execute(e.getString(STATUS));
                     } catch (JSONException exception) {
-                        onFailure.execute(new InvalidResponseError(14,
+                        onFailure.execute(new InvalidResponseError(AbstractTVEError.Facility.STATUS_SERVICE,
                                 "Cannot find status key in response JSON when getting application status", exception));
                     }
                 }
@@ -155,7 +156,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getMessage(final Callback<String> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        get(STATUS, 14, null, new Callback<JSONObject>() {
+        get(STATUS, AbstractTVEError.Facility.STATUS_SERVICE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
                     // A reply without a message field gives an empty string, not a failure.
@@ -176,13 +177,13 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getConfig(final String key, final Callback<String> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        get(CONFIG + "/" + key, 11, null, new Callback<JSONObject>() {
+        get(CONFIG + "/" + key, AbstractTVEError.Facility.CONFIGURATION_SERVICE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
                 try {
                     onSuccess.execute(e.getString(key));
                 } catch (JSONException exception) {
-                    onFailure.execute(new InvalidResponseError(11,
+                    onFailure.execute(new InvalidResponseError(AbstractTVEError.Facility.CONFIGURATION_SERVICE,
                             "Cannot parse JSON when getting all the metadata from server", exception));
                 }
             }
@@ -191,13 +192,13 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getConfig(final String key, final String defaultValue, final Callback<String> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        get(CONFIG + "/" + key, 11, null, new Callback<JSONObject>() {
+        get(CONFIG + "/" + key, AbstractTVEError.Facility.CONFIGURATION_SERVICE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
                 try {
                     onSuccess.execute(e.getString(key));
                 } catch (JSONException exception) {
-                    onFailure.execute(new InvalidResponseError(11,
+                    onFailure.execute(new InvalidResponseError(AbstractTVEError.Facility.CONFIGURATION_SERVICE,
                             "Cannot parse JSON when getting all the metadata from server.", exception));
                 }
             }
@@ -211,13 +212,13 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getConfig(List<String> keys, final Callback<Map<String, Object>> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        get(CONFIG + "/" + StringUtils.join(keys, ','), 11, null, new Callback<JSONObject>() {
+        get(CONFIG + "/" + StringUtils.join(keys, ','), AbstractTVEError.Facility.CONFIGURATION_SERVICE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
                 try {
                     onSuccess.execute(JSONUtils.toMap(e));
                 } catch (JSONException exception) {
-                    onFailure.execute(new InvalidResponseError(11,
+                    onFailure.execute(new InvalidResponseError(AbstractTVEError.Facility.CONFIGURATION_SERVICE,
                             "Cannot parse JSON when getting the specified metadata from server", exception));
                 }
             }
@@ -234,14 +235,14 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
             metadataMap.put(keys.get(i), defaultValues[i]);
         }
 
-        get(urlPath, 11, null, new Callback<JSONObject>() {
+        get(urlPath, AbstractTVEError.Facility.CONFIGURATION_SERVICE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
                 try {
                     metadataMap.putAll(JSONUtils.toMap(e));
                     onSuccess.execute(metadataMap);
                 } catch (JSONException exception) {
-                    onFailure.execute(new InvalidResponseError(11,
+                    onFailure.execute(new InvalidResponseError(AbstractTVEError.Facility.CONFIGURATION_SERVICE,
                         "Cannot parse JSON when getting the specified metadata from server", exception));
                 }
             }
@@ -287,13 +288,13 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                 }
             );
         } else {
-            get(CONFIG, 11, null, new Callback<JSONObject>() {
+            get(CONFIG, AbstractTVEError.Facility.CONFIGURATION_SERVICE, null, new Callback<JSONObject>() {
                 @Override
                 public void execute(JSONObject e) {
                     try {
                         onSuccess.execute(JSONUtils.toMap(e));
                     } catch (JSONException exception) {
-                        onFailure.execute(new InvalidResponseError(11,
+                        onFailure.execute(new InvalidResponseError(AbstractTVEError.Facility.CONFIGURATION_SERVICE,
                                 "Cannot parse JSON when getting all the metadata from server", exception));
                     }
                 }
@@ -303,7 +304,8 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
 
     /**
-     * Reads the bundled asset named by config; a parse failure is reported with error code 11.
+     * Reads the bundled asset named by config; a parse failure is reported with facility
+     * CONFIGURATION_SERVICE.
      */
     private void loadLocalConfiguration(final Callback<Map<String, Object>> onSuccess, final Callback<AbstractTVEError> onFailure, String config) {
         try {
@@ -313,7 +315,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
             onSuccess.execute(JSONUtils.toMap(newObj));
         } catch (JSONException e) {
             Log.d("ConfigurationService", "Load configuration file from local on error " + e.getStackTrace());
-            onFailure.execute(new InvalidResponseError(11,
+            onFailure.execute(new InvalidResponseError(AbstractTVEError.Facility.CONFIGURATION_SERVICE,
                 "Cannot parse JSON when getting all the metadata from server", e));
         }
     }
@@ -329,13 +331,13 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getLevel(final Callback<String> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        get(LOG_LEVEL, 16, null, new Callback<JSONObject>() {
+        get(LOG_LEVEL, AbstractTVEError.Facility.LOG_SERVICE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
                 try {
                     onSuccess.execute(e.getString("level"));
                 } catch (JSONException exception) {
-                    onFailure.execute(new InvalidResponseError(16,
+                    onFailure.execute(new InvalidResponseError(AbstractTVEError.Facility.LOG_SERVICE,
                             "Cannot parse JSON when getting application log level", exception));
                 }
             }
@@ -359,7 +361,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getResource(String key, final Callback<byte[]> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        downloadFile(key, 15, -1, null, new Callback<byte[]>() {
+        downloadFile(key, AbstractTVEError.Facility.RESOURCE_SERVICE, -1, null, new Callback<byte[]>() {
             @Override
             public void execute(byte[] e) {
                     onSuccess.execute(e);
@@ -374,7 +376,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
         if (!Constants.fromAppgrid) {
             onSuccess.execute(ConfigurationsManager.ResourceKey.getAssetMap());
         } else {
-            get(RESOURCE_API, 15, null, new Callback<JSONObject>() {
+            get(RESOURCE_API, AbstractTVEError.Facility.RESOURCE_SERVICE, null, new Callback<JSONObject>() {
                 @Override
                 public void execute(JSONObject e) {
                     try {
@@ -382,7 +384,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                         Map<String, Object> map = JSONUtils.toMap(e);
                         onSuccess.execute(map);
                     } catch (JSONException exception) {
-                        onFailure.execute(new InvalidResponseError(15,
+                        onFailure.execute(new InvalidResponseError(AbstractTVEError.Facility.RESOURCE_SERVICE,
                                 "Cannot parse JSON when getting all the resources from server", exception));
                     }
                 }
@@ -410,7 +412,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getSetting(final String key, final Callback<String> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        get(SETTINGS + "/" + getUserUuid() + "/" + key, 12, TTL_NEVER_CACHE, null,
+        get(SETTINGS + "/" + getUserUuid() + "/" + key, AbstractTVEError.Facility.USER_SETTINGS_SERVICE, TTL_NEVER_CACHE, null,
                 new Callback<JSONObject>() {
                     @Override
                     public void execute(JSONObject e) {
@@ -425,7 +427,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                                 onSuccess.execute(e.toString());
                             }
                         } catch (JSONException exception) {
-                            onFailure.execute(new InvalidResponseError(12,
+                            onFailure.execute(new InvalidResponseError(AbstractTVEError.Facility.USER_SETTINGS_SERVICE,
                                     "Cannot parse JSON when getting the user settings for the key from server", exception));
                         }
                     }
@@ -444,7 +446,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getSettings(final List<String> keys, final Callback<Map<String, String>> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        get(SETTINGS + "/" + getUserUuid(), 12, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
+        get(SETTINGS + "/" + getUserUuid(), AbstractTVEError.Facility.USER_SETTINGS_SERVICE, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
                 try {
@@ -456,7 +458,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                     }
                     onSuccess.execute(map);
                 } catch (JSONException exception) {
-                    onFailure.execute(new InvalidResponseError(12,
+                    onFailure.execute(new InvalidResponseError(AbstractTVEError.Facility.USER_SETTINGS_SERVICE,
                             "Cannot parse JSON when getting the specified settings from server", exception));
                 }
             }
@@ -475,7 +477,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getAllSettings(final Callback<Map<String, String>> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        get(SETTINGS + "/" + getUserUuid(), 12, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
+        get(SETTINGS + "/" + getUserUuid(), AbstractTVEError.Facility.USER_SETTINGS_SERVICE, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
                 try {
@@ -486,7 +488,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                     }
                     onSuccess.execute(map);
                 } catch (JSONException exception) {
-                    onFailure.execute(new InvalidResponseError(12,
+                    onFailure.execute(new InvalidResponseError(AbstractTVEError.Facility.USER_SETTINGS_SERVICE,
                             "Cannot parse JSON when getting all the settings from server", exception));
                 }
             }
@@ -499,7 +501,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
         try {
             StringEntity entity = new StringEntity(value, "UTF-8");
-            post(urlPath, 12, entity, new Callback<JSONObject>() {
+            post(urlPath, AbstractTVEError.Facility.USER_SETTINGS_SERVICE, entity, new Callback<JSONObject>() {
                 @Override
                 public void execute(JSONObject e) {
                     // optString yields "" when the reply has no stringData field, for example a
@@ -508,7 +510,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                 }
             }, onFailure);
         } catch (UnsupportedEncodingException e) {
-            onFailure.execute(new UnknownError(12, e));
+            onFailure.execute(new UnknownError(AbstractTVEError.Facility.USER_SETTINGS_SERVICE, e));
         }
     }
 
@@ -524,21 +526,21 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
             }
 
             StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
-            post(path, 12, entity, new Callback<JSONObject>() {
+            post(path, AbstractTVEError.Facility.USER_SETTINGS_SERVICE, entity, new Callback<JSONObject>() {
                 @Override
                 public void execute(JSONObject e) {
                     onSuccess.execute(e.optString(DATA_TYPE_STRING));
                 }
             }, onFailure);
         } catch (JSONException | UnsupportedEncodingException e) {
-            onFailure.execute(new UnknownError(12, e));
+            onFailure.execute(new UnknownError(AbstractTVEError.Facility.USER_SETTINGS_SERVICE, e));
         }
     }
 
     @Override
     public void getSharedSetting(final String key, final Callback<String> onSuccess, final Callback<AbstractTVEError> onFailure) {
         String sharedUrl = SHARED_SETTINGS + "/" + getUserUuid() + "/" + key;
-        get(sharedUrl, 12, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
+        get(sharedUrl, AbstractTVEError.Facility.USER_SETTINGS_SERVICE, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
                 try {
@@ -548,7 +550,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                         onSuccess.execute(e.toString());
                     }
                 } catch (JSONException exception) {
-                    onFailure.execute(new InvalidResponseError(12,
+                    onFailure.execute(new InvalidResponseError(AbstractTVEError.Facility.USER_SETTINGS_SERVICE,
                             "Cannot parse JSON when getting the shared settings for the key from server", exception));
                 }
             }
@@ -567,7 +569,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getSharedSettings(final List<String> keys, final Callback<Map<String, String>> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        get(SHARED_SETTINGS + "/" + getUserUuid(), 12, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
+        get(SHARED_SETTINGS + "/" + getUserUuid(), AbstractTVEError.Facility.USER_SETTINGS_SERVICE, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
                 try {
@@ -578,7 +580,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                     }
                     onSuccess.execute(map);
                 } catch (JSONException exception) {
-                    onFailure.execute(new InvalidResponseError(12,
+                    onFailure.execute(new InvalidResponseError(AbstractTVEError.Facility.USER_SETTINGS_SERVICE,
                             "Cannot parse JSON when getting the specified shared settings from server", exception));
                 }
             }
@@ -597,7 +599,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
     @Override
     public void getAllSharedSettings(final Callback<Map<String, String>> onSuccess, final Callback<AbstractTVEError> onFailure) {
-        get(SHARED_SETTINGS + "/" + getUserUuid(), 12, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
+        get(SHARED_SETTINGS + "/" + getUserUuid(), AbstractTVEError.Facility.USER_SETTINGS_SERVICE, TTL_NEVER_CACHE, null, new Callback<JSONObject>() {
             @Override
             public void execute(JSONObject e) {
                 try {
@@ -608,7 +610,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                     }
                     onSuccess.execute(map);
                 } catch (JSONException exception) {
-                    onFailure.execute(new InvalidResponseError(12,
+                    onFailure.execute(new InvalidResponseError(AbstractTVEError.Facility.USER_SETTINGS_SERVICE,
                             "Cannot parse JSON when getting all the shared settings from server", exception));
                 }
             }
@@ -621,14 +623,14 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
 
         try {
             StringEntity entity = new StringEntity(value, "UTF-8");
-            post(urlPath, 12, entity, new Callback<JSONObject>() {
+            post(urlPath, AbstractTVEError.Facility.USER_SETTINGS_SERVICE, entity, new Callback<JSONObject>() {
                 @Override
                 public void execute(JSONObject e) {
                     onSuccess.execute(e.optString(DATA_TYPE_STRING));
                 }
             }, onFailure);
         } catch (UnsupportedEncodingException e) {
-            onFailure.execute(new UnknownError(12, e));
+            onFailure.execute(new UnknownError(AbstractTVEError.Facility.USER_SETTINGS_SERVICE, e));
         }
     }
 
@@ -643,14 +645,14 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
             }
 
             StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
-            post(path, 12, entity, new Callback<JSONObject>() {
+            post(path, AbstractTVEError.Facility.USER_SETTINGS_SERVICE, entity, new Callback<JSONObject>() {
                 @Override
                 public void execute(JSONObject e) {
                     onSuccess.execute(e.optString(DATA_TYPE_STRING));
                 }
             }, onFailure);
         } catch (JSONException | UnsupportedEncodingException e) {
-            onFailure.execute(new UnknownError(12, e));
+            onFailure.execute(new UnknownError(AbstractTVEError.Facility.USER_SETTINGS_SERVICE, e));
         }
     }
 
@@ -661,7 +663,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
             StringEntity stringEntity = new StringEntity(obj.toString(), "UTF-8");
             // No callbacks: the event is sent fire-and-forget and any request error is dropped. A
             // body that cannot be built is only logged.
-            post(EVENT_LOG, 13, stringEntity, null, null);
+            post(EVENT_LOG, AbstractTVEError.Facility.ANALYTICS_SERVICE, stringEntity, null, null);
         } catch (UnsupportedEncodingException | JSONException e) {
             Log.e(TAG, "Failed to create post body when sending application event: " + e.getMessage());
         }
@@ -694,7 +696,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                                 // A reply that is not JSON never reaches SessionSuccessCallback,
                                 // so the fetch is ended here as well; without this,
                                 // sendSessionedRequest would never start another session fetch.
-                                failSessionFetch(onFailure, new UnknownError(90, "Unable to fetch session key.", e));
+                                failSessionFetch(onFailure, new UnknownError(AbstractTVEError.Facility.UNKNOWN, "Unable to fetch session key.", e));
                             }
                         }
                     });
@@ -1015,7 +1017,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
             Log.d(TAG, e.toString());
         }
 
-        post(urlPath, 16, entity, null, null);
+        post(urlPath, AbstractTVEError.Facility.LOG_SERVICE, entity, null, null);
     }
 
     private final static class NoopErrorCallback implements Callback<AbstractTVEError> {
@@ -1054,7 +1056,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
                     }
                 } catch (JSONException | ParseException e) {
                     Log.e(TAG, "Unexpected parsing exception", e);
-                    failSessionFetch(onFailure.get(), new UnknownError(90, "Unable to parse session key.", e));
+                    failSessionFetch(onFailure.get(), new UnknownError(AbstractTVEError.Facility.UNKNOWN, "Unable to parse session key.", e));
                 } finally {
                     // Cleared in every outcome, including a session reply that cannot be parsed,
                     // so a later sessioned request can start a fresh fetch. On failure the queued
@@ -1076,7 +1078,7 @@ public class AppGridService implements StatusService, AnalyticsService, Configur
             key = jsonObject.getString("sessionKey");
             // The expiration text must match SESSION_DATE_FORMAT: a compact date, a literal T, the
             // time and a numeric zone offset such as +0100. Otherwise ParseException reaches
-            // SessionSuccessCallback, which reports error code 90.
+            // SessionSuccessCallback, which reports facility UNKNOWN.
             Date expire = DateUtils.parseDate(jsonObject.getString("expiration"), new String[]{SESSION_DATE_FORMAT});
             expiration = expire.getTime();
         }
