@@ -176,8 +176,7 @@ public class RestClient {
     public RestClient setCacheOn(Context context, long maxBytes) {
         try {
             File httpCacheDir = new File(context.getCacheDir(), "http");
-            long httpCacheSize = maxBytes;
-            HttpResponseCache.install(httpCacheDir, httpCacheSize);
+            HttpResponseCache.install(httpCacheDir, maxBytes);
             this.useCaches = true;
         } catch (IOException e) {
             L.i(TAG, "HTTP response cache installation failed:" + e);

@@ -327,8 +327,7 @@ public final class CastSessionManager {
         if (remoteMediaClient == null) {
             return;
         }
-        long playPosition = plistPosition;
-        Log.v("Chromecast", "loadRemoteMedia position: " + playPosition + ", saved position: " + position);
+        Log.v("Chromecast", "loadRemoteMedia position: " + plistPosition + ", saved position: " + position);
 
         final RemoteMediaClient.Callback remCallback = new RemoteMediaClient.Callback() {
             @Override
@@ -365,7 +364,7 @@ public final class CastSessionManager {
         remoteMediaClient.stop();
 
         final MediaLoadOptions mediaLoadOptions =
-                new MediaLoadOptions.Builder().setAutoplay(autoPlay).setPlayPosition(playPosition).build();
+                new MediaLoadOptions.Builder().setAutoplay(autoPlay).setPlayPosition(plistPosition).build();
         remoteMediaClient.load(buildMediaInfo(asset, program, mrl), mediaLoadOptions);
         // isFromPlayer is cleared only after a VOD/program load has been issued; the early returns
         // leave it unchanged.
@@ -449,9 +448,7 @@ public final class CastSessionManager {
         }
         mediaInfoBuilder.setMetadata(movieMetadata);
         mediaInfoBuilder.setCustomData(customData);
-        MediaInfo mediaInfo = mediaInfoBuilder.build();
-
-        return mediaInfo;
+        return mediaInfoBuilder.build();
     }
 
 

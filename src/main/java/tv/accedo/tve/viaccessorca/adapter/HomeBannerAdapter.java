@@ -75,9 +75,8 @@ public class HomeBannerAdapter extends PagerAdapter {
 			return null;
 		}
 
-		View v = LayoutInflater.from(context).inflate(R.layout.home_slideshow_cell, container, false);
-		final View view = v;
-		v.setOnClickListener(new View.OnClickListener() {
+		final View view = LayoutInflater.from(context).inflate(R.layout.home_slideshow_cell, container, false);
+		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String entity_type = Tools.getValueByName(promoData.getExtrafields(), "Entity_Type");

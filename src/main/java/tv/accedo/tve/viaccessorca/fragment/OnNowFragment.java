@@ -1297,11 +1297,10 @@ return view;
                 if (!mTVListing.getPrograms().isEmpty()) {
                     // Program 0 is treated as the current program and program 1 as the next one.
                     Program currentProgram = mTVListing.getPrograms().get(0);
-                    Channel tempChannel = channel;
                     // The program is hidden only when its rating level is above the signed-in
                     // level. For example, a level of 16 against 12 is hidden, while 12 against 12
                     // is shown.
-                    boolean isParentalControl = PlaybackUtil.getParentalRatableForProgram(tempChannel, currentProgram).getParentalRatingLevel() > SigninService.getInstance().getParentalRatingLevel();
+                    boolean isParentalControl = PlaybackUtil.getParentalRatableForProgram(channel, currentProgram).getParentalRatingLevel() > SigninService.getInstance().getParentalRatingLevel();
 
 
                     if (isParentalControl) {
@@ -1322,8 +1321,7 @@ return view;
                 if (mTVListing.getPrograms().size() > 1) {
                     Program nextProgram = mTVListing.getPrograms().get(1);
 
-                    Channel tempChannel = channel;
-                    boolean isParentalControl = PlaybackUtil.getParentalRatableForProgram(tempChannel, nextProgram).getParentalRatingLevel() > SigninService.getInstance().getParentalRatingLevel();
+                    boolean isParentalControl = PlaybackUtil.getParentalRatableForProgram(channel, nextProgram).getParentalRatingLevel() > SigninService.getInstance().getParentalRatingLevel();
                     if (isParentalControl) {
                         holder.mNextProgramDuration.setVisibility(View.GONE);
                         holder.mNextProgramTitle.setText(ConfigurationsManager.getInstance(getActivity()).getTranslation(R.string.text_empty_program));

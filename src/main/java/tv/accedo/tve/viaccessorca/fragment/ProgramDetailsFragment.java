@@ -545,15 +545,10 @@ public class ProgramDetailsFragment extends RoboDialogFragment {
      */
     public static String generateTimes(RecordingTicket ticket) {
         long startTime = ticket.getStartDate();
-        long endTime = ticket.getEndDate();
-        long resumeTime = ticket.getStartDate();
         SimpleDateFormat sdffrom2 = new SimpleDateFormat("h:mm a  dd/MM/yy");
-        SimpleDateFormat sdfto = new SimpleDateFormat("  H'h' mm'm'");
         sdffrom2.setTimeZone(TimeZone.getTimeZone("EET"));
-        sdfto.setTimeZone(TimeZone.getTimeZone("UTC"));
         TimeShiftingServicesConfig config = mpvrService.getTimeShiftingServicesConfig(activityContext);
         long lead = config.getLeadTimeInMinutes() * 60 * 1000;
-        long lag = config.getLagTimeInMinutes() * 60 * 1000;
         startTime = startTime + lead;
         return sdffrom2.format(new Date(startTime));
     }
@@ -590,11 +585,9 @@ public class ProgramDetailsFragment extends RoboDialogFragment {
      */
     private boolean isFinished(Program program) {
         long now = System.currentTimeMillis();
-        long startTime = program.getStartTime();
         long endTime = program.getEndTime();
 
         TimeShiftingServicesConfig config = mNpvrService.getTimeShiftingServicesConfig(getActivity());
-        long lead = config.getLeadTimeInMinutes() * 60 * 1000;
         long lag = config.getLagTimeInMinutes() * 60 * 1000;
 
         return now > endTime + lag;

@@ -971,24 +971,16 @@ public class RecordingsFragment extends RoboFragment implements Observer {
     public String generateTimes(RecordingTicket ticket) {
         long scheduledStartDate = ticket.getStartDate();
 
-        long startTime = scheduledStartDate;
-        long stopTime = ticket.getEndDate();
-        long startRecordTime = ticket.getStartDate();
-
         SimpleDateFormat format = new SimpleDateFormat("h:mm a  dd/MM/yy");
-        SimpleDateFormat timeFormat = new SimpleDateFormat("  H'h' mm'm'");
 
         format.setTimeZone(TimeZone.getTimeZone("EET"));
-        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         TimeShiftingServicesConfig durationsForRecordingObj = npvrService.getTimeShiftingServicesConfig(getActivity());
         long startPad = durationsForRecordingObj.getLeadTimeInMinutes() * 60 * 1000;
-        long endPad = durationsForRecordingObj.getLagTimeInMinutes() * 60 * 1000;
 
-        startTime = scheduledStartDate + startPad;
+        long startTime = scheduledStartDate + startPad;
 
-        String timeStart = format.format(new Date(startTime));
-        return timeStart;
+        return format.format(new Date(startTime));
     }
 
     /**

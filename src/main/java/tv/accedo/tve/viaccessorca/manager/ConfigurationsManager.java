@@ -402,9 +402,6 @@ public final class ConfigurationsManager {
 			return;
 		}
 
-		final int width_final = width;
-		final int height_final = height;
-		final boolean fireAndForget_final = fireAndForget;
 		final NullResponseCallback<Bitmap> nullCallback = new NullResponseCallback<Bitmap>(onResponse);
 
 		mHolder.getResourceService().getResource(resourceKey_final,
@@ -421,13 +418,13 @@ public final class ConfigurationsManager {
 						// Fire-and-forget decodes in an AsyncTask, so the callback runs from
 						// onPostExecute. Otherwise decoding and the callback run on whichever
 						// thread delivered the bytes.
-						if (fireAndForget_final) {
-							processImageOffThread(response, width_final, height_final, resourceKey_final, onResponse);
+						if (fireAndForget) {
+							processImageOffThread(response, width, height, resourceKey_final, onResponse);
 							return;
 						}
 						
-						Bitmap decodedImage = processImage(response, width_final,
-									height_final, resourceKey_final);
+						Bitmap decodedImage = processImage(response, width,
+									height, resourceKey_final);
 						onResponse.execute(decodedImage);
 					}
 

@@ -155,8 +155,7 @@ public class OrcaAsset extends Asset implements ParentalRateable {
 
     public String getStarRating() {
         // Returns the halved string written by setStarRating, or null if it was never set.
-        String ret = getMetadata().get("starRating");
-        return ret;
+        return getMetadata().get("starRating");
     }
 
     public void setStarRating(Float starRating) {
@@ -170,8 +169,7 @@ public class OrcaAsset extends Asset implements ParentalRateable {
     public String getThumbnail() {
         // Thumbnail and season image are metadata entries keyed with "$resId", so they live in the
         // delegate's map when one is set.
-        String value = getMetadata().get("cover$resId");
-        return value;
+        return getMetadata().get("cover$resId");
     }
 
     public void setThumbnail(String url) {
@@ -179,8 +177,7 @@ public class OrcaAsset extends Asset implements ParentalRateable {
     }
 
     public String getSeasonImage() {
-        String value = getMetadata().get("season$resId");
-        return value;
+        return getMetadata().get("season$resId");
     }
 
     public void setSeasonImage(String url) {

@@ -266,10 +266,9 @@ public class HomePanelService {
         final ConfigurationsManager configurationsManager = ConfigurationsManager.getInstance(context);
         // The image path is appended right after "/images". For example, a value of "/a.jpg" gives
         // ".../images/a.jpg".
-        final String href = String.format(configurationsManager.getBaseUrl() + configurationsManager.getBackendSchema() + "/images%s", nameValue.getValue());
+        String thumbnail = String.format(configurationsManager.getBaseUrl() + configurationsManager.getBackendSchema() + "/images%s", nameValue.getValue());
 
-        String thumbnail = href;
-        // Query params start with "?" unless the href already has a query, and each later one uses
+        // Query params start with "?" unless the URL already has a query, and each later one uses
         // "&". For example, "/a.jpg" with width=445 and height=272 gives
         // "/a.jpg?width=445&height=272", while "/a.jpg?v=1" gives
         // "/a.jpg?v=1&width=445&height=272".

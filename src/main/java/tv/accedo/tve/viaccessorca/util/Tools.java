@@ -116,7 +116,6 @@ public final class Tools {
     }
 
     public static RecordingTicket getRecordingTicketForProgram(final List<RecordingTicket> ticketList, final Program program) {
-        RecordingTicket selectedTicket = null;
         if (ticketList != null && program != null) {
             for (final RecordingTicket ticket : ticketList) {
                 if (ticket.getProgramId() != null && ticket.getProgramId().equalsIgnoreCase(program.getId())) {
@@ -124,11 +123,10 @@ public final class Tools {
                 }
             }
         }
-        return selectedTicket;
+        return null;
     }
 
     public static SeriesTicket getSeriesTicket(final List<SeriesTicket> ticketList, final Program program) {
-        SeriesTicket selectedTicket = null;
         final Series series = program != null ? program.getSeries() : null;
         // Needs a program with a series that has a series id; otherwise it returns null.
         if (ticketList != null && program != null && series != null && series.getSeriesId() != null) {
@@ -143,11 +141,10 @@ public final class Tools {
                 }
             }
         }
-        return selectedTicket;
+        return null;
     }
 
     public static RecordingTicket getRecordingTicketForSeriesRecordingTicket(final List<RecordingTicket> ticketList, final RecordingTicket program) {
-        RecordingTicket selectedTicket = null;
         if (ticketList != null && program != null) {
             for (final RecordingTicket ticket : ticketList) {
                 // Matches on the ticket id, not the program id; only tickets that carry a program
@@ -157,11 +154,10 @@ public final class Tools {
                 }
             }
         }
-        return selectedTicket;
+        return null;
     }
 
     public static Program getProgramByRecordingTicketPrgId(final List<Program> programList, final RecordingTicket ticket) {
-        Program selectedProgram = null;
         if (programList != null && ticket != null) {
             for (final Program program : programList) {
                 if (program.getId() != null && program.getId().equalsIgnoreCase(ticket.getProgramId())) {
@@ -169,11 +165,10 @@ public final class Tools {
                 }
             }
         }
-        return selectedProgram;
+        return null;
     }
 
     public static RecordingTicket getRecordingTicketForAsset(final List<RecordingTicket> ticketList, final OrcaAsset asset) {
-        RecordingTicket selectedTicket = null;
         if (ticketList != null && asset != null) {
             for (final RecordingTicket ticket : ticketList) {
                 // Matches the ticket's program external id against the asset's external id,
@@ -183,7 +178,7 @@ public final class Tools {
                 }
             }
         }
-        return selectedTicket;
+        return null;
     }
 
     /**

@@ -153,13 +153,11 @@ public class EpgPromoMessageDialog extends AbstractDialog {
     private void setMessageWithIcon(TextView textView, String iconToken, String textMessage, int icon) {
 
         try {
-            String yourString = textMessage;
-            String iconToken1 = iconToken;
             // indexOf returns -1 when the token is absent. setSpan then throws, and the catch
             // below only logs it.
-            int start = yourString.indexOf(iconToken1);
-            int end = start + iconToken1.length();
-            SpannableStringBuilder builder = new SpannableStringBuilder(yourString);
+            int start = textMessage.indexOf(iconToken);
+            int end = start + iconToken.length();
+            SpannableStringBuilder builder = new SpannableStringBuilder(textMessage);
 
             Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), icon);
             // The icon is scaled to 30x30 pixels, not density-independent units, so its visual

@@ -1051,20 +1051,13 @@ public class ProgramFragment extends RoboDialogFragment {
 	 */
 	public static String generateTimes(final Context context, RecordingTicket recordingTicket) {
 		long startTime = recordingTicket.getStartDate();
-		long endTime = recordingTicket.getEndDate();
-		long actualStartTime = recordingTicket.getStartDate();
 		SimpleDateFormat dateFormatStartEnd = new SimpleDateFormat("h:mm a  dd/MM/yy");
-		SimpleDateFormat dateFormatDuration = new SimpleDateFormat("  H'h' mm'm'");
 		dateFormatStartEnd.setTimeZone(TimeZone.getTimeZone("EET"));
-		dateFormatDuration.setTimeZone(TimeZone.getTimeZone("UTC"));
 		TimeShiftingServicesConfig config = mpvrService.getTimeShiftingServicesConfig(context);
 		// Minutes times 60000 gives milliseconds. For example a lead of 5 minutes adds 300000 ms
 		// to the start.
 		final long timeBeforeLead = config.getLeadTimeInMinutes() * 60000;
-		final long timeAfterLag = config.getLagTimeInMinutes() * 60000;
-		StringBuilder sb = new StringBuilder();
-		sb.append(dateFormatStartEnd.format(new Date(startTime + timeBeforeLead)));
-		return sb.toString();
+		return dateFormatStartEnd.format(new Date(startTime + timeBeforeLead));
 	}
 
 	private boolean isFinished(Program program){

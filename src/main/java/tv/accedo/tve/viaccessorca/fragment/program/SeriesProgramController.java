@@ -157,7 +157,6 @@ public class SeriesProgramController {
      */
     private void setEpisodeStatus(Button btnEpisode, Button btnReminder, RecordingTicket recordingTicket, ProgramFragment.Time time) {
         boolean isRecordable = mChannel.isRecordable() && program.isRecordable();
-        boolean isStartedOver = mChannel.isCatchupEnabled() && program.isCatchupEnabled();
         // STATUS_DELETED: expired ticket
         if (recordingTicket != null && recordingTicket.getStatus() != RecordingTicket.STATUS_DELETED) {
             float alpha = isRecordable ? 1f : 0.5f;
@@ -214,7 +213,6 @@ public class SeriesProgramController {
      */
     private void setSeriesStatus(Button btnSereis, RecordingTicket recordingTicket, ProgramFragment.Time time) {
         boolean isRecordable = mChannel.isRecordable() && program.isRecordable();
-        boolean isStartedOver = mChannel.isCatchupEnabled() && program.isCatchupEnabled();
         float alpha = isRecordable ? 1f : 0.5f;
         btnSereis.setAlpha(alpha);
         RecordingTicket recordingTickety = Tools.getRecordingTicketForProgram(recordingTicketsOfSeries,program);
