@@ -418,8 +418,8 @@ public class VOPlaybackControl extends LinearLayout implements SeekBar.OnSeekBar
 		if(mTrackProgressing ){
 			// Seconds at the thumb. For example, progress 25 of max 100 with a 600000 ms duration
 			// gives 150000 ms, which is 150 s and shows as "02:30".
-			int playEndMsec = (int) (progress * mDuration / mSeekBar.getMax()) /1000;
-			String position = DateUtils.formatElapsedTime(playEndMsec);
+			int playEndSec = (int) (progress * mDuration / mSeekBar.getMax()) /1000;
+			String position = DateUtils.formatElapsedTime(playEndSec);
 			mPositionText.setText(position);
 			// The callback is skipped once the shown position equals the shown duration, compared
 			// at whole-second resolution.

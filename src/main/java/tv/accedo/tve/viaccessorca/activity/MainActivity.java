@@ -200,10 +200,10 @@ public class MainActivity extends AbstractBaseActivity implements HomeFragment.O
                             long quotaUsed = data.getRecordedUsedQuotaBytes() + data.getScheduledUsedQuotaBytes();
                             // Long division truncates, so this is a whole percent. Example: 1,999
                             // used of 2,000 bytes gives 99, not 100.
-                            long requiredQuotaPercentage = Math.round(quotaUsed * 100 / maxQuota);
+                            long usedQuotaPercentage = Math.round(quotaUsed * 100 / maxQuota);
                             // The comparison is strict, so usage exactly at the threshold shows no
                             // dialog.
-                            if (requiredQuotaPercentage > quotaThreshhold) {
+                            if (usedQuotaPercentage > quotaThreshhold) {
                                 LowQuotaDialog dialog = LowQuotaDialog.createInstance(maxQuota, quotaUsed);
                                 dialog.show(getSupportFragmentManager(), "LowQuotaDialog");
                             }

@@ -728,10 +728,8 @@ public class RecordingsFragment extends RoboFragment implements Observer {
             return;
         }
 
-        // The quota is in GB and the int cast drops any fractional part. quotaBytes holds this GB
-        // value despite its name.
+        // The quota is in GB and the int cast drops any fractional part.
         int quotaSizeGB = (int) rightsTVService.getQuotaSizeGB();
-        final double quotaBytes = quotaSizeGB;
 
         asyncTaskQuota = npvrService.fetchNPVRUsedQuota(getActivity(), new Callback<NPVRUsedQuota>() {
             @Override
@@ -739,7 +737,7 @@ public class RecordingsFragment extends RoboFragment implements Observer {
                 double quotaUsed = data.getRecordedUsedQuotaBytes() + data.getScheduledUsedQuotaBytes();
                 // Bytes to GB
                 quotaUsed = quotaUsed / 1024 / 1024 / 1024;
-                double percent = 100 * quotaUsed / quotaBytes;
+                double percent = 100 * quotaUsed / quotaSizeGB;
                 scheduleView.getTwoTextProgressBar().setMax(100);
                 scheduleView.getTwoTextProgressBar().setProgress((int) Math.round(percent));
 

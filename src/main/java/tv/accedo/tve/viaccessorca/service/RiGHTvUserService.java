@@ -470,7 +470,7 @@ public class RiGHTvUserService {
         }
     }
 
-    private SignInResult logInRiGHTv(final Context pContext, String email, String password, String appId, boolean addDeviceId) {
+    private SignInResult logInRiGHTv(final Context pContext, String email, String password, String appId, boolean sendCredentials) {
 
         if (pContext == null) {
             throw new IllegalArgumentException("Context should be not null");
@@ -492,7 +492,7 @@ public class RiGHTvUserService {
             throw new IllegalArgumentException("Illegal or inappropriate argument");
         }
         RestClient restClient = null;
-        if (addDeviceId) {
+        if (sendCredentials) {
             restClient = Tools.createRestClient(new PathUrl(RIGHTS_TV_LOGIN).setBaseUrl(configurationsManager.getBaseUrl() + configurationsManager.getBackendSchema()).addQueryParam("username", email).addQueryParam("password", password).addQueryParam("client", "json"));
         } else {
             restClient = Tools.createRestClient(new PathUrl(RIGHTS_TV_LOGIN).setBaseUrl(configurationsManager.getBaseUrl() + configurationsManager.getBackendSchema()).addQueryParam("client", "json"));

@@ -233,16 +233,16 @@ public class PlaybackUtil {
     }
 
     /**
-     * Checks run in this order, each only if the previous passed: login unless previewable,
+     * Checks run in this order, each only if the previous passed: login unless forceLogin,
      * sign-in, terminal registration, channel subscription, parental level of the current program,
      * then blackout. Every refusal reports false first and then an optional error text.
      * onShowError may be null.
      */
-    public void playbackChannel(final Channel channel, final boolean isPreviewable, final Callback<Boolean> onPlaybackChecked, final Callback<String> onShowError) {
+    public void playbackChannel(final Channel channel, final boolean forceLogin, final Callback<Boolean> onPlaybackChecked, final Callback<String> onShowError) {
         final UserManager userManager = UserManager.getInstance(activity);
         final ConfigurationsManager cfgMgr = ConfigurationsManager.getInstance(activity);
 
-        if (!isPreviewable && !userManager.isUserLoggedIn()) {
+        if (!forceLogin && !userManager.isUserLoggedIn()) {
             onPlaybackChecked.execute(false);
             if (onShowError != null) {
                 onShowError.execute(cfgMgr.getTranslation(R.string.login_required));
@@ -325,11 +325,11 @@ public class PlaybackUtil {
      * This follows the same steps and order as playbackChannel, except that there is no terminal
      * registration check.
      */
-    public void playbackChannelCC(final Channel channel, final boolean notPreviewable, final Callback<Boolean> onPlaybackChecked, final Callback<String> onShowError) {
+    public void playbackChannelCC(final Channel channel, final boolean forceLogin, final Callback<Boolean> onPlaybackChecked, final Callback<String> onShowError) {
         final UserManager userManager = UserManager.getInstance(activity);
         final ConfigurationsManager cfgMgr = ConfigurationsManager.getInstance(activity);
 
-        if (!notPreviewable && !userManager.isUserLoggedIn()) {
+        if (!forceLogin && !userManager.isUserLoggedIn()) {
             onPlaybackChecked.execute(false);
             if (onShowError != null) {
                 onShowError.execute(cfgMgr.getTranslation(R.string.login_required));

@@ -144,12 +144,12 @@ public final class Tools {
         return null;
     }
 
-    public static RecordingTicket getRecordingTicketForSeriesRecordingTicket(final List<RecordingTicket> ticketList, final RecordingTicket program) {
-        if (ticketList != null && program != null) {
+    public static RecordingTicket getRecordingTicketForSeriesRecordingTicket(final List<RecordingTicket> ticketList, final RecordingTicket recordingTicket) {
+        if (ticketList != null && recordingTicket != null) {
             for (final RecordingTicket ticket : ticketList) {
                 // Matches on the ticket id, not the program id; only tickets that carry a program
                 // id are considered.
-                if (ticket.getProgramId() != null && ticket.getId().equalsIgnoreCase(program.getId())) {
+                if (ticket.getProgramId() != null && ticket.getId().equalsIgnoreCase(recordingTicket.getId())) {
                     return ticket;
                 }
             }

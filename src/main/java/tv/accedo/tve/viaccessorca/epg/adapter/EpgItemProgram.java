@@ -205,17 +205,17 @@ public class EpgItemProgram implements EpgLayoutManager.IEPGItem {
 			viewHolder.imageViewCatchup.setImageResource(R.drawable.ic_catchup);
 
 			// This is true only once the program's end time has passed.
-			boolean canBeReached = System.currentTimeMillis() > program.getEndTime();
+			boolean hasEnded = System.currentTimeMillis() > program.getEndTime();
 
 			RecordingTicket recordingTicket = Tools.getRecordingTicketForProgram(recordingTickets, program);
 
-			boolean recordingAdd = false, recordingScheduled = false, recordingDelete = false, recordingFinished = false;
+			boolean recordingAdd = false, recordingScheduled = false, recordingInProgress = false, recordingFinished = false;
 			if (recordingTicket != null && recordingTicket.getStatus() == RecordingTicket.STATUS_FUTURE_RECORDING){
 				recordingScheduled = true;
 			}
 
 			if (recordingTicket !=null && recordingTicket.getStatus() == RecordingTicket.STATUS_IN_RECORDING) {
-				recordingDelete = true;
+				recordingInProgress = true;
 			}
 
 			if (recordingTicket !=null && recordingTicket.getStatus() ==RecordingTicket.STATUS_RECORDED) {
@@ -224,19 +224,19 @@ public class EpgItemProgram implements EpgLayoutManager.IEPGItem {
 
 			// Adding a recording is offered only before the program ends, and only when both the
 			// program and the channel are recordable.
-			if (program.isRecordable() && channel.isRecordable() && !canBeReached) {
+			if (program.isRecordable() && channel.isRecordable() && !hasEnded) {
 				recordingAdd = true;
 			}
 
 			boolean catchupAdd = program.isCatchupEnabled() && channel.isCatchupEnabled();
 
 			viewHolder.imageViewScheduled.setVisibility(recordingScheduled ? View.VISIBLE : View.GONE);
-			viewHolder.imageViewRecording.setVisibility(recordingDelete && !recordingFinished ? View.VISIBLE : View.GONE);
+			viewHolder.imageViewRecording.setVisibility(recordingInProgress && !recordingFinished ? View.VISIBLE : View.GONE);
 			// The NPVR icon needs no ticket with status STATUS_FUTURE_RECORDING or STATUS_IN_RECORDING
 			// and a recordable, unended program. It is also hidden once the end time plus the lag
 			// time has passed.
-			viewHolder.imageViewNPVR.setVisibility(!recordingScheduled && !recordingDelete && recordingAdd && !isFinished(program) ? View.VISIBLE : View.GONE);
-			viewHolder.imageViewCatchup.setVisibility(!recordingDelete && catchupAdd ? View.VISIBLE : View.GONE);
+			viewHolder.imageViewNPVR.setVisibility(!recordingScheduled && !recordingInProgress && recordingAdd && !isFinished(program) ? View.VISIBLE : View.GONE);
+			viewHolder.imageViewCatchup.setVisibility(!recordingInProgress && catchupAdd ? View.VISIBLE : View.GONE);
 			viewHolder.itemView.setBackgroundResource(R.drawable.bg_epg);
 			viewHolder.itemView.setOnClickListener(onClickListener);
 		}
@@ -276,13 +276,13 @@ public class EpgItemProgram implements EpgLayoutManager.IEPGItem {
 	private String getVideoType(Program program, Channel channel) {
 		RecordingTicket recordingTicket = Tools.getRecordingTicketForProgram(recordingTickets, program);
 		boolean recordingScheduled = false;
-		boolean recordingDelete = false;
+		boolean recordingInProgress = false;
 		if (recordingTicket != null && recordingTicket.getStatus() == RecordingTicket.STATUS_FUTURE_RECORDING) {
 			recordingScheduled = true;
 		}
 
 		if (recordingTicket != null && recordingTicket.getStatus() == RecordingTicket.STATUS_IN_RECORDING) {
-			recordingDelete = true;
+			recordingInProgress = true;
 		}
 
 		boolean recordingAdd = program.isRecordable() && channel.isRecordable();
@@ -292,9 +292,9 @@ public class EpgItemProgram implements EpgLayoutManager.IEPGItem {
 			return "LIVE";
 		else if(isFinished(program) && catchupAdd) // catchup
 			return "CUTV";
-		else if (!recordingAdd && !recordingScheduled && !recordingDelete
+		else if (!recordingAdd && !recordingScheduled && !recordingInProgress
 				&& (isFinished(program) || !recordingAdd)
-				&& !recordingScheduled && !recordingDelete)
+				&& !recordingScheduled && !recordingInProgress)
 			return "TVOD";
 		else {
 			return "NPVR";

@@ -155,31 +155,30 @@ public class LowQuotaDialog extends AbstractDialog {
 	public String[] getStatus(){
 		UserManager um = UserManager.getInstance(getActivity());
 		
-		String ONLINE = "";
-		String USER = "";
+		String subscriptionType = "";
+		String loggedIn = "";
 		
 		
 		if (SigninService.getInstance().getRightsTVProfile() != null) {
 			
 			if(SigninService.getInstance().getRightsTVProfile().isPostPaid()){
 				
-				ONLINE = "Postpaid";	
+				subscriptionType = "Postpaid";	
 			}else if(SigninService.getInstance().getRightsTVProfile().isPrepaid()){
 				
-				ONLINE = "Prepaid";
+				subscriptionType = "Prepaid";
 			}
 			
 		}
 		    
 			if(um.isUserLoggedIn()){
-				USER = "YES";
+				loggedIn = "YES";
 			}else{
-				USER = "NO";
+				loggedIn = "NO";
 			}	
 
 		
-		String[] status = {ONLINE, USER};
-		return status;
+		return new String[]{subscriptionType, loggedIn};
 	}
 	
 	/**

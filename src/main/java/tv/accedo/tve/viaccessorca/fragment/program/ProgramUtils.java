@@ -26,13 +26,11 @@ public class ProgramUtils {
 	 */
 	public static boolean isFinished(Context context, Program program, NpvrService npvrService){
         long now = System.currentTimeMillis();
-        long startTime = program.getStartTime();
         long endTime = program.getEndTime();
         TimeShiftingServicesConfig tss = npvrService.getTimeShiftingServicesConfig(context);
-        long before30min = startTime - (tss.getLeadTimeInMinutes() * 60 * 1000);
-        long after30min = endTime + (tss.getLagTimeInMinutes() * 60 * 1000);
+        long endWithLag = endTime + (tss.getLagTimeInMinutes() * 60 * 1000);
 
-       return now > after30min;
+       return now > endWithLag;
     }
 
     public static boolean isBlackoutActive(Program p){
