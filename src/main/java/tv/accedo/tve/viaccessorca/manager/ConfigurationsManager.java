@@ -45,7 +45,7 @@ public final class ConfigurationsManager {
     private static final String TAG = "Configuration Manager";
     private static final String ERROR_BAD_CALLBACK = "Missing or invalid 'onResponse' parameter.";
     private static final String ERROR_BAD_KEY = "Missing or invalid resource key";
-    private static final int MAX_CACHE_SIZE = 5 * 1024 * 1024; // 5 MB
+    private static final int MAX_CACHE_SIZE = 5 * 1024 * 1024; // in KB, as MemoryLruCacheManager counts, so 5 GB; a Bitmap does not serialize and counts as 1 KB
     private static final int NUM_PANELS = 6;
 
     private static final String KEY_ASSET_LANGUAGE = "asset_setting_language_";
