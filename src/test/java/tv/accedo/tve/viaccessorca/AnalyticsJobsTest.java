@@ -21,7 +21,7 @@ import tv.accedo.tve.blocks.android.service.appgrid.AppGridJobsTest;
 import tv.accedo.tve.viaccessorca.activity.MainActivity;
 import tv.accedo.tve.viaccessorca.fragment.dialog.SigninDialog;
 
-/** J15.8: the screens and events the screens send reach the GoogleAnalyticsTracker. */
+/** The screens and events the screens send reach the GoogleAnalyticsTracker. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest {
 

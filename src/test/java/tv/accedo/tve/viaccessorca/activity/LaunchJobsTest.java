@@ -61,7 +61,7 @@ import tv.accedo.tve.viaccessorca.manager.ConfigurationsManager;
 import tv.accedo.tve.viaccessorca.manager.UserManager;
 
 /**
- * J0.1-J0.3, J0.6, J0.7, J15.2 and J15.7: the launch with its failure paths, the main shell with
+ * The launch with its failure paths, the main shell with
  * its drawer, the reaction to sign-in and sign-out, back, and the texts, colours and icons the
  * launch downloads.
  */

@@ -65,7 +65,7 @@ import tv.accedo.tve.viaccessorca.model.OrcaAsset;
 import tv.accedo.tve.viaccessorca.view.HeaderFooterGridViewTVE;
 
 /**
- * The full-screen player (J5): a trailer with its controls, a player error, the position reported
+ * The full-screen player: a trailer with its controls, a player error, the position reported
  * on leaving a movie or a recording and offered again, the player's analytics, and the hand-over
  * to a Cast device.
  */
@@ -204,7 +204,7 @@ public class PlayerJobsTest {
         player.get().findViewById(R.id.pause).performClick();
         leave(player, details);
         assertEquals(String.valueOf(position), request("CloseViewingSessions", "video_external_id", "MOV_0001").get("position"));
-        // J5.5: the player told the analytics that playback stopped
+        // the player told the analytics that playback stopped
         assertTrue(analytics().stream().anyMatch(hit -> hit.contains("category=PlayerCtrl action=Stop label=SVOD")
                 && hit.contains("cd2=Ultimul tren spre Varna") && hit.contains("cd8=Postpaid cd4=YES cd6=N/A")));
         assertTrue(analytics().stream().anyMatch(hit -> hit.contains("action=Play label=SVOD cd1=SVOD cd11=105001 cd2=Ultimul tren spre Varna")));
@@ -237,7 +237,7 @@ public class PlayerJobsTest {
         ActivityController<SimpleVideoActivity> player = watchRecording(details, AlertDialog.BUTTON_NEGATIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         long position = viewer(player).getCurrentPosition();
-        // J5.5: a pause reports the recording's stop with its channel
+        // a pause reports the recording's stop with its channel
         player.get().findViewById(R.id.pause).performClick();
         assertTrue(analytics().stream().anyMatch(hit -> hit.contains("action=Stop label=NPVR cd1=NPVR cd3=CH_SPORT cd2=Studioul de sport")));
         leave(player, null);

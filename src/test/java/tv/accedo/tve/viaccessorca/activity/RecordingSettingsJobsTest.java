@@ -24,7 +24,7 @@ import tv.accedo.tve.viaccessorca.fragment.dialog.SignInJobsTest;
 import tv.accedo.tve.viaccessorca.manager.ConfigurationsManager;
 import tv.accedo.tve.viaccessorca.manager.UserManager;
 
-/** Recording settings (J13.8 / J14.1 / J14.2): the recording service and its quota. */
+/** Recording settings: the recording service and its quota. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingSettingsJobsTest {
 
@@ -63,7 +63,7 @@ public class RecordingSettingsJobsTest {
         assertTrue(text(screen, R.id.settings_text_available1).matches("\\d+% \\| "));
         assertTrue(text(screen, R.id.settings_text_available2).matches("(?s)\\d+.* SD.*\\d+.* HD"));
 
-        // J14.2: manage switches to My Recordings
+        // manage switches to My Recordings
         screen.findViewById(R.id.settings_content_manage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("my_recordings_fragment") instanceof RecordingsFragment);

@@ -54,7 +54,7 @@ import tv.accedo.tve.viaccessorca.service.model.Program;
 import tv.accedo.tve.viaccessorca.service.model.RecordingTicket;
 
 /**
- * The programme guide (J7) from the app's start; the static steps are shared with the programme
+ * The programme guide from the app's start; the static steps are shared with the programme
  * and recordings tests.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -77,7 +77,7 @@ public class HomeJobsTest {
         throw new AssertionError("no banner " + caption);
     }
 
-    /** J1.1: the banners of the Home page, captioned in Romanian; a tap opens the movie or the link. */
+    /** The banners of the Home page, captioned in Romanian; a tap opens the movie or the link. */
     @Test
     public void bannerTapOpensTheMovieOrTheLink() {
         main = StandIn.launch();
@@ -98,7 +98,7 @@ public class HomeJobsTest {
         assertEquals("http://www.example.com/oferta", link.getDataString());
     }
 
-    /** J1.1: a Home page without banners leaves the slideshow hidden and says so. */
+    /** A Home page without banners leaves the slideshow hidden and says so. */
     @Test
     public void noBannersShowsItsToast() throws IOException {
         File data = Files.createTempDirectory("no-banners").toFile();
@@ -134,7 +134,7 @@ public class HomeJobsTest {
         }
     }
 
-    /** J1.2: recommended movies, series and channels rows on a phone. */
+    /** Recommended movies, series and channels rows on a phone. */
     @Test
     public void phonePanelsShowTheRecommendations() {
         main = StandIn.launch();
@@ -145,7 +145,7 @@ public class HomeJobsTest {
         assertEquals(List.of("Nord TV", "Știri 24", "Kido"), items(BrowseUi.panel(main, "Canale recomandate"), R.id.title));
     }
 
-    /** J1.2 on a tablet: one row per panel, as many movies as the row has columns. */
+    /** On a tablet: one row per panel, as many movies as the row has columns. */
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void tabletPanelsShowOneRowEach() {
@@ -157,7 +157,7 @@ public class HomeJobsTest {
         assertEquals(3, items(BrowseUi.panel(main, "Seriale populare"), R.id.textViewTitle).size());
     }
 
-    /** J1.3: a movie opens its details, a season its show; a channel asks to sign in first. */
+    /** A movie opens its details, a season its show; a channel asks to sign in first. */
     @Test
     public void panelTapOpensDetailsOrAsksToSignIn() {
         main = StandIn.launch();
@@ -177,7 +177,7 @@ public class HomeJobsTest {
         BrowseUi.awaitOnNow(main, "CH_STIRI24");
     }
 
-    /** J1.4 and J2.5: "see all" opens the whole recommendation listing of the movies, shows or channels. */
+    /** "see all" opens the whole recommendation listing of the movies, shows or channels. */
     @Test
     public void seeAllOpensTheRecommendationListing() {
         main = StandIn.launch();

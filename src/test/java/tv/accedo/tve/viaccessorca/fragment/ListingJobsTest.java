@@ -69,7 +69,7 @@ public class ListingJobsTest {
         return entries;
     }
 
-    /** J2.1: a category's movies, 35 a page; scrolling to the end loads the rest. */
+    /** A category's movies, 35 a page; scrolling to the end loads the rest. */
     @Test
     public void categoryListingPagesOnScroll() {
         main = StandIn.launch();
@@ -86,7 +86,7 @@ public class ListingJobsTest {
         assertEquals("CLS_02", details.getStringExtra("assetId"));
     }
 
-    /** J2.1: a category without movies says so. */
+    /** A category without movies says so. */
     @Test
     public void emptyCategoryShowsItsText() {
         main = StandIn.launch();
@@ -97,7 +97,7 @@ public class ListingJobsTest {
         assertEquals(0, titles(grid(listing), R.id.textViewTitle).size());
     }
 
-    /** J2.2: a provider, or "Pay Per View", replaces the grid with the matching movies. */
+    /** A provider, or "Pay Per View", replaces the grid with the matching movies. */
     @Test
     public void providerFilterReplacesTheGrid() {
         main = StandIn.launch();
@@ -116,7 +116,7 @@ public class ListingJobsTest {
         assertEquals(List.of("Clasic 04", "Clasic 08"), items(grid, 10).subList(0, 2));
     }
 
-    /** J2.3: on a tablet the action bar offers the genres of the listed movies. */
+    /** On a tablet the action bar offers the genres of the listed movies. */
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void tabletGenreFilterNarrowsTheGrid() {
@@ -132,7 +132,7 @@ public class ListingJobsTest {
         assertEquals(List.of("Căpitanul Bruma"), items(grid, 1));
     }
 
-    /** J2.4: the seasons of a series category; a tap opens the show. */
+    /** The seasons of a series category; a tap opens the show. */
     @Test
     public void seasonsOfASeriesCategory() {
         main = StandIn.launch();
@@ -146,7 +146,7 @@ public class ListingJobsTest {
         assertEquals("AG | Familie", ((TextView) show.findViewById(R.id.content_rating)).getText().toString());
     }
 
-    /** J2.6: the channels of a package; a tap signs in first, then tunes On Now. */
+    /** The channels of a package; a tap signs in first, then tunes On Now. */
     @Test
     public void channelsOfAPackage() {
         main = StandIn.launch();
@@ -159,7 +159,7 @@ public class ListingJobsTest {
         BrowseUi.awaitOnNow(main, "CH_KIDO");
     }
 
-    /** J2.7: an adult category asks for the parental PIN, refuses a wrong one and asks again. */
+    /** An adult category asks for the parental PIN, refuses a wrong one and asks again. */
     @Test
     public void adultCategoryAsksThePinAgainAfterAWrongOne() {
         main = BrowseUi.signIn(StandIn.launch());

@@ -127,7 +127,7 @@ public class MyListsJobsTest {
         header.findViewById(R.id.section_header_done_btn).performClick();
     }
 
-    /** J11.1, J11.3, J11.2: a movie, a show and a channel marked on their screens are listed, open, and go. */
+    /** A movie, a show and a channel marked on their screens are listed, open, and go. */
     @Test
     public void favouritesListOpenAndRemoveMoviesShowsAndChannels() {
         main = BrowseUi.signIn(StandIn.launch());
@@ -159,7 +159,7 @@ public class MyListsJobsTest {
     }
 
     /**
-     * J11.1: Favorites without a Compass session say that favourites are not available. A sign-in
+     * Favorites without a Compass session say that favourites are not available. A sign-in
      * whose household has no usable Compass profile ends any Compass session (an earlier sign-out
      * keeps it) and leaves the user signed out; Favorites is then opened the way MainActivity opens
      * a section.
@@ -180,7 +180,7 @@ public class MyListsJobsTest {
         assertTrue(favourites.getSupportFragmentManager().findFragmentById(R.id.frameLayoutContainer) instanceof FavoritesFragment);
     }
 
-    /** J10.1: the household's rentals, without those above its parental level; a tap opens one. */
+    /** The household's rentals, without those above its parental level; a tap opens one. */
     @Test
     public void rentalsListTheRentedMoviesWithinTheParentalLevel() {
         StandIn.server().grantRental("HH-1001", "CLS_04");
@@ -196,7 +196,7 @@ public class MyListsJobsTest {
         assertEquals("CLS_04", details.getStringExtra("assetId"));
     }
 
-    /** J10.1: a household without rentals gets the empty text. */
+    /** A household without rentals gets the empty text. */
     @Test
     public void noRentalsShowsTheEmptyText() {
         main = BrowseUi.signIn(StandIn.launch(), "mihai.ionescu", "Prepaid-77");

@@ -55,7 +55,7 @@ import tv.accedo.tve.viaccessorca.manager.UserManager;
 import tv.accedo.tve.viaccessorca.service.model.Channel;
 
 /**
- * Live TV, On Now (J6): the channel list with now and next, playing a channel and each refusal of
+ * Live TV, On Now: the channel list with now and next, playing a channel and each refusal of
  * the checks before it, full screen and the audio track, a favourite channel, the viewing session
  * closed on leaving, and the channel handed to a Cast device.
  */
@@ -124,7 +124,7 @@ public class OnNowJobsTest {
         assertTrue(list.isGroupExpanded(3));
         assertFalse(list.isGroupExpanded(1));
 
-        // J6.7: leaving On Now closes the channel's viewing session
+        // leaving On Now closes the channel's viewing session
         onNow.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         StandIn.runUntil(() -> request("CloseViewingSessions", "channel_id", "102") != null, 10000);
@@ -150,7 +150,7 @@ public class OnNowJobsTest {
 
         assertOverlay(main, translation(R.string.login_required));
         assertEquals(VO_OSMP_STATE.VO_OSMP_STATE_INITIALIZED, ((VOPlayerView) main.findViewById(R.id.voPlayerView)).getPlayerState());
-        // J5.5: the refusal reaches the player analytics
+        // the refusal reaches the player analytics
         assertTrue(ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream()
                 .anyMatch(hit -> hit.msg.contains("category=PlayerCtrl action=Error") && hit.msg.contains("cd1=LIVE cd3=CH_NORD")));
     }

@@ -48,7 +48,7 @@ import tv.accedo.tve.viaccessorca.service.model.Program;
 import tv.accedo.tve.viaccessorca.service.model.Series;
 
 /**
- * My Recordings (J9) on a phone, and the low-quota warning at the start (J0.4). The household has
+ * My Recordings on a phone, and the low-quota warning at the start. The household has
  * one recording from yesterday; each test schedules what else it needs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import tv.accedo.tve.viaccessorca.activity.ShowDetailsActivity;
 import tv.accedo.tve.viaccessorca.fragment.dialog.SignInJobsTest;
 import tv.accedo.tve.viaccessorca.service.model.Program;
 
-/** J12.1 and J12.2: the shell's search action, the sections of the results, and opening a hit. */
+/** The shell's search action, the sections of the results, and opening a hit. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 

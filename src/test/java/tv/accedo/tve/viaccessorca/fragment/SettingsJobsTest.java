@@ -40,7 +40,7 @@ import tv.accedo.tve.viaccessorca.fragment.dialog.SigninDialog;
 import tv.accedo.tve.viaccessorca.manager.ConfigurationsManager;
 import tv.accedo.tve.viaccessorca.manager.UserManager;
 
-/** The Settings screen (J13): sign in and out, parental level, language, device name, support. */
+/** The Settings screen: sign in and out, parental level, language, device name, support. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -133,7 +133,7 @@ public class SettingsJobsTest {
         assertTrue(shown(R.id.settings_content_parental_rating) && shown(R.id.settings_divider_parental) && shown(R.id.settings_content_recordings));
         assertEquals(translation(R.string.parental_level_12), text(R.id.settings_text_parental_rating));
 
-        // LOGIN has brought Home up; Settings again from there, then sign out (J15.3)
+        // LOGIN has brought Home up; Settings again from there, then sign out
         main = settings(StandIn.next(main, MainActivity.class, 5000));
         int before = StandIn.server().received().size();
         main.findViewById(R.id.settings_btn_signOut).performClick();
@@ -285,7 +285,7 @@ public class SettingsJobsTest {
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto:" + cm.getSupportEmail(), mail.getDataString());
         assertEquals("tel:" + cm.getSupportPhone(), phone.getDataString());
-        // J13.7: the version of the package
+        // the version of the package
         assertEquals("3.0.9", text(R.id.settings_text_version));
     }
 }

@@ -46,8 +46,8 @@ import tv.accedo.tve.viaccessorca.service.model.signin.SignInResult;
 import tv.accedo.tve.viaccessorca.service.signin.SigninService;
 
 /**
- * Sign-in from the drawer (J0.5 / J15.1) and its error paths, the silent sign-in (J15.2), the
- * entitlement data kept after sign-in (J15.4) and the cast terminal (J15.5). {@link #launch},
+ * Sign-in from the drawer and its error paths, the silent sign-in, the
+ * entitlement data kept after sign-in and the cast terminal. {@link #launch},
  * {@link #signIn} and {@link #signOut} are the short way for other tests to get a signed-in state
  * through the UI, and to leave it again.
  */
@@ -153,7 +153,7 @@ public class SignInJobsTest {
         assertEquals("ana.popescu", kept.get("username"));
         assertEquals("Nord-2024", kept.get("password"));
         assertEquals("HH-1001-P1", kept.get("profileId"));
-        // J15.4: household, parental level and PIN, packages and services
+        // household, parental level and PIN, packages and services
         assertEquals("HH-1001", user.getUserProfile().getOttid());
         assertEquals(Integer.valueOf(12), user.getParentalRatingLevel());
         assertEquals("1234", user.getParentalPin());

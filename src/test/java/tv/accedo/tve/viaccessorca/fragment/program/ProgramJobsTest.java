@@ -54,7 +54,7 @@ import tv.accedo.tve.viaccessorca.util.DeviceIdentifier;
 import tv.accedo.tve.viaccessorca.view.ScheduleView;
 
 /**
- * Programme details (J8), opened from the guide: a dialog over it on a tablet, a page of their own
+ * Programme details, opened from the guide: a dialog over it on a tablet, a page of their own
  * on a phone. The recordings a test schedules are cancelled when it signs out.
  */
 @RunWith(RobolectricTestRunner.class)

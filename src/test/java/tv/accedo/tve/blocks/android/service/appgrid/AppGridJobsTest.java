@@ -31,7 +31,7 @@ import tv.accedo.tve.viaccessorca.manager.model.Item;
 import tv.accedo.tve.viaccessorca.service.model.signin.SignInResult;
 
 /**
- * J15.8: the configuration service's session, log posts, event logs and group settings, as
+ * The configuration service's session, log posts, event logs and group settings, as
  * ServiceHolder hands the service to its callers, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
