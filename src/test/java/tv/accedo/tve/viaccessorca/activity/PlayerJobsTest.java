@@ -110,12 +110,17 @@ public class PlayerJobsTest {
         }
     }
 
-    @Test
-    public void aTrailerPlaysWithItsControlsUntilTheThanksPanel() {
+    /** Opens the trailer of MOV_0010 from its details. */
+    private SimpleVideoActivity playTrailer() {
         main = StandIn.launch();
         ActivityController<MovieDetailsActivity> details = openMovie(main, "MOV_0010");
         details.get().findViewById(R.id.btn_trailer).performClick();
-        SimpleVideoActivity player = play(details).get();
+        return play(details).get();
+    }
+
+    @Test
+    public void aTrailerPlaysWithItsControlsUntilTheThanksPanel() {
+        SimpleVideoActivity player = playTrailer();
         VOPlayerView viewer = player.findViewById(R.id.voPlayerView);
         assertEquals(View.GONE, player.findViewById(R.id.pbBuffer).getVisibility());
 
@@ -148,10 +153,7 @@ public class PlayerJobsTest {
     /** The user taps the trailer again just as its controls begin to hide, and the controls stay. */
     @Test
     public void aTapWhileTheControlsHideShowsThemAgain() {
-        main = StandIn.launch();
-        ActivityController<MovieDetailsActivity> details = openMovie(main, "MOV_0010");
-        details.get().findViewById(R.id.btn_trailer).performClick();
-        SimpleVideoActivity player = play(details).get();
+        SimpleVideoActivity player = playTrailer();
         VOPlayerView viewer = player.findViewById(R.id.voPlayerView);
         tap(viewer);
 
