@@ -6,8 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -120,16 +121,25 @@ public final class StandIn {
     /**
      * Android hands a registered receiver the context it was registered on, for the fragments'
      * receivers their activity; Robolectric does not. Routes each fragment's receiver to its
-     * fragment's context, as soon as the fragment has registered it in onCreate.
+     * fragment's context, as soon as the fragment has registered it in onCreate: the receiver
+     * stays registered with a filter that matches nothing, so that unregistering it works as on
+     * Android, and a router registered with its filter hands it each broadcast while it is
+     * registered.
      */
     private static void receiversGetTheirContext() {
+        Application app = RuntimeEnvironment.getApplication();
         Map<BroadcastReceiver, Routed> routed = new IdentityHashMap<>();
-        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (!(w.broadcastReceiver instanceof Routed) && w.broadcastReceiver.getClass().getEnclosingClass() != null
+        Map<Routed, List<IntentFilter>> filters = new IdentityHashMap<>();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (!(w.broadcastReceiver instanceof Routed) && w.intentFilter.countActions() > 0
+                    && w.broadcastReceiver.getClass().getEnclosingClass() != null
                     && Fragment.class.isAssignableFrom(w.broadcastReceiver.getClass().getEnclosingClass())) {
-                w.broadcastReceiver = routed.computeIfAbsent(w.broadcastReceiver, Routed::new);
+                Routed router = routed.computeIfAbsent(w.broadcastReceiver, Routed::new);
+                filters.computeIfAbsent(router, r -> new ArrayList<>()).add(w.intentFilter);
+                w.intentFilter = new IntentFilter();
             }
         }
+        filters.forEach((router, list) -> list.forEach(filter -> app.registerReceiver(router, filter)));
     }
 
     private static final class FragmentsWatcher implements Application.ActivityLifecycleCallbacks {
@@ -186,12 +196,10 @@ public final class StandIn {
 
         @Override
         public void onReceive(Context sender, Intent intent) {
-            receiver.onReceive(new ContextWrapper(context) {
-                @Override
-                public void unregisterReceiver(BroadcastReceiver r) {
-                    super.unregisterReceiver(r == receiver ? Routed.this : r);
-                }
-            }, intent);
+            if (shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                    .anyMatch(w -> w.broadcastReceiver == receiver)) {
+                receiver.onReceive(context, intent);
+            }
         }
     }
 

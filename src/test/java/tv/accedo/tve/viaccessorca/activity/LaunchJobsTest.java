@@ -302,7 +302,7 @@ public class LaunchJobsTest {
     }
 
     @Test
-    public void signInAndSignOutReopenHomeAndChangeTheMenu() {
+    public void signInReopensHomeAndSignOutChangesTheMenu() {
         MainActivity home = signIn(StandIn.launch());
         assertTrue(content(home) instanceof HomeFragment);
         assertEquals("ana.popescu", signInButtonText(home));
@@ -314,11 +314,12 @@ public class LaunchJobsTest {
         assertTrue(content(home) instanceof FavoritesFragment);
         tapMenu(home, "Setări");
         home.findViewById(R.id.settings_btn_signOut).performClick();
-        MainActivity after = StandIn.next(home, MainActivity.class, 30000);
-        assertFalse(UserManager.getInstance(after).isUserLoggedIn());
-        assertTrue(content(after) instanceof HomeFragment);
-        assertEquals(SIGNED_OUT_MENU, menuTitles(after));
-        assertEquals("Autentificare", signInButtonText(after));
+        StandIn.runUntil(() -> !UserManager.getInstance(home).isUserLoggedIn(), 30000);
+        StandIn.settle(30000);
+        // Home has gone with its receiver, so Settings stays
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertTrue(content(home) instanceof SettingsFragment);
+        assertEquals("Autentificare", signInButtonText(home));
         assertEquals(SIGNED_OUT_MENU, menuTitles(home));
     }
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -87,27 +85,7 @@ public class PlayerJobsTest {
     public void leave() {
         castSessions().endCurrentSession(true);
         StandIn.server().answerRequests(null, 0, null);
-        if (main != null) {
-            receiversReachALiveScreen(main);
-        }
         SignInJobsTest.signOut(main);
-    }
-
-    /**
-     * Android hands a receiver the activity it was registered on even after its fragment has gone
-     * (as Home's sign-out receiver once My Recordings replaced it); Robolectric hands it the
-     * application, on which it cannot start an activity. Hands every receiver a live screen.
-     */
-    public static void receiversReachALiveScreen(Activity live) {
-        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            BroadcastReceiver receiver = w.broadcastReceiver;
-            w.broadcastReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context sender, Intent intent) {
-                    receiver.onReceive(live, intent);
-                }
-            };
-        }
     }
 
     /** Opens the trailer of MOV_0010 from its details. */

@@ -83,9 +83,6 @@ public class OnNowJobsTest {
         PlayerJobsTest.castSessions().endCurrentSession(true);
         StandIn.server().failRequests(null);
         StandIn.server().answerRequests(null, 0, null);
-        if (main != null) {
-            PlayerJobsTest.receiversReachALiveScreen(main);
-        }
         if (parentalLevelToRestore != null) {
             UserManager users = UserManager.getInstance(main);
             users.saveParentalRatingLevel(main, parentalLevelToRestore);

@@ -1,6 +1,7 @@
 package tv.accedo.tve.viaccessorca.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,8 +134,9 @@ public class SettingsJobsTest {
         assertTrue(shown(R.id.settings_content_parental_rating) && shown(R.id.settings_divider_parental) && shown(R.id.settings_content_recordings));
         assertEquals(translation(R.string.parental_level_12), text(R.id.settings_text_parental_rating));
 
-        // LOGIN has brought Home up; Settings again from there, then sign out
-        main = settings(StandIn.next(main, MainActivity.class, 5000));
+        // Home has gone with its receiver, so LOGIN leaves Settings up; sign out from there
+        StandIn.settle(30000);
+        assertNull(shadowOf(main).getNextStartedActivity());
         int before = StandIn.server().received().size();
         main.findViewById(R.id.settings_btn_signOut).performClick();
         StandIn.runUntil(() -> text(R.id.settings_btn_signOut).equals(translation(R.string.text_settings_signIn)), 30000);
@@ -147,10 +149,11 @@ public class SettingsJobsTest {
         assertTrue(!user.isUserRiGHTvLoggedIn() && user.getParentalPin() == null && !user.isUserSubscribedToChannel("CH_SPORT"));
         String calls = StandIn.server().received().subList(before, StandIn.server().received().size()).toString();
         assertTrue(calls, calls.contains("sso/logout") && calls.contains("RTEFacade_RIGHTV/Logout"));
-        // the drawer is told, and LOGOUT brings the app back to Home
+        // the drawer is told, and Settings stays
         assertEquals(translation(R.string.nav_btn_signin), SignInJobsTest.drawerButton(main));
         assertTrue(!SignInJobsTest.menu(main).contains(translation(R.string.menu_favorites)));
-        assertEquals("Home", StandIn.next(main, MainActivity.class, 5000).getIntent().getStringExtra(MainActivity.KEY_ITEM_ID));
+        StandIn.settle(30000);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
