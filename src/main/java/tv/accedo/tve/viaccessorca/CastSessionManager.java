@@ -60,7 +60,15 @@ public final class CastSessionManager {
     private RemoteMediaClient remoteMediaClient = null;
     private RemoteMediaClient mListenerClient = null;
     private RemoteMediaClient.Callback mStatusCallback = null;
-    private RemoteMediaClient.ProgressListener mProgressListener = null;
+    // Fires about every 1000 ms, so lastKnownPosition trails the receiver by about a second at
+    // most.
+    private final RemoteMediaClient.ProgressListener mProgressListener = new RemoteMediaClient.ProgressListener() {
+        @Override
+        public void onProgressUpdated(long progressMs, long durationMs) {
+            lastKnownPosition = progressMs;
+            Log.v("Chromecast", "castUpdateLastPosition position: " + progressMs);
+        }
+    };
     public long position = 0;
     public boolean isFromPlayer = false;
     public String baseUrl = "";
@@ -86,17 +94,19 @@ public final class CastSessionManager {
         mChannels = EpgService.allChannelsCache;
     }
 
-    private void releaseClientListeners() {
+    /**
+     * Drops the status callback and the progress listener of the previous load and listens to this
+     * load's client, so that each load leaves one of each.
+     */
+    private void listenTo(RemoteMediaClient client, RemoteMediaClient.Callback statusCallback) {
         if (mListenerClient != null) {
-            if (mStatusCallback != null) {
-                mListenerClient.unregisterCallback(mStatusCallback);
-            }
-            if (mProgressListener != null) {
-                mListenerClient.removeProgressListener(mProgressListener);
-            }
+            mListenerClient.unregisterCallback(mStatusCallback);
+            mListenerClient.removeProgressListener(mProgressListener);
         }
-        mStatusCallback = null;
-        mProgressListener = null;
+        mListenerClient = client;
+        mStatusCallback = statusCallback;
+        client.registerCallback(statusCallback);
+        client.addProgressListener(mProgressListener, 1000L);
     }
 
     private CastSessionManager() {
@@ -269,9 +279,7 @@ public final class CastSessionManager {
         if (remoteMediaClient == null) {
             return;
         }
-        releaseClientListeners();
-        mListenerClient = remoteMediaClient;
-        mStatusCallback = new RemoteMediaClient.Callback() {
+        listenTo(remoteMediaClient, new RemoteMediaClient.Callback() {
             @Override
             public void onStatusUpdated() {
                 if (remoteMediaClient != null) {
@@ -288,19 +296,7 @@ public final class CastSessionManager {
                 }
                 storePosition();
             }
-        };
-        remoteMediaClient.registerCallback(mStatusCallback);
-
-
-        // Fires about every 1000 ms, so lastKnownPosition trails the receiver by about a second at
-        // most.
-        remoteMediaClient.addProgressListener(mProgressListener = new RemoteMediaClient.ProgressListener() {
-            @Override
-            public void onProgressUpdated(long progressMs, long durationMs) {
-                lastKnownPosition = progressMs;
-                Log.v("Chromecast", "castUpdateLastPosition position: " + progressMs);
-            }
-        }, 1000L);
+        });
 
         // Stops whatever the receiver is playing before the new item is loaded.
         remoteMediaClient.stop();
@@ -347,19 +343,7 @@ public final class CastSessionManager {
                 storePosition();
             }
         };
-        releaseClientListeners();
-        mListenerClient = remoteMediaClient;
-        mStatusCallback = remCallback;
-        remoteMediaClient.registerCallback(remCallback);
-
-
-        remoteMediaClient.addProgressListener(mProgressListener = new RemoteMediaClient.ProgressListener() {
-            @Override
-            public void onProgressUpdated(long progressMs, long durationMs) {
-                lastKnownPosition = progressMs;
-                Log.v("Chromecast", "castUpdateLastPosition position: " + progressMs);
-            }
-        }, 1000L);
+        listenTo(remoteMediaClient, remCallback);
 
         remoteMediaClient.stop();
 
