@@ -173,24 +173,20 @@ public class VOContentServiceImpl implements VODContentService {
         Collections.sort(specialExtraFields, new Comparator<NameValue>() {
             @Override
             public int compare(NameValue lhs, NameValue rhs) {
-                try {
-                    String[] params1 = splitSpecialExtraField(lhs.getValue());
-                    String[] params2 = splitSpecialExtraField(rhs.getValue());
-                    // The fourth part is the position. "12;Drama;d.jpg;2" sorts before
-                    // "9;Kids;k.jpg;5" because 2 < 5. A position that is not a plain integer,
-                    // such as " 2", sorts after every valid position.
-                    int position1 = parsePosition(params1[3]);
-                    int position2 = parsePosition(params2[3]);
+                String[] params1 = splitSpecialExtraField(lhs.getValue());
+                String[] params2 = splitSpecialExtraField(rhs.getValue());
+                // The fourth part is the position. "12;Drama;d.jpg;2" sorts before
+                // "9;Kids;k.jpg;5" because 2 < 5. A position that is not a plain integer,
+                // such as " 2", sorts after every valid position.
+                int position1 = parsePosition(params1[3]);
+                int position2 = parsePosition(params2[3]);
 
-                    if (position1 < position2) {
-                        return -1;
-                    } else if (position1 > position2) {
-                        return 1;
-                    } else {
-                        return 0;
-                    }
-                } catch (NumberFormatException nfe) {
+                if (position1 < position2) {
+                    return -1;
+                } else if (position1 > position2) {
                     return 1;
+                } else {
+                    return 0;
                 }
             }
         });
