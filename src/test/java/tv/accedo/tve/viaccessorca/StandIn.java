@@ -24,7 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -129,17 +128,16 @@ public final class StandIn {
     private static void receiversGetTheirContext() {
         Application app = RuntimeEnvironment.getApplication();
         Map<BroadcastReceiver, Routed> routed = new IdentityHashMap<>();
-        Map<Routed, List<IntentFilter>> filters = new IdentityHashMap<>();
+        Map<IntentFilter, Routed> routers = new IdentityHashMap<>();
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
             if (!(w.broadcastReceiver instanceof Routed) && w.intentFilter.countActions() > 0
                     && w.broadcastReceiver.getClass().getEnclosingClass() != null
                     && Fragment.class.isAssignableFrom(w.broadcastReceiver.getClass().getEnclosingClass())) {
-                Routed router = routed.computeIfAbsent(w.broadcastReceiver, Routed::new);
-                filters.computeIfAbsent(router, r -> new ArrayList<>()).add(w.intentFilter);
+                routers.put(w.intentFilter, routed.computeIfAbsent(w.broadcastReceiver, Routed::new));
                 w.intentFilter = new IntentFilter();
             }
         }
-        filters.forEach((router, list) -> list.forEach(filter -> app.registerReceiver(router, filter)));
+        routers.forEach((filter, router) -> app.registerReceiver(router, filter));
     }
 
     private static final class FragmentsWatcher implements Application.ActivityLifecycleCallbacks {
