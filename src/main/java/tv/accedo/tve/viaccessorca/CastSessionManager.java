@@ -168,6 +168,8 @@ public final class CastSessionManager {
             public void onSessionEnded(CastSession session, int error) {
                 onApplicationDisconnected();
                 updatePosition();
+                // The ended session's client no longer counts as loaded (isChromecastLoaded).
+                remoteMediaClient = null;
             }
 
 
@@ -280,6 +282,9 @@ public final class CastSessionManager {
             return;
         }
         listenTo(remoteMediaClient, new RemoteMediaClient.Callback() {
+            /** The controls open when this load first plays, not on each later status update. */
+            private boolean controlsOpened;
+
             @Override
             public void onStatusUpdated() {
                 if (remoteMediaClient != null) {
@@ -287,7 +292,8 @@ public final class CastSessionManager {
                     if (mediaStatus != null) {
                         Log.v("Chromecast", "Status: " + mediaStatus.toString() + ", state: " + mediaStatus.getPlayerState() + ", reason: " + mediaStatus.getIdleReason());
                     }
-                    if(mediaStatus != null && mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
+                    if(!controlsOpened && mediaStatus != null && mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
+                        controlsOpened = true;
                         Intent intent = new Intent(origContext, ExpandedControlsActivity.class);
                         origContext.startActivity(intent);
                     }
@@ -326,6 +332,9 @@ public final class CastSessionManager {
         Log.v("Chromecast", "loadRemoteMedia position: " + plistPosition + ", saved position: " + position);
 
         final RemoteMediaClient.Callback remCallback = new RemoteMediaClient.Callback() {
+            /** The controls open when this load first plays, not on each later status update. */
+            private boolean controlsOpened;
+
             @Override
             public void onStatusUpdated() {
                 if (remoteMediaClient != null) {
@@ -333,7 +342,8 @@ public final class CastSessionManager {
                     if (mediaStatus != null) {
                         Log.v("Chromecast", "Status: " + mediaStatus.toString() + ", state: " + mediaStatus.getPlayerState() + ", reason: " + mediaStatus.getIdleReason());
                     }
-                    if(mediaStatus != null && mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
+                    if(!controlsOpened && mediaStatus != null && mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
+                        controlsOpened = true;
                         Intent intent = new Intent(origContext, ExpandedControlsActivity.class);
                         origContext.startActivity(intent);
                     }

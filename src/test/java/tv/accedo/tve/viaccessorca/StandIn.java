@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -115,6 +116,18 @@ public final class StandIn {
             throw new AssertionError("started " + started[0]);
         }
         return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /**
+     * The system recreates the activity, as on a rotation: its state is saved, it is destroyed, and
+     * a new one is made from the state. Returns the new one. The activity must have been built by
+     * Robolectric, as next builds it.
+     */
+    public static <T extends Activity> T recreate(T activity) {
+        ActivityController<T> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        T recreated = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return recreated;
     }
 
     /**

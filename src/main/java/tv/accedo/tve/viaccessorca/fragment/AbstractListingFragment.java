@@ -254,7 +254,8 @@ public abstract class AbstractListingFragment extends RoboFragment {
                 ImageLoader.load(getActivity(), resource.getUrl().replace(" ", "%20"), new Callback<Bitmap>() {
                     @Override
                     public void execute(Bitmap value) {
-                        BitmapDrawable drawable = new BitmapDrawable(getResources(), value);
+                        // The view's resources, as the fragment may be gone by the time the image arrives.
+                        BitmapDrawable drawable = new BitmapDrawable(mView.getResources(), value);
                         Tools.setBackgroundDrawable(mView, drawable);
                     }
                 });

@@ -896,16 +896,15 @@ public class NavigationFragment extends Fragment implements Observer {
         final ConfigurationsManager cm = ConfigurationsManager.getInstance(getActivity());
         final List<MenuItem> items = new ArrayList<MenuItem>();
         VODManager manager = new VODManager(getActivity());
-        manager.getCategoryById(getActivity(), cm.getMenuRootCategory(), new Callback<MediaCategory>() {
+        final Callback<MediaCategory> onMenuRoot = new Callback<MediaCategory>() {
             @Override
             public void execute(MediaCategory result) {
                 final MenuItem home = new MenuItem(MenuId.HOME, mConfigManager,cm.getTranslation(R.string.menu_home), "asset_img_menu_home");
                 final MenuItem movies = new MenuItem(MenuId.MOVIES,mConfigManager,cm.getTranslation(R.string.menu_movies),"asset_img_menu_movie");
                 movies.setSubmenu(getActivity(), InitializationManager.getInstance().getCategory(cm.getMovieRootCategory()));
 
-                // The callback runs only for a non-empty result, so with an empty root no adapter
-                // is created and the list stays empty.
-                if(result != null && !result.getCategories().isEmpty()){
+                // An empty root, as on a failed request, gives the menu without dynamic categories.
+                if(result != null){
                     for (MediaCategory category : result.getCategories()) {
 
                         String title = null;
@@ -953,10 +952,11 @@ public class NavigationFragment extends Fragment implements Observer {
 
 
             }
-        }, new Callback<AbstractTVEError>() {
-            // Errors are ignored, so the menu is not built and no callback runs.
+        };
+        manager.getCategoryById(getActivity(), cm.getMenuRootCategory(), onMenuRoot, new Callback<AbstractTVEError>() {
             @Override
             public void execute(AbstractTVEError arg) {
+                onMenuRoot.execute(new MediaCategory(cm.getMenuRootCategory(), "", null));
             }
         });
 

@@ -1,9 +1,11 @@
 package tv.accedo.tve.viaccessorca.model;
 
+import java.io.Serializable;
+
 /**
  * Reply of GetLivePlayingInfo for a channel, a catch-up programme or a recording.
  */
-public class LivePlayingInfo {
+public class LivePlayingInfo implements Serializable {
 
     private String playingUrl;
     private String resumePosition;

@@ -1,9 +1,11 @@
 package tv.accedo.tve.viaccessorca.model;
 
+import java.io.Serializable;
+
 /**
  * Reply of GetVideoPlayingInfo for a VOD asset.
  */
-public class VideoPlayingInfo {
+public class VideoPlayingInfo implements Serializable {
 
     private String url;
     private String position;

@@ -235,7 +235,7 @@ public class VOContentServiceImpl implements VODContentService {
      */
     private String getMediaCategoryTitle(Context context, String rootExternalID) {
         ConfigurationsManager configurationsManager = ConfigurationsManager.getInstance(context);
-        if (configurationsManager.getMenuRootCategory().equals(rootExternalID)) {
+        if (configurationsManager.getMovieRootCategory().equals(rootExternalID)) {
             return "MOVIES";
         } else if (configurationsManager.getSeriesRootCategory().equals(rootExternalID)) {
             return "SERIES";

@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 import ro.meldalio.pm.TELEKOMRO.R;
 
 import tv.accedo.tve.viaccessorca.fragment.program.ProgramUtils;
+import tv.accedo.tve.viaccessorca.Constants;
 import tv.accedo.tve.viaccessorca.manager.ConfigurationsManager;
 import tv.accedo.tve.viaccessorca.manager.UserManager;
 import tv.accedo.tve.viaccessorca.model.OrcaAsset;
@@ -360,11 +361,12 @@ public final class Tools {
 
             // Null entries are dropped and the rest keep their order.
             if(channel != null) {
-                Parser.tryParseInt(channel.getPrLevel(), 0);
-                // Every non-null channel is kept, whether or not the user is signed in.
+                int prLevel = Parser.tryParseInt(channel.getPrLevel(), 0);
+                // A signed-in user keeps every channel; without sign-in, channels rated above the
+                // default level are removed.
                 if (UserManager.getInstance(mContext).isUserLoggedIn()) {
                     tempFilteredChannelList.add(channel);
-                } else {
+                } else if (prLevel <= Constants.defaultParentalLevel) {
                     tempFilteredChannelList.add(channel);
                 }
             }

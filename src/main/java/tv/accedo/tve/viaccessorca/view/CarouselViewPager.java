@@ -1,6 +1,7 @@
 package tv.accedo.tve.viaccessorca.view;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -189,6 +190,13 @@ public class CarouselViewPager extends ViewPager {
             }
 
             mUserAdapter = adapter;
+            // A change that the caller reports on its own adapter is passed on to the pager.
+            mUserAdapter.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    notifyDataSetChanged();
+                }
+            });
         }
 
         @Override

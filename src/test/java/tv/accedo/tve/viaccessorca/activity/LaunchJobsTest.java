@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ro.meldalio.pm.TELEKOMRO.R;
+import tv.accedo.tve.blocks.android.model.MediaCategory;
 import tv.accedo.tve.blocks.android.service.ServiceHolder;
 import tv.accedo.tve.blocks.android.service.appgrid.AppGridService;
 import tv.accedo.tve.blocks.android.util.FileCacheManager;
@@ -75,6 +76,7 @@ public class LaunchJobsTest {
     @After
     public void restore() {
         StandIn.server().failRequests(null);
+        StandIn.server().answerRequests(null, 0, null);
         // the screens are done with: their receivers must not restart them on the LOGOUT below
         for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             wrapper.broadcastReceiver = new BroadcastReceiver() {
@@ -197,6 +199,23 @@ public class LaunchJobsTest {
         assertEquals(6, adapter.getChildrenCount(SIGNED_OUT_MENU.indexOf("Filme")));
         assertEquals("Autentificare", signInButtonText(main));
         assertNotNull(main.getSystemService(NotificationManager.class).getNotificationChannel("ro.meldalio.pm.TELEKOMRO"));
+    }
+
+    /** The menu categories have expired from memory and the server fails them: the drawer still shows its fixed entries. */
+    @Test
+    public void aFailedMenuCategoryRequestLeavesTheFixedMenu() {
+        MainActivity main = StandIn.launch();
+        // the menu root the launch prefetched expires from memory, so the drawer asks the server
+        ModelCacheManager.getInstance().update(ModelCacheManager.generateCacheKey(MediaCategory.class.getName(),
+                ConfigurationsManager.getInstance(main).getMenuRootCategory(), null), 0, 0);
+        StandIn.server().answerRequests("GetUnifiedList", 500, "");
+        // Home reopens, as after a sign-in or sign-out
+        MainActivity.startNewInstance(main, "Home", null, null);
+        MainActivity home = StandIn.next(main, MainActivity.class, 30000);
+        StandIn.settle(30000);
+
+        assertNotNull(menu(home).getExpandableListAdapter());
+        assertEquals(Arrays.asList("Acasă", "Acum la TV", "Ghid TV", "Filme", "Înregistrările mele", "Setări"), menuTitles(home));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package tv.accedo.tve.viaccessorca.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +18,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,6 +57,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import ro.meldalio.pm.TELEKOMRO.R;
 import stubserver.StandInServer;
+import tv.accedo.tve.viaccessorca.CastSessionManager;
 import tv.accedo.tve.viaccessorca.StandIn;
 import tv.accedo.tve.viaccessorca.fragment.dialog.ResumeDialog;
 import tv.accedo.tve.viaccessorca.fragment.dialog.ResumeMovieDialog;
@@ -238,11 +242,42 @@ public class PlayerJobsTest {
         assertEquals(marked.get("recording_id"), request("MarkRecordingPosition", "position", "0").get("recording_id"));
     }
 
+    /** The screen turns while the resume prompt of a movie is up, and the user picks "watch from": it plays from there. */
+    @Test
+    public void theMovieResumePromptAnsweredAfterTheScreenTurnsPlaysFromThePosition() {
+        main = SignInJobsTest.signIn(StandIn.launch(), "ana.popescu", "Nord-2024");
+        StandIn.server().grantRental(HOUSEHOLD, "MOV_0001");
+        ActivityController<MovieDetailsActivity> details = openRelated(openMovie(main, "MOV_0010"), "MOV_0001");
+        ActivityController<SimpleVideoActivity> player = watch(details, AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        long position = viewer(player).getCurrentPosition();
+        leave(player, details);
+
+        details.get().findViewById(R.id.btn_watch).performClick();
+        dialog(details.get(), ResumeMovieDialog.class);
+        details.recreate();
+        ((AlertDialog) dialog(details.get(), ResumeMovieDialog.class).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        player = play(details);
+        assertTrue(viewer(player).getCurrentPosition() >= position);
+    }
+
     @Test
     public void aCastSessionTakesThePlaybackOverAtItsPosition() {
         main = SignInJobsTest.signIn(StandIn.launch(), "ana.popescu", "Nord-2024");
         StandIn.server().grantRental(HOUSEHOLD, "MOV_0001");
         ActivityController<MovieDetailsActivity> details = openRelated(openMovie(main, "MOV_0010"), "MOV_0001");
+        // the movie was cast before, in a session that has ended since
+        castSessions().startSession(new CastSession(new CastDevice("id", "model")));
+        shadowOf(Looper.getMainLooper()).idle();
+        details.get().findViewById(R.id.btn_watch).performClick();
+        StandIn.runUntil(() -> dialogOrNull(details.get(), ResumeMovieDialog.class) != null || CastSessionManager.getInstance().isChromecastLoaded(), 30000);
+        if (dialogOrNull(details.get(), ResumeMovieDialog.class) != null) {
+            ((AlertDialog) dialogOrNull(details.get(), ResumeMovieDialog.class).getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        }
+        StandIn.runUntil(() -> CastSessionManager.getInstance().isChromecastLoaded(), 30000);
+        castSessions().endCurrentSession(true);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
         ActivityController<SimpleVideoActivity> player = watch(details, AlertDialog.BUTTON_NEGATIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         long position = viewer(player).getCurrentPosition();
@@ -293,6 +328,41 @@ public class PlayerJobsTest {
             opened += ExpandedControlsActivity.class.getName().equals(next.getComponent().getClassName()) ? 1 : 0;
         }
         assertEquals(1, opened);
+    }
+
+    /** The user pauses the cast movie in its controls and leaves them; when it plays again they stay closed. */
+    @Test
+    public void leftCastControlsStayClosedWhenTheMoviePlaysAgain() {
+        main = SignInJobsTest.signIn(StandIn.launch(), "ana.popescu", "Nord-2024");
+        StandIn.server().grantRental(HOUSEHOLD, "MOV_0001");
+        ActivityController<MovieDetailsActivity> details = openRelated(openMovie(main, "MOV_0010"), "MOV_0001");
+        CastSession session = new CastSession(new CastDevice("id", "model"));
+        castSessions().startSession(session);
+        shadowOf(Looper.getMainLooper()).idle();
+        details.get().findViewById(R.id.btn_watch).performClick();
+        StandIn.runUntil(() -> dialogOrNull(details.get(), ResumeMovieDialog.class) != null || session.getRemoteMediaClient().isPlaying(), 30000);
+        ResumeMovieDialog resume = dialogOrNull(details.get(), ResumeMovieDialog.class);
+        if (resume != null) {
+            ((AlertDialog) resume.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        }
+        ActivityController<ExpandedControlsActivity> controls = open(details, ExpandedControlsActivity.class);
+
+        // pause in the controls, then back to the details
+        StandIn.views(controls.get().getWindow().getDecorView(), ImageButton.class, new ArrayList<>()).get(0).performClick();
+        assertFalse(session.getRemoteMediaClient().isPlaying());
+        controls.get().onBackPressed();
+        controls.pause().stop().destroy();
+        details.resume();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.clearNextStartedActivities();
+
+        // the movie plays again on the Cast device (from its own remote, say)
+        session.getRemoteMediaClient().togglePlayback();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(session.getRemoteMediaClient().isPlaying());
+        for (Intent next; (next = app.getNextStartedActivity()) != null; ) {
+            assertNotEquals("the controls opened again", ExpandedControlsActivity.class.getName(), next.getComponent().getClassName());
+        }
     }
 
     // ------------------------------------------------------------------ helpers

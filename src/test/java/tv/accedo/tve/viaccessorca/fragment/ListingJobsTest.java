@@ -12,6 +12,7 @@ import static tv.accedo.tve.viaccessorca.fragment.BrowseUi.titles;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +48,7 @@ public class ListingJobsTest {
 
     @After
     public void signOut() {
+        StandIn.server().answerRequests(null, 0, null);
         if (main != null) {
             BrowseUi.signOut(main);
         }
@@ -130,6 +133,36 @@ public class ListingJobsTest {
         assertEquals(List.of("Toate", "Acțiune", "Familie", "Thriller"), entries(genres));
         genres.setSelection(2);
         assertEquals(List.of("Căpitanul Bruma"), items(grid, 1));
+    }
+
+    /** On a tablet the user picks a provider and leaves at once; its background arriving after that is harmless. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void providerBackgroundArrivingAfterTheListingWasLeft() {
+        main = StandIn.launch();
+        Fragment listing = openMenu(main, "Filme", "Clasice");
+        items(grid(listing), 35);
+        Toolbar bar = main.findViewById(androidx.appcompat.R.id.action_bar);
+        StandIn.runUntil(() -> bar.getMenu().findItem(R.id.spinner_sorting) != null
+                && bar.getMenu().findItem(R.id.spinner_sorting).isVisible(), 30000);
+        Spinner providers = bar.getMenu().findItem(R.id.spinner_sorting).getActionView().findViewById(R.id.spinner_sort);
+        View left = listing.getView();
+
+        // the provider's background is asked for, but does not come while the user is on the listing
+        int before = StandIn.server().received().size();
+        StandIn.server().answerRequests("nordic_bg.png", 0, null);
+        providers.setSelection(1);
+        StandIn.runUntil(() -> StandIn.server().received().subList(before, StandIn.server().received().size())
+                .stream().anyMatch(r -> r.path.endsWith("nordic_bg.png")), 30000);
+
+        // the user leaves at once; the image loader's next try brings the background afterwards
+        GridView action = grid(openMenu(main, "Filme", "Acțiune"));
+        StandIn.server().answerRequests(null, 0, null);
+        StandIn.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return left.getBackground() != null;
+        }, 30000);
+        assertEquals(3, items(action, 3).size());
     }
 
     /** The seasons of a series category; a tap opens the show. */

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -41,10 +42,12 @@ import tv.accedo.tve.viaccessorca.activity.SimpleVideoActivity;
 import tv.accedo.tve.viaccessorca.epg.EpgJobsTest;
 import tv.accedo.tve.viaccessorca.fragment.dialog.LowQuotaDialog;
 import tv.accedo.tve.viaccessorca.fragment.dialog.ResumeDialog;
+import tv.accedo.tve.viaccessorca.fragment.program.ProgramFragment;
 import tv.accedo.tve.viaccessorca.manager.UserManager;
 import tv.accedo.tve.viaccessorca.service.EpgService;
 import tv.accedo.tve.viaccessorca.service.NpvrService;
 import tv.accedo.tve.viaccessorca.service.model.Program;
+import tv.accedo.tve.viaccessorca.service.model.RecordingTicket;
 import tv.accedo.tve.viaccessorca.service.model.Series;
 
 /**
@@ -154,6 +157,33 @@ public class RecordingsJobsTest {
         }
         assertEquals(SimpleVideoActivity.class.getName(), started[0].getComponent().getClassName());
         assertTrue(started[0].getStringExtra("videoUrl").contains("/stream/npvr/"));
+    }
+
+    /** On a tablet, the screen turns while a recording's resume prompt is up, and the user picks "watch from": it plays from there. */
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp")
+    public void theResumePromptAnsweredAfterTheScreenTurnsPlaysTheRecordingFromThePosition() {
+        main = signIn(StandIn.launch(), "ana.popescu", "Nord-2024");
+        openRecordings();
+        // the user has watched 12:34 of it
+        RecordingTicket recording = (RecordingTicket) list.getAdapter().getItem(0);
+        boolean[] marked = {false};
+        new NpvrService().markRecordingPosition(main, recording.getId(), false, 754000, r -> marked[0] = true, e -> marked[0] = true);
+        StandIn.runUntil(() -> marked[0], 30000);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        StandIn.runUntil(() -> fragment(main, ProgramFragment.class) != null
+                && fragment(main, ProgramFragment.class).getView().findViewById(R.id.scrollView).getVisibility() == View.VISIBLE, 30000);
+        idle();
+        fragment(main, ProgramFragment.class).getView().findViewById(R.id.buttonReminder).performClick();
+        StandIn.runUntil(() -> fragment(main, ResumeDialog.class) != null, 30000);
+        idle();
+
+        main = StandIn.recreate(main);
+        ((AlertDialog) fragment(main, ResumeDialog.class).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(SimpleVideoActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(recording.getId(), started.getStringExtra("videoRecordingId"));
+        assertEquals(754000, started.getLongExtra("videoStartPosition", -1));
     }
 
     private void swipe(int row, float toX) {

@@ -158,6 +158,21 @@ public class SearchJobsTest {
         assertEquals(List.of("Filme (0)", "Seriale (0)", "Programe (0)", "Reluări (0)"), headers());
     }
 
+    /** The search server replies with a film that lists no availabilities: the film is still shown. */
+    @Test
+    public void aFilmHitWithoutAvailabilitiesIsListed() {
+        main = StandIn.launch();
+        StandIn.server().answerRequests("search/compass/SearchAll", 200, "{\"response\":[{\"id\":\"9001\","
+                + "\"name\":\"Casa de pe lac\",\"externalId\":\"MOV_9001\",\"contentType\":\"movie\","
+                + "\"entityType\":\"video\",\"prLevel\":\"0\",\"genres\":[],\"isCatchup\":0,\"images\":[]}],"
+                + "\"metadata\":{\"request\":\"search/compass/SearchAll\",\"fullLength\":1}}");
+        search("casa de pe");
+
+        // the films' section is open; the fixed reply answers each further page with the film again
+        assertEquals("Casa de pe lac (movie)", ((GridView) child(1).findViewById(R.id.section_listing)).getItemAtPosition(0).toString());
+        assertEquals(List.of("Seriale (0)", "Programe (0)", "Reluări (0)"), headers().subList(1, 4));
+    }
+
     @Test
     public void anEmptyTextIsNotSubmitted() {
         main = StandIn.launch();

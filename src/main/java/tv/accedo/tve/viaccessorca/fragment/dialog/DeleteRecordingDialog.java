@@ -76,7 +76,6 @@ public class DeleteRecordingDialog extends AbstractDialog {
         // The channel and the ticket must be non-null, because their names are read before any
         // branch runs; the program's series is read for a season only.
         ConfigurationsManager cm = ConfigurationsManager.getInstance(context);
-        mProgram = program;
         DeleteRecordingDialog dialog = getInstance();
         String title = "";
         String message = "";
@@ -125,15 +124,32 @@ public class DeleteRecordingDialog extends AbstractDialog {
 
         }
 
-        dialog.isSeason = isSeason;
+        // The values go in the arguments, which the system keeps for a dialog that it recreates;
+        // onCreate reads them.
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("isSeason", isSeason);
+        arguments.putSerializable("program", program);
+        arguments.putString("title", title);
+        arguments.putString("message", message);
+        arguments.putSerializable("recordingTicket", recordingTicket);
+        arguments.putString("positivebuttonText", positivebuttonText);
+        dialog.setArguments(arguments);
         // Reset because the instance is reused. Only the season follow-up question sets it to
         // true.
         dialog.deletePrevious = false;
-        dialog.title = title;
-        dialog.message = message;
-        dialog.recordingTicket = recordingTicket;
-        dialog.positivebuttonText = positivebuttonText;
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
+        isSeason = arguments.getBoolean("isSeason");
+        mProgram = (Program) arguments.getSerializable("program");
+        title = arguments.getString("title");
+        message = arguments.getString("message");
+        recordingTicket = (RecordingTicket) arguments.getSerializable("recordingTicket");
+        positivebuttonText = arguments.getString("positivebuttonText");
     }
 
     /**

@@ -40,12 +40,25 @@ public class ResumeDialog extends AbstractDialog {
 
     public static ResumeDialog createInstance(RecordingTicket recordingTicket, String programId, LivePlayingInfo info, String videoType, Program program) {
         ResumeDialog dialog = new ResumeDialog();
-        dialog.info = info;
-        dialog.recordingTicket = recordingTicket;
-        dialog.programId = programId;
-        dialog.videoType = videoType;
-        dialog.mProgram = program;
+        // Kept in the arguments, which the system keeps for a dialog that it recreates.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("info", info);
+        arguments.putSerializable("recordingTicket", recordingTicket);
+        arguments.putString("programId", programId);
+        arguments.putString("videoType", videoType);
+        arguments.putSerializable("program", program);
+        dialog.setArguments(arguments);
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        info = (LivePlayingInfo) getArguments().getSerializable("info");
+        recordingTicket = (RecordingTicket) getArguments().getSerializable("recordingTicket");
+        programId = getArguments().getString("programId");
+        videoType = getArguments().getString("videoType");
+        mProgram = (Program) getArguments().getSerializable("program");
     }
 
     public ResumeDialog() {

@@ -33,10 +33,21 @@ public class ResumeMovieDialog extends AbstractDialog {
 
     public static ResumeMovieDialog createInstance(OrcaAsset asset, VideoPlayingInfo info, String videoType) {
         ResumeMovieDialog dialog = new ResumeMovieDialog();
-        dialog.info = info;
-        dialog.asset = asset;
-        dialog.videoType = videoType;
+        // Kept in the arguments, which the system keeps for a dialog that it recreates.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("info", info);
+        arguments.putSerializable("asset", asset);
+        arguments.putString("videoType", videoType);
+        dialog.setArguments(arguments);
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        info = (VideoPlayingInfo) getArguments().getSerializable("info");
+        asset = (OrcaAsset) getArguments().getSerializable("asset");
+        videoType = getArguments().getString("videoType");
     }
 
     public ResumeMovieDialog() {

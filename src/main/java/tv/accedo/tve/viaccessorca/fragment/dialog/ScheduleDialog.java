@@ -72,18 +72,28 @@ public class ScheduleDialog extends AbstractDialog {
 	private boolean isQuotaSufficient = false;
 
 	/**
-	 * The values live only in fields, not in the arguments bundle, so an instance the system
-	 * recreates with the no-argument constructor has them null.
+	 * The values live in the arguments bundle, which the system keeps for an instance that it
+	 * recreates; onCreate reads them. The listener is not kept.
 	 */
 	public static ScheduleDialog createInstance(Channel channel, Program program, boolean isSeason) {
 
 		ScheduleDialog dialog = new ScheduleDialog();
 
-		dialog.channel = channel;
-		dialog.program = program;
-		dialog.isSeason = isSeason;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("channel", channel);
+		arguments.putSerializable("program", program);
+		arguments.putBoolean("isSeason", isSeason);
+		dialog.setArguments(arguments);
 
 		return dialog;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		channel = (Channel) getArguments().getSerializable("channel");
+		program = (Program) getArguments().getSerializable("program");
+		isSeason = getArguments().getBoolean("isSeason");
 	}
 
 	public ScheduleDialog setOnEventListener(OnEventListener listener) {

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import hu.sydator.commons.tools.Parser;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 
 import tv.accedo.tve.blocks.android.model.Asset;
@@ -202,7 +203,8 @@ public class SearchAsset implements Serializable
       // use the name as the description. Other types use the hit's own external id and an empty
       // description.
       if ("movie".equalsIgnoreCase(title.getContentType())||"program".equalsIgnoreCase(title.getContentType())) {
-        for (SearchAsset.Availability availability : title.getAvailabilities()) {
+        // A hit without availabilities keeps no external id.
+        for (SearchAsset.Availability availability : title.getAvailabilities() != null ? title.getAvailabilities() : Collections.<SearchAsset.Availability>emptyList()) {
           if (null != availability.getExternalId()) {
             asset.setExternalId(availability.getExternalId());
             break;

@@ -35,9 +35,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.function.Predicate;
 
 import ro.meldalio.pm.TELEKOMRO.R;
+import stubserver.StandInServer;
 import tv.accedo.tve.viaccessorca.StandIn;
 import tv.accedo.tve.viaccessorca.activity.MainActivity;
 import tv.accedo.tve.viaccessorca.activity.ProgramDetailsActivity;
@@ -234,6 +236,11 @@ public class ProgramJobsTest {
     private AlertDialog scheduleDialog(ProgramFragment details, int buttonId) {
         button(details, buttonId).performClick();
         idle();
+        return scheduleDialog();
+    }
+
+    /** The schedule dialog shown, once it knows the used quota. */
+    private AlertDialog scheduleDialog() {
         ScheduleDialog schedule = fragment(host, ScheduleDialog.class);
         assertNotNull(schedule);
         AlertDialog dialog = (AlertDialog) schedule.getDialog();
@@ -287,6 +294,50 @@ public class ProgramJobsTest {
         assertEquals(text(main, R.string.dialog_delete_recording_title_scheduled), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIn.runUntil(() -> fragment(main, ProgramFragment.class) == null, 30000);
+    }
+
+    /** The screen turns while the record dialog is up, and the user confirms it: the programme is scheduled. */
+    @Test
+    public void theRecordDialogConfirmedAfterTheScreenTurnsSchedulesTheProgramme() {
+        startAt(1, "ana.popescu", "Nord-2024");
+        scheduleDialog(open(on("CH_NORD", EpgJobsTest.future(false).and(p -> p.getParentalRatingLevel() <= 1))), R.id.buttonSchedule);
+        host = main = StandIn.recreate(main);
+        int had = StandIn.server().received().size();
+        scheduleDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        reached(had, "OrderRecording", "program_id", program.getId());
+        // the dialog closes once the server has answered
+        StandIn.runUntil(() -> fragment(main, ScheduleDialog.class) == null, 30000);
+    }
+
+    /** The screen turns while the cancel dialog of a recording is up, and the user confirms it: the recording is cancelled. */
+    @Test
+    public void theCancelDialogConfirmedAfterTheScreenTurnsCancelsTheRecording() {
+        startAt(1, "ana.popescu", "Nord-2024");
+        ProgramFragment details = open(on("CH_NORD", EpgJobsTest.future(false).and(p -> p.getParentalRatingLevel() <= 1)));
+        scheduleDialog(details, R.id.buttonSchedule).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.runUntil(() -> fragment(main, ProgramFragment.class) == null, 30000);
+        String id = program.getId();
+        button(open(p -> p.getId().equals(id)), R.id.buttonSchedule).performClick();
+        idle();
+        host = main = StandIn.recreate(main);
+        int had = StandIn.server().received().size();
+        ((AlertDialog) fragment(main, DeleteRecordingDialog.class).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        reached(had, "DeleteRecording", null, null);
+        // the dialog closes only once the server has deleted the recording
+        StandIn.runUntil(() -> fragment(main, DeleteRecordingDialog.class) == null, 30000);
+    }
+
+    /** Waits for the server to receive, after the first had requests, one to the path with the parameter's value (any when null). */
+    private static void reached(int had, String path, String param, String value) {
+        StandIn.runUntil(() -> {
+            List<StandInServer.Received> received = StandIn.server().received();
+            for (int i = had; i < received.size(); i++) {
+                if (received.get(i).path.endsWith(path) && (param == null || value.equals(received.get(i).query.get(param)))) {
+                    return true;
+                }
+            }
+            return false;
+        }, 30000);
     }
 
     @Test
