@@ -49,6 +49,7 @@ import tv.accedo.tve.viaccessorca.service.NpvrService;
 import tv.accedo.tve.viaccessorca.service.model.Program;
 import tv.accedo.tve.viaccessorca.service.model.RecordingTicket;
 import tv.accedo.tve.viaccessorca.service.model.Series;
+import tv.accedo.tve.viaccessorca.view.ScheduleView;
 
 /**
  * My Recordings on a phone, and the low-quota warning at the start. The household has
@@ -286,6 +287,11 @@ public class RecordingsJobsTest {
         AlertDialog warning = (AlertDialog) fragment(main, LowQuotaDialog.class).getDialog();
         assertEquals(text(main, R.string.low_quota_message_title),
                 ((TextView) warning.findViewById(R.id.textViewTitle)).getText().toString());
+        // recreated by the system, the warning shows the same use of the quota
+        CharSequence used = ((ScheduleView) warning.findViewById(R.id.scheduleView)).getTwoTextProgressBar().getTextViewProgress().getText();
+        main = StandIn.recreate(main);
+        warning = (AlertDialog) fragment(main, LowQuotaDialog.class).getDialog();
+        assertEquals(used.toString(), ((ScheduleView) warning.findViewById(R.id.scheduleView)).getTwoTextProgressBar().getTextViewProgress().getText().toString());
         Button manage = warning.getButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(text(main, R.string.scheduledialog_schedule_confirmation_manage_button), manage.getText().toString());
         manage.performClick();

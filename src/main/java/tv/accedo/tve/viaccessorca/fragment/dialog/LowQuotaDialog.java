@@ -49,9 +49,19 @@ public class LowQuotaDialog extends AbstractDialog {
 	 */
 	public static LowQuotaDialog createInstance(long maxQuotaBytes, long usedQuotaBytes) {
 		LowQuotaDialog dialog = new LowQuotaDialog();
-		dialog.maxQuotaBytes = maxQuotaBytes;
-		dialog.usedQuotaBytes = usedQuotaBytes;
+		// Kept in the arguments, which the system keeps for a dialog that it recreates.
+		Bundle arguments = new Bundle();
+		arguments.putLong("maxQuotaBytes", maxQuotaBytes);
+		arguments.putLong("usedQuotaBytes", usedQuotaBytes);
+		dialog.setArguments(arguments);
 		return dialog;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		maxQuotaBytes = getArguments().getLong("maxQuotaBytes");
+		usedQuotaBytes = getArguments().getLong("usedQuotaBytes");
 	}
 
 	/**
