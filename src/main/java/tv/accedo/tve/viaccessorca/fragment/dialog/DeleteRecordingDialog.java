@@ -33,8 +33,9 @@ import tv.accedo.tve.viaccessorca.util.ToastUtil;
 public class DeleteRecordingDialog extends AbstractDialog {
 
     /**
-     * One shared instance is reused by createInstance, so every field is overwritten on each call.
-     * The later season steps read the static program and this instance.
+     * One shared instance is reused by createInstance, so its arguments are replaced on each call
+     * and read into the fields at onCreate. The later season steps read the static program and
+     * this instance.
      */
     private static DeleteRecordingDialog scheduleDialog;
     private static Program mProgram;
