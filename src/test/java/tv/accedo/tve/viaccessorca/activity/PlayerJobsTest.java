@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import ro.meldalio.pm.TELEKOMRO.R;
 import stubserver.StandInServer;
-import tv.accedo.tve.viaccessorca.CastSessionManager;
 import tv.accedo.tve.viaccessorca.StandIn;
 import tv.accedo.tve.viaccessorca.fragment.dialog.ResumeDialog;
 import tv.accedo.tve.viaccessorca.fragment.dialog.ResumeMovieDialog;
@@ -269,12 +268,7 @@ public class PlayerJobsTest {
         // the movie was cast before, in a session that has ended since
         castSessions().startSession(new CastSession(new CastDevice("id", "model")));
         shadowOf(Looper.getMainLooper()).idle();
-        details.get().findViewById(R.id.btn_watch).performClick();
-        StandIn.runUntil(() -> dialogOrNull(details.get(), ResumeMovieDialog.class) != null || CastSessionManager.getInstance().isChromecastLoaded(), 30000);
-        if (dialogOrNull(details.get(), ResumeMovieDialog.class) != null) {
-            ((AlertDialog) dialogOrNull(details.get(), ResumeMovieDialog.class).getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        }
-        StandIn.runUntil(() -> CastSessionManager.getInstance().isChromecastLoaded(), 30000);
+        castFromTheStart(details);
         castSessions().endCurrentSession(true);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
@@ -310,19 +304,10 @@ public class PlayerJobsTest {
         castSessions().startSession(new CastSession(new CastDevice("id", "model")));
         shadowOf(Looper.getMainLooper()).idle();
 
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (int load = 0; load < 2; load++) {
-            app.clearNextStartedActivities();
-            // Watch, from the start if a resume prompt comes: the movie loads on the Cast device
-            details.get().findViewById(R.id.btn_watch).performClick();
-            StandIn.runUntil(() -> dialogOrNull(details.get(), ResumeMovieDialog.class) != null || app.peekNextStartedActivity() != null, 30000);
-            ResumeMovieDialog resume = dialogOrNull(details.get(), ResumeMovieDialog.class);
-            if (resume != null) {
-                ((AlertDialog) resume.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            }
-            StandIn.runUntil(() -> app.peekNextStartedActivity() != null, 30000);
-        }
+        castFromTheStart(details);
+        castFromTheStart(details);
         // the second load opens the controls once
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         int opened = 0;
         for (Intent next; (next = app.getNextStartedActivity()) != null; ) {
             opened += ExpandedControlsActivity.class.getName().equals(next.getComponent().getClassName()) ? 1 : 0;
@@ -339,12 +324,7 @@ public class PlayerJobsTest {
         CastSession session = new CastSession(new CastDevice("id", "model"));
         castSessions().startSession(session);
         shadowOf(Looper.getMainLooper()).idle();
-        details.get().findViewById(R.id.btn_watch).performClick();
-        StandIn.runUntil(() -> dialogOrNull(details.get(), ResumeMovieDialog.class) != null || session.getRemoteMediaClient().isPlaying(), 30000);
-        ResumeMovieDialog resume = dialogOrNull(details.get(), ResumeMovieDialog.class);
-        if (resume != null) {
-            ((AlertDialog) resume.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        }
+        castFromTheStart(details);
         ActivityController<ExpandedControlsActivity> controls = open(details, ExpandedControlsActivity.class);
 
         // pause in the controls, then back to the details
@@ -513,6 +493,23 @@ public class PlayerJobsTest {
             ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
         }
         return open(under, SimpleVideoActivity.class);
+    }
+
+    /**
+     * With a Cast device connected, taps Watch and answers a resume prompt, if one comes, from the
+     * start; returns once the app has started a screen since the tap (the movie's cast controls),
+     * which stays in the list of started activities.
+     */
+    private static void castFromTheStart(ActivityController<MovieDetailsActivity> details) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.clearNextStartedActivities();
+        details.get().findViewById(R.id.btn_watch).performClick();
+        StandIn.runUntil(() -> dialogOrNull(details.get(), ResumeMovieDialog.class) != null || app.peekNextStartedActivity() != null, 30000);
+        ResumeMovieDialog resume = dialogOrNull(details.get(), ResumeMovieDialog.class);
+        if (resume != null) {
+            ((AlertDialog) resume.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        }
+        StandIn.runUntil(() -> app.peekNextStartedActivity() != null, 30000);
     }
 
     /** Whether the next activity started is the player; activities started before it are passed over. */

@@ -64,6 +64,14 @@ public class ListingJobsTest {
         return titles(grid, R.id.textViewTitle);
     }
 
+    /** The tablet's filter in the action bar, once shown. */
+    private static Spinner tabletFilter(MainActivity main) {
+        Toolbar bar = main.findViewById(androidx.appcompat.R.id.action_bar);
+        StandIn.runUntil(() -> bar.getMenu().findItem(R.id.spinner_sorting) != null
+                && bar.getMenu().findItem(R.id.spinner_sorting).isVisible(), 30000);
+        return bar.getMenu().findItem(R.id.spinner_sorting).getActionView().findViewById(R.id.spinner_sort);
+    }
+
     private static List<String> entries(Spinner spinner) {
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < spinner.getCount(); i++) {
@@ -126,10 +134,7 @@ public class ListingJobsTest {
         main = StandIn.launch();
         GridView grid = grid(openMenu(main, "Filme", "Acțiune"));
         assertEquals(3, items(grid, 3).size());
-        Toolbar bar = main.findViewById(androidx.appcompat.R.id.action_bar);
-        StandIn.runUntil(() -> bar.getMenu().findItem(R.id.spinner_sorting) != null
-                && bar.getMenu().findItem(R.id.spinner_sorting).isVisible(), 30000);
-        Spinner genres = bar.getMenu().findItem(R.id.spinner_sorting).getActionView().findViewById(R.id.spinner_sort);
+        Spinner genres = tabletFilter(main);
         assertEquals(List.of("Toate", "Acțiune", "Familie", "Thriller"), entries(genres));
         genres.setSelection(2);
         assertEquals(List.of("Căpitanul Bruma"), items(grid, 1));
@@ -142,10 +147,7 @@ public class ListingJobsTest {
         main = StandIn.launch();
         Fragment listing = openMenu(main, "Filme", "Clasice");
         items(grid(listing), 35);
-        Toolbar bar = main.findViewById(androidx.appcompat.R.id.action_bar);
-        StandIn.runUntil(() -> bar.getMenu().findItem(R.id.spinner_sorting) != null
-                && bar.getMenu().findItem(R.id.spinner_sorting).isVisible(), 30000);
-        Spinner providers = bar.getMenu().findItem(R.id.spinner_sorting).getActionView().findViewById(R.id.spinner_sort);
+        Spinner providers = tabletFilter(main);
         View left = listing.getView();
 
         // the provider's background is asked for, but does not come while the user is on the listing
